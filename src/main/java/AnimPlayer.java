@@ -37,10 +37,10 @@ public final class AnimPlayer
   public final boolean isSequenceEnd()
   {
     // getModuleId gives the frame count of an animation.
-    if (this.frame != this.sheet.getModuleId(this.animId) - 1) return false;
+    if (this.frame != this.sheet.getSequenceLength(this.animId) - 1) return false;
     int i;
     // A frame with duration 0 ends the sequence as soon as it is reached.
-    if ((i = this.sheet.getFrameAttr(this.animId, this.frame)) == 0) return true;
+    if ((i = this.sheet.getCellFlags(this.animId, this.frame)) == 0) return true;
     if (this.subFrame != i - 1) return false; return true;
   }
 
@@ -49,9 +49,9 @@ public final class AnimPlayer
     if (this.sheet == null) return;
     int i = this.x;
     int j = this.y;
-    if (this.imageIndex >= 0) this.sheet.drawFrame(paramGraphics, this.imageIndex, i, j, this.flags);
-    else if (this.partIndex >= 0) this.sheet.drawModule(paramGraphics, this.partIndex, i, j, this.flags, 0, 0); else
-      this.sheet.drawModuleFrame(paramGraphics, this.animId, this.frame, i, j, this.flags, 0, 0);
+    if (this.imageIndex >= 0) this.sheet.drawPixels(paramGraphics, this.imageIndex, i, j, this.flags);
+    else if (this.partIndex >= 0) this.sheet.drawSequence(paramGraphics, this.partIndex, i, j, this.flags, 0, 0); else
+      this.sheet.drawCell(paramGraphics, this.animId, this.frame, i, j, this.flags, 0, 0);
     advanceFrame();
   }
 
@@ -60,13 +60,13 @@ public final class AnimPlayer
     if ((this.imageIndex >= 0) || (this.partIndex >= 0)) return;
     int i;
     // A zero-duration frame holds forever, so the animation stops here.
-    if ((i = this.sheet.getFrameAttr(this.animId, this.frame)) == 0) return;
+    if ((i = this.sheet.getCellFlags(this.animId, this.frame)) == 0) return;
     this.subFrame += 1; if (i > this.subFrame) {
       return;
     }
     this.subFrame = 0;
     // Past the last frame the animation wraps to frame 0 and loops.
-    this.frame += 1; if (this.sheet.getModuleId(this.animId) > this.frame) return;
+    this.frame += 1; if (this.sheet.getSequenceLength(this.animId) > this.frame) return;
     this.frame = 0;
   }
 }

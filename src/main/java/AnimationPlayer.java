@@ -38,11 +38,11 @@ final class AnimationPlayer {
 	final boolean isFinished() {
 		// Done only on the last frame, and then only when its last tick has been reached or the
 		// frame has zero delay.
-		if (frameIndex != sheet.getFrameCount(sequenceIndex) - 1) {
+		if (frameIndex != sheet.getSequenceLength(sequenceIndex) - 1) {
 			return false;
 		}
 		int delay;
-		if ((delay = sheet.getFrameDelay(sequenceIndex, frameIndex)) == 0) {
+		if ((delay = sheet.getCellFlags(sequenceIndex, frameIndex)) == 0) {
 			return true;
 		}
 		if (subFrameIndex != delay - 1) {
@@ -58,11 +58,11 @@ final class AnimationPlayer {
 		final int x = posX;
 		final int y = posY;
 		if (spriteIndex >= 0) {
-			sheet.drawImage(g, spriteIndex, x, y, flags);
+			sheet.drawPixels(g, spriteIndex, x, y, flags);
 		} else if (groupIndex >= 0) {
-			sheet.drawGroup(g, groupIndex, x, y, flags, 0, 0);
+			sheet.drawSequence(g, groupIndex, x, y, flags, 0, 0);
 		} else {
-			sheet.drawFrame(g, sequenceIndex, frameIndex, x, y, flags, 0, 0);
+			sheet.drawCell(g, sequenceIndex, frameIndex, x, y, flags, 0, 0);
 		}
 		// Drawing also steps time, so each draw call is one tick.
 		advance();
@@ -77,7 +77,7 @@ final class AnimationPlayer {
 		if (spriteIndex >= 0 || groupIndex >= 0) {
 			return;
 		}
-		if ((delay = sheet.getFrameDelay(sequenceIndex, frameIndex)) == 0) {
+		if ((delay = sheet.getCellFlags(sequenceIndex, frameIndex)) == 0) {
 			return;
 		}
 		// subFrameIndex counts ticks within one frame; a zero delay holds the frame forever.
@@ -92,7 +92,7 @@ final class AnimationPlayer {
 			return;
 		}
 		delayCounter = (0);
-		if (sheet.getFrameCount(sequenceIndex) > ++frameIndex) {
+		if (sheet.getSequenceLength(sequenceIndex) > ++frameIndex) {
 			return;
 		}
 		// Wraps to the first frame, so sequences loop.

@@ -1,6 +1,6 @@
 /*
  * Runs a card game on a MIDP GameCanvas. The constructor starts a game-loop thread and a
- * ResourceCache, and run() then steps input, paints and flushes each frame, spending at least 70
+ * TaskQueue (the sound worker), and run() then steps input, paints and flushes each frame, spending at least 70
  * ms per frame while the canvas is not suspended. Almost all state lives in static fields shared
  * between that loop thread and the system event thread. keyPressed feeds a two-slot key queue
  * through synchronized methods, and pollInput drains it one key at a time or all at once,
@@ -248,7 +248,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     private static Player[] musicPlayers = new Player[19];
     static InputStream[] musicStreams = new InputStream[19];
-    private static ResourceCache cache;
+    private static TaskQueue cache;
     /**
      * Starts at -1 and is passed unchanged to every stopTrack call.
      *
@@ -420,7 +420,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public static byte nextState;
     public static byte pendingScreen;
-    public static cGameMIDlet midlet;
+    public static GloftPSOL midlet;
     /**
      * Global item number. While the player navigates it stays within rangeTable[menuLevel], and
      * the confirm switch on screen 11 acts on its value.
@@ -923,23 +923,23 @@ public class GameCore extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         inputQueue = new int[2];
         new Thread(this).start();
-        cache = new ResourceCache(this);
-        cache.start();
+        cache = new TaskQueue(this);
+        cache.start2();
     }
 
     /**
-     * Returns at once if cGameMIDlet.paused is already set, so the body runs at most once until
+     * Returns at once if GloftPSOL.started is already set, so the body runs at most once until
      * that flag is cleared elsewhere. A failed background load is ignored and scene 1 is still
      * set.
      */
     public void showLogo() {
-        if (cGameMIDlet.paused) {
+        if (GloftPSOL.started) {
             return;
         }
 
         if (suspended) {
-            cGameMIDlet.paused = true;
-            Display.getDisplay(cGameMIDlet.instance).setCurrent(this);
+            GloftPSOL.started = true;
+            Display.getDisplay(GloftPSOL.instance).setCurrent(this);
             try {
                 gameImage = Image.createImage("/Resources/g");
             } catch (Exception e1) {
@@ -1094,7 +1094,7 @@ public class GameCore extends GameCanvas implements Runnable {
         }
 
         cache.stop();
-        cGameMIDlet.instance.destroyApp(true);
+        GloftPSOL.instance.destroyApp(true);
     }
 
     /**
@@ -1128,7 +1128,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Clears suspended so the loop thread starts working. Any exception skips the remaining steps
      * silently, so a failed font load leaves labels null and scene 21 unset.
      */
-    public static void initGame(cGameMIDlet g) {
+    public static void initGame(GloftPSOL g) {
         midlet = g;
         suspended = false;
 
@@ -1136,7 +1136,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
         try {
             smallFont = new SpriteSheet("/Resources/font_small");
-            smallFont.setLineSpacing(2);
+            smallFont.setSpacing(2);
             labels = loadStringTable("/Resources/s");
             setState((byte) 21);
         } catch (Exception e) {
@@ -1201,7 +1201,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 v[i] = s.toString();
                 if (hasVersion) {
-                    v[i] = v[i] + cGameMIDlet.instance.getAppProperty("MIDlet-Version");
+                    v[i] = v[i] + GloftPSOL.instance.getAppProperty("MIDlet-Version");
                     // Reset per string so the version is appended only to strings that contained
                     // '~'.
                     hasVersion = false;
@@ -1249,20 +1249,20 @@ public class GameCore extends GameCanvas implements Runnable {
 
         } else if (animStep == dealBase - 4) {
 
-            mainFont.buildImages(0, 0, -1, -1);
+            mainFont.cacheImages(0, 0, -1, -1);
 
         } else if (animStep == dealBase - 5) {
 
-            mainFont.buildImages(2, 0, -1, -1);
+            mainFont.cacheImages(2, 0, -1, -1);
 
         } else if (animStep == dealBase - 6) {
 
-            mainFont.buildImages(3, 0, -1, -1);
+            mainFont.cacheImages(3, 0, -1, -1);
 
         } else if (animStep == dealBase - 7) {
 
-            mainFont.buildImages(4, 0, -1, -1);
-            mainFont.pieceData[1] = -1;
+            mainFont.cacheImages(4, 0, -1, -1);
+            mainFont.frameData[1] = -1;
 
         } else if (animStep == dealBase - 8) {
 
@@ -1305,17 +1305,17 @@ public class GameCore extends GameCanvas implements Runnable {
         } else if (animStep == dealBase - 12) {
 
             casinoArrows = new SpriteSheet();
-            casinoArrows.loadSprite("/Resources/big_arrows", true, false);
+            casinoArrows.loadSheet("/Resources/big_arrows", true, false);
 
         } else if (animStep == dealBase - 13) {
 
             arrowSprite2 = new SpriteSheet();
-            arrowSprite2.loadSprite("/Resources/arrows", true, false);
+            arrowSprite2.loadSheet("/Resources/arrows", true, false);
 
         } else if (animStep == dealBase - 14) {
 
             fontTiles = new SpriteSheet();
-            fontTiles.loadSprite("/Resources/selectgame_items", true, false);
+            fontTiles.loadSheet("/Resources/selectgame_items", true, false);
             cardAvailable = new boolean[52];
 
         } else if (animStep == dealBase - 15) {
@@ -1822,13 +1822,13 @@ public class GameCore extends GameCanvas implements Runnable {
                                 }
                             }
                             // clearFlag asks for a repaint. On level 1 the animA sprite also
-                            // restarts at sequence 1, with frameIndex -1 and fixedFrame 0, and
+                            // restarts at sequence 1, with frameIndex -1 and frameDelay 0, and
                             // effect 15 plays; the forward case uses sequence 0.
                             GameCore.clearFlag = 1;
                             if (GameCore.menuLevel == 1) {
                                 GameCore.animA.frameIndex = -1;
                                 GameCore.animA.setSequence(1);
-                                GameCore.animA.fixedFrame = 0;
+                                GameCore.animA.frameDelay = 0;
                                 playEffect(15);
                             }
                             break;
@@ -1899,7 +1899,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             if (GameCore.menuLevel == 1) {
                                 GameCore.animA.frameIndex = -1;
                                 GameCore.animA.setSequence(0);
-                                GameCore.animA.fixedFrame = 0;
+                                GameCore.animA.frameDelay = 0;
                                 playEffect(15);
                             }
                             break;
@@ -1924,7 +1924,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                         GameCore.menuLevel = 1;
                                         GameCore.menuItem = 9;
                                         GameCore.animA.frameIndex = -1;
-                                        GameCore.animA.fixedFrame = 2;
+                                        GameCore.animA.frameDelay = 2;
                                         GameCore.animA.setSequence(0);
                                         GameCore.newGame = true;
                                         // A cursorX of 0 means a random theme; any other value
@@ -2007,7 +2007,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                     GameCore.menuLevel = 1;
                                     GameCore.menuItem = 9;
                                     GameCore.animA.frameIndex = -1;
-                                    GameCore.animA.fixedFrame = 2;
+                                    GameCore.animA.frameDelay = 2;
                                     GameCore.animA.setSequence(0);
                                     GameCore.clearFlag = 1;
                                     break;
@@ -2485,7 +2485,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 case 1: {
                                     GameCore.menuItem = 9;
                                     GameCore.menuItem = GameCore.colorScheme;
-                                    GameCore.animA.fixedFrame = 2;
+                                    GameCore.animA.frameDelay = 2;
                                     GameCore.animA.setSequence(0);
                                     break;
                                 }
@@ -2798,7 +2798,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 GameCore.menuLevel = 1;
                                 GameCore.menuItem = 9;
                                 GameCore.animA.frameIndex = -1;
-                                GameCore.animA.fixedFrame = 2;
+                                GameCore.animA.frameDelay = 2;
                                 GameCore.animA.setSequence(0);
                                 setState((byte) 11);
                                 GameCore.unlockedLevel = GameCore.themeIndex;
@@ -2958,7 +2958,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             GameCore.menuLevel = 1;
                             GameCore.menuItem = 9;
                             GameCore.animA.frameIndex = -1;
-                            GameCore.animA.fixedFrame = 2;
+                            GameCore.animA.frameDelay = 2;
                             GameCore.animA.setSequence(0);
                             setState((byte) 11);
                             break;
@@ -5375,7 +5375,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // initGame runs.
                 if (introTicks > 45) {
                     gameImage = null;
-                    initGame(cGameMIDlet.instance);
+                    initGame(GloftPSOL.instance);
                 }
                 return;
             case 2:
@@ -5699,12 +5699,12 @@ public class GameCore extends GameCanvas implements Runnable {
                     // because 2 is neither 0 nor 18 - 13 = 5.
                     cursorIndex = menuItem - rangeTable[menuLevel][0];
                     if (cursorIndex != 0) {
-                        arrowSprite2.drawFrame(bufferGraphics, 2, 84, arrowY + 1 - bobOffset, 0, 0, 0);
+                        arrowSprite2.drawSequence(bufferGraphics, 2, 84, arrowY + 1 - bobOffset, 0, 0, 0);
                     }
                     bufferGraphics.setClip(83, arrowY + 76 - 2, 10, 10);
                     bufferGraphics.drawImage(backBuffer2, 0, 0, 20);
                     if (cursorIndex != rangeTable[menuLevel][1] - rangeTable[menuLevel][0]) {
-                        arrowSprite2.drawFrame(bufferGraphics, 3, 84, arrowY + 76 + bobOffset, 0, 0, 0);
+                        arrowSprite2.drawSequence(bufferGraphics, 3, 84, arrowY + 76 + bobOffset, 0, 0, 0);
                     }
                 } else {
                     int arrowY = 62;
@@ -5716,12 +5716,12 @@ public class GameCore extends GameCanvas implements Runnable {
                         drawGradientBar(36, 50, 103, 105);
                         cursorIndex = menuItem - rangeTable[menuLevel][0];
                         if (cursorIndex != 0) {
-                            arrowSprite2.drawFrame(bufferGraphics, 2, 84, arrowY + 1 - bobOffset, 0, 0, 0);
+                            arrowSprite2.drawSequence(bufferGraphics, 2, 84, arrowY + 1 - bobOffset, 0, 0, 0);
                         }
                         bufferGraphics.setClip(83, arrowY + 76 - 1, 10, 10);
                         drawGradientBar(36, 50, 103, 105);
                         if (cursorIndex != rangeTable[menuLevel][1] - rangeTable[menuLevel][0]) {
-                            arrowSprite2.drawFrame(bufferGraphics, 3, 84, arrowY + 76 + bobOffset, 0, 0, 0);
+                            arrowSprite2.drawSequence(bufferGraphics, 3, 84, arrowY + 76 + bobOffset, 0, 0, 0);
                         }
                     }
                 }
@@ -5760,7 +5760,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(0, 0, 176, 220);
                     smallFont.setPalette(2);
-                    smallFont.drawString(bufferGraphics, labels[35].toUpperCase(), 35, 190, 17);
+                    smallFont.drawText(bufferGraphics, labels[35].toUpperCase(), 35, 190, 17);
                     smallFont.setPalette(0);
                     drawProgressBar(bufferGraphics, dealBase - animStep, dealBase, 200);
                     animStep--;
@@ -5846,32 +5846,32 @@ public class GameCore extends GameCanvas implements Runnable {
                     bufferGraphics.fillRect(146, 95, 26, 60);
                     bufferGraphics.fillRect(49, 158, 82, 20);
                     bufferGraphics.fillRect(50, 99, 78, 14);
-                    betImage.drawFrame(bufferGraphics, 0, 83, 115, 0, 0, 0);
+                    betImage.drawSequence(bufferGraphics, 0, 83, 115, 0, 0, 0);
                     for (int level = betIndex + 1; level < 9; level++) {
-                        betImage.drawFrame(bufferGraphics, 1, 7, 98 + 6 * level, 0, 0, 0);
+                        betImage.drawSequence(bufferGraphics, 1, 7, 98 + 6 * level, 0, 0, 0);
                     }
                     for (int level = 1; level <= betIndex + 1; level++) {
-                        betImage.drawFrame(bufferGraphics, 1, 146, 152 - 6 * level, 0, 0, 0);
+                        betImage.drawSequence(bufferGraphics, 1, 146, 152 - 6 * level, 0, 0, 0);
                     }
                     // The bet line is highlighted when money cannot cover it. At casino 1 with
                     // betIndex 0 the bet is 10 * 10 = 100, so a balance of 100 is not highlighted.
                     if (money < baseAmounts[betIndex] * power(10, themeIndex)) {
-                        mainFont.highlight = 1;
+                        mainFont.currentBank = 1;
                     }
                     // The bet amount is appended without a currency sign, while the money line
                     // below ends in "$".
-                    mainFont.drawString(bufferGraphics, new StringBuffer().append(labels[39].toUpperCase()).append(baseAmounts[betIndex] * power(10, themeIndex)).toString(),
+                    mainFont.drawText(bufferGraphics, new StringBuffer().append(labels[39].toUpperCase()).append(baseAmounts[betIndex] * power(10, themeIndex)).toString(),
                             88, 161, 17);
-                    mainFont.drawString(bufferGraphics, new StringBuffer().append(labels[41].toUpperCase()).append(money).append("$").toString(), 88,
+                    mainFont.drawText(bufferGraphics, new StringBuffer().append(labels[41].toUpperCase()).append(money).append("$").toString(), 88,
                             101, 17);
-                    backSprite.drawFrame(bufferGraphics, 0, 88, 203, 0, 0, 0);
-                    arrowSprite2.drawFrame(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                    backSprite.drawSequence(bufferGraphics, 0, 88, 203, 0, 0, 0);
+                    arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
                     drawOutlinedText(labels[14].toUpperCase(), 143, 212);
                     // The highlight is reset after both lines so it cannot leak into later drawing
                     // with mainFont.
-                    mainFont.highlight = 0;
+                    mainFont.currentBank = 0;
                     smallFont.setPalette(1);
-                    smallFont.drawString(bufferGraphics, new StringBuffer().append(dealCount).append(" ").append(labels[101].toUpperCase()).toString(), 88,
+                    smallFont.drawText(bufferGraphics, new StringBuffer().append(dealCount).append(" ").append(labels[101].toUpperCase()).toString(), 88,
                             172, 17);
                     smallFont.setPalette(0);
                     clearFlag = 0;
@@ -5882,21 +5882,21 @@ public class GameCore extends GameCanvas implements Runnable {
                 // 0 with sound on and frame 1 with sound off, at x = 176 minus the third of the
                 // four values stored per frame in frameRects (index frame*4 + 2).
                 if (needsRedraw == 1) {
-                    panelSprite.drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
-                    characterSprite.drawFrame(bufferGraphics, menuToggle ? 0 : 1, 176 - characterSprite.frameRects[((menuToggle ? 0 : 1) << 2) + 2], 86, 0, 0, 0);
+                    panelSprite.drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                    characterSprite.drawSequence(bufferGraphics, menuToggle ? 0 : 1, 176 - characterSprite.frameFlags[((menuToggle ? 0 : 1) << 2) + 2], 86, 0, 0, 0);
                     drawOutlinedText(labels[29].toUpperCase(), 141, 212);
                     needsRedraw = 0;
                 }
                 // When the mode-2 message animation finishes, it is switched to animation 0 and
                 // the texts[139] banner is drawn.
-                if (messageAnim.mode == 2 && messageAnim.isDone()) {
-                    messageAnim.setAnimation(0);
+                if (messageAnim.sequenceIndex == 2 && messageAnim.isFinished()) {
+                    messageAnim.setSequence(0);
                     drawButton(bufferGraphics, fontSmall, 0, labels[139].toUpperCase(), 2, 15, 4, true);
                 }
                 // Every frame, the message area is clipped and the panel repainted under it, so
                 // the animation is drawn over a clean background.
                 bufferGraphics.setClip(13, 86, 97, 62);
-                panelSprite.drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                panelSprite.drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
                 messageAnim.draw(bufferGraphics);
                 break;
             case 27:
@@ -5913,9 +5913,9 @@ public class GameCore extends GameCanvas implements Runnable {
                 // transition in this case.
                 if (animStep == dealBase) {
                     bufferGraphics.setClip(0, 155, 176, 44);
-                    digitSprite.drawFrame(bufferGraphics, 0, 88, 155, 0, 0, 0);
-                    mainFont.drawString(bufferGraphics, menuLabels[55].toUpperCase(), 88, 165, 17);
-                    smallFont.drawString(bufferGraphics, labels[51], 88, 182, 17);
+                    digitSprite.drawSequence(bufferGraphics, 0, 88, 155, 0, 0, 0);
+                    mainFont.drawText(bufferGraphics, menuLabels[55].toUpperCase(), 88, 165, 17);
+                    smallFont.drawText(bufferGraphics, labels[51], 88, 182, 17);
                     actionPending = false;
                 }
                 animStep--;
@@ -5953,7 +5953,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             bufferGraphics.setColor(0);
                             bufferGraphics.fillRect(0, 0, 176, 220);
                             smallFont.setPalette(2);
-                            smallFont.drawString(bufferGraphics, labels[35].toUpperCase(), 35, 190, 17);
+                            smallFont.drawText(bufferGraphics, labels[35].toUpperCase(), 35, 190, 17);
                             smallFont.setPalette(0);
                             break;
                         default:
@@ -6001,20 +6001,20 @@ public class GameCore extends GameCanvas implements Runnable {
                             if (slotUnlocked[colorScheme - 9]) {
                                 if (keysSprite == null) {
                                     keysSprite = new SpriteSheet();
-                                    keysSprite.load("/Resources/keys", true, false);
+                                    keysSprite.loadSheet("/Resources/keys", true, false);
                                 }
                                 bufferGraphics.setColor(527397);
                                 bufferGraphics.fillRect(0, 0, 176, 220);
-                                keysSprite.drawFrame(bufferGraphics, 0, 92, 80, 0, 0, 0);
+                                keysSprite.drawSequence(bufferGraphics, 0, 92, 80, 0, 0, 0);
                                 if (colorScheme != 12 && colorScheme != 10) {
-                                    keysSprite.drawFrame(bufferGraphics, 1, 85, 80, 0, 0, 0);
+                                    keysSprite.drawSequence(bufferGraphics, 1, 85, 80, 0, 0, 0);
                                 }
                             } else {
                                 bufferGraphics.setColor(0);
                                 bufferGraphics.fillRect(0, 0, 176, 220);
                             }
                             smallFont.setPalette(2);
-                            smallFont.drawString(bufferGraphics, labels[35].toUpperCase(), 35, 201, 17);
+                            smallFont.drawText(bufferGraphics, labels[35].toUpperCase(), 35, 201, 17);
                             smallFont.setPalette(0);
                             break;
                         default:
@@ -6032,13 +6032,13 @@ public class GameCore extends GameCanvas implements Runnable {
                         bufferGraphics.setClip(0, 185, 176, 35);
                         bufferGraphics.setColor(527397);
                         bufferGraphics.fillRect(0, 0, 176, 220);
-                        keysSprite.drawFrame(bufferGraphics, 0, 92, 80, 0, 0, 0);
+                        keysSprite.drawSequence(bufferGraphics, 0, 92, 80, 0, 0, 0);
                         if (colorScheme != 12 && colorScheme != 10) {
-                            keysSprite.drawFrame(bufferGraphics, 1, 85, 80, 0, 0, 0);
+                            keysSprite.drawSequence(bufferGraphics, 1, 85, 80, 0, 0, 0);
                         }
                         if (tickCount % 20 < 10) {
                             mainFont.setPalette(0);
-                            mainFont.drawString(bufferGraphics, labels[171], 88, 189, 17);
+                            mainFont.drawText(bufferGraphics, labels[171], 88, 189, 17);
                         }
                     }
                 } else if (animStep < 0) {
@@ -6111,8 +6111,8 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     paintFrame();
                     if (animStep == 10) {
-                        optionsScreen.loopFrame = -1;
-                        optionsScreen.setAnimation(2);
+                        optionsScreen.spriteIndex = -1;
+                        optionsScreen.setSequence(2);
                         optionsScreen.setPosition(151, 202);
                     }
                     if (!tutorialActive) {
@@ -6180,58 +6180,58 @@ public class GameCore extends GameCanvas implements Runnable {
                     // the smallest bet there (baseAmounts[0] * 10^themeIndex).
                     if (cellLocks[themeIndex]) {
                         casinoImages[themeIndex].setPalette(0);
-                        casinoImages[themeIndex].drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
-                        casinoFrame.drawFrame(bufferGraphics, 0, 80, 153, 0, 0, 0);
+                        casinoImages[themeIndex].drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                        casinoFrame.drawSequence(bufferGraphics, 0, 80, 153, 0, 0, 0);
                         if (money >= power(10, themeIndex + 1)) {
                             drawOutlinedText(labels[14].toUpperCase(), 151, 212);
                         }
                     } else {
                         casinoImages[themeIndex].setPalette(1);
-                        casinoImages[themeIndex].drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
-                        casinoFrame.drawFrame(bufferGraphics, 0, 80, 153, 0, 0, 0);
+                        casinoImages[themeIndex].drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                        casinoFrame.drawSequence(bufferGraphics, 0, 80, 153, 0, 0, 0);
                     }
-                    arrowSprite2.drawFrame(bufferGraphics, 4, 4, 206, 0, 0, 0);
-                    casinoArrows.drawFrame(bufferGraphics, 0, 4, 176, 0, 0, 0);
-                    casinoArrows.drawFrame(bufferGraphics, 1, 151, 176, 0, 0, 0);
+                    arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 0, 4, 176, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 1, 151, 176, 0, 0, 0);
                     // A locked casino shows texts[81] over a shade, then texts[69] and its
                     // priceTable price.
                     if (!cellLocks[themeIndex]) {
                         mainFont.setPalette(3);
                         drawTiledImage(bufferGraphics, 0, 55, 176, 30, 0);
-                        mainFont.drawWrapped(bufferGraphics, labels[81].toUpperCase(), 88, 61, 17);
+                        mainFont.drawText(bufferGraphics, labels[81].toUpperCase(), 88, 61, 17);
                         mainFont.setPalette(0);
                         drawTiledImage(bufferGraphics, 48, 95, 82, 27, 0);
-                        mainFont.drawString(bufferGraphics, labels[69].toUpperCase(), 88, 100, 17);
+                        mainFont.drawText(bufferGraphics, labels[69].toUpperCase(), 88, 100, 17);
                         mainFont.setPalette(3);
-                        mainFont.drawString(bufferGraphics, new StringBuffer().append(priceTable[themeIndex]).append("$").toString().toUpperCase(), 88, 110, 17);
+                        mainFont.drawText(bufferGraphics, new StringBuffer().append(priceTable[themeIndex]).append("$").toString().toUpperCase(), 88, 110, 17);
                     } else if (money < power(10, themeIndex + 1)) {
                         mainFont.setPalette(3);
                         drawTiledImage(bufferGraphics, 0, 55, 176, 30, 0);
-                        mainFont.drawWrapped(bufferGraphics, labels[169].toUpperCase(), 88, 61, 17);
+                        mainFont.drawText(bufferGraphics, labels[169].toUpperCase(), 88, 61, 17);
                         mainFont.setPalette(0);
                         drawTiledImage(bufferGraphics, 48, 95, 82, 27, 0);
-                        mainFont.drawString(bufferGraphics, labels[170].toUpperCase(), 88, 100, 17);
+                        mainFont.drawText(bufferGraphics, labels[170].toUpperCase(), 88, 100, 17);
                         mainFont.setPalette(3);
-                        mainFont.drawString(bufferGraphics, new StringBuffer().append(power(10, themeIndex + 1)).append("$").toString().toUpperCase(), 88,
+                        mainFont.drawText(bufferGraphics, new StringBuffer().append(power(10, themeIndex + 1)).append("$").toString().toUpperCase(), 88,
                                 110, 17);
                     }
                     // The current casino's badge uses frame 2 + themeIndex with the palette from
                     // soundIds. The palette is reset to 0 so other arrow drawing is
                     // unaffected.
                     casinoArrows.setPalette(soundIds[themeIndex] - 9);
-                    casinoArrows.drawFrame(bufferGraphics, 2 + themeIndex, 143, 30, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 2 + themeIndex, 143, 30, 0, 0, 0);
                     casinoArrows.setPalette(0);
                     mainFont.setPalette(0);
-                    mainFont.drawString(bufferGraphics,
+                    mainFont.drawText(bufferGraphics,
                             new StringBuffer().append(labels[34].toUpperCase())
                             .append(new StringBuffer().append(money).append("$").toString().toUpperCase()).toString(), 88,
                             159, 17);
                     // The four icons sit at x = 31*(i+1) - 4, i.e. 27, 58, 89 and 120. The current
                     // casino's icon is then overdrawn with frame 4 + themeIndex.
                     for (int icon = 0; icon < 4; icon++) {
-                        casinoIconsImage.drawFrame(bufferGraphics, icon, 31 * (icon + 1) - 4, 172, 0, 0, 0);
+                        casinoIconsImage.drawSequence(bufferGraphics, icon, 31 * (icon + 1) - 4, 172, 0, 0, 0);
                     }
-                    casinoIconsImage.drawFrame(bufferGraphics, 4 + themeIndex, 31 * (themeIndex + 1) - 4, 172, 0, 0, 0);
+                    casinoIconsImage.drawSequence(bufferGraphics, 4 + themeIndex, 31 * (themeIndex + 1) - 4, 172, 0, 0, 0);
                     clearFlag = 0;
                     break;
                 }
@@ -6239,32 +6239,32 @@ public class GameCore extends GameCanvas implements Runnable {
                 // which makes texts[81] blink in time with blinkTicks.
                 if (!cellLocks[themeIndex]) {
                     bufferGraphics.setClip(0, 55, 176, 30);
-                    casinoImages[themeIndex].drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                    casinoImages[themeIndex].drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
                     drawTiledImage(bufferGraphics, 0, 55, 176, 30, 0);
                     mainFont.setPalette(3);
                     if (blinkTicks < 3) {
-                        mainFont.drawWrapped(bufferGraphics, labels[81].toUpperCase(), 88, 61, 17);
+                        mainFont.drawText(bufferGraphics, labels[81].toUpperCase(), 88, 61, 17);
                     }
                     casinoArrows.setPalette(soundIds[themeIndex] - 9);
-                    casinoArrows.drawFrame(bufferGraphics, 2 + themeIndex, 143, 30, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 2 + themeIndex, 143, 30, 0, 0, 0);
                     casinoArrows.setPalette(0);
                     break;
                 }
                 if (money < power(10, themeIndex + 1)) {
                     bufferGraphics.setClip(0, 55, 176, 30);
-                    casinoImages[themeIndex].drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                    casinoImages[themeIndex].drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
                     drawTiledImage(bufferGraphics, 0, 55, 176, 30, 0);
                     mainFont.setPalette(3);
                     if (blinkTicks < 3) {
-                        mainFont.drawWrapped(bufferGraphics, labels[169].toUpperCase(), 88, 61, 17);
+                        mainFont.drawText(bufferGraphics, labels[169].toUpperCase(), 88, 61, 17);
                     }
                     mainFont.setPalette(0);
-                    mainFont.drawString(bufferGraphics, labels[170].toUpperCase(), 88, 100, 17);
+                    mainFont.drawText(bufferGraphics, labels[170].toUpperCase(), 88, 100, 17);
                     mainFont.setPalette(3);
-                    mainFont.drawString(bufferGraphics, new StringBuffer().append(power(10, themeIndex + 1)).append("$").toString().toUpperCase(), 88, 110,
+                    mainFont.drawText(bufferGraphics, new StringBuffer().append(power(10, themeIndex + 1)).append("$").toString().toUpperCase(), 88, 110,
                             17);
                     casinoArrows.setPalette(soundIds[themeIndex] - 9);
-                    casinoArrows.drawFrame(bufferGraphics, 2 + themeIndex, 143, 30, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 2 + themeIndex, 143, 30, 0, 0, 0);
                     casinoArrows.setPalette(0);
                 }
                 break;
@@ -6273,9 +6273,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     paintFrame();
                     drawGradientBar(1, 90, 173, 30);
                     mainFont.setPalette(3);
-                    mainFont.drawString(bufferGraphics, labels[80].toUpperCase(), 88, 95, 17);
+                    mainFont.drawText(bufferGraphics, labels[80].toUpperCase(), 88, 95, 17);
                     smallFont.setPalette(1);
-                    smallFont.drawString(bufferGraphics, labels[52], 88, 109, 17);
+                    smallFont.drawText(bufferGraphics, labels[52], 88, 109, 17);
                     smallFont.setPalette(0);
                 }
                 break;
@@ -6290,12 +6290,12 @@ public class GameCore extends GameCanvas implements Runnable {
                     drawGradientBar(1, 186, 173, 32);
                     mainFont.setPalette(2);
                     if (screenState == 55) {
-                        mainFont.drawString(bufferGraphics, labels[172], 88, 200, 17);
+                        mainFont.drawText(bufferGraphics, labels[172], 88, 200, 17);
                     } else {
-                        mainFont.drawString(bufferGraphics, (screenState == 39 ? labels[78] : labels[72]).toUpperCase(), 88, 200, 17);
+                        mainFont.drawText(bufferGraphics, (screenState == 39 ? labels[78] : labels[72]).toUpperCase(), 88, 200, 17);
                     }
-                    mainFont.drawString(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
-                    mainFont.drawString(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
                     mainFont.setPalette(0);
                     clearFlag = 0;
                 }
@@ -6305,9 +6305,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     bufferGraphics.setClip(1, 170, 176, 50);
                     drawGradientBar(1, 186, 173, 32);
                     mainFont.setPalette(2);
-                    mainFont.drawWrapped(bufferGraphics, labels[42].toUpperCase(), 88, 190, 17);
-                    mainFont.drawString(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
-                    mainFont.drawString(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[42].toUpperCase(), 88, 190, 17);
+                    mainFont.drawText(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
                     clearFlag = 0;
                 }
                 break;
@@ -6321,9 +6321,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     bufferGraphics.setClip(1, 180, 176, 40);
                     drawGradientBar(1, 186, 173, 32);
                     mainFont.setPalette(2);
-                    mainFont.drawString(bufferGraphics, !autoPlay && !autoMove ? labels[76].toUpperCase() : labels[77].toUpperCase(), 88, 200, 17);
-                    mainFont.drawString(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
-                    mainFont.drawString(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
+                    mainFont.drawText(bufferGraphics, !autoPlay && !autoMove ? labels[76].toUpperCase() : labels[77].toUpperCase(), 88, 200, 17);
+                    mainFont.drawText(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
                     clearFlag = 0;
                 }
                 break;
@@ -6332,9 +6332,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     bufferGraphics.setClip(0, 110, 176, 110);
                     drawGradientBar(1, 186, 173, 32);
                     mainFont.setPalette(3);
-                    mainFont.drawString(bufferGraphics, labels[79].toUpperCase(), 88, 200, 17);
-                    mainFont.drawString(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
-                    mainFont.drawString(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[79].toUpperCase(), 88, 200, 17);
+                    mainFont.drawText(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
                     mainFont.setPalette(0);
                     clearFlag = 0;
                 }
@@ -6378,7 +6378,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // When the current coin animation reports loopCount 0, the next coin starts.
                 // Odd-numbered coins use palette 2, and each coin sits cardWidth + columnGapSmall further
                 // right. For example, with start 10, width 20 and gap 4, coin 2 is at x 58.
-                if (coinAnim.loopCount == 0) {
+                if (coinAnim.frameIndex == 0) {
                     coinCount++;
                     if (coinCount % 2 == 1) {
                         cardSprite.setPalette(2);
@@ -6386,8 +6386,8 @@ public class GameCore extends GameCanvas implements Runnable {
                         cardSprite.setPalette(0);
                     }
                     coinAnim.frameIndex = -1;
-                    coinAnim.loopFrame = -1;
-                    coinAnim.setAnimation(coinCount);
+                    coinAnim.spriteIndex = -1;
+                    coinAnim.setSequence(coinCount);
                     coinAnim.setPosition(bandY + coinCount * (cardWidth + columnGapSmall), foundationY + 86);
                     // After the fourth coin, progress is saved, the jackpot state follows and
                     // coinCount returns to 0 for the next win.
@@ -6408,11 +6408,11 @@ public class GameCore extends GameCanvas implements Runnable {
                 try {
                     if (jackpotSprite == null) {
                         jackpotSprite = new SpriteSheet();
-                        jackpotSprite.load("/Resources/jackpot", true, false);
+                        jackpotSprite.loadSheet("/Resources/jackpot", true, false);
                     }
                     if (tickCount % 20 < 10) {
                         bufferGraphics.setClip(0, 0, 176, 220);
-                        jackpotSprite.drawFrame(bufferGraphics, 0, 56, 87, 0, 0, 0);
+                        jackpotSprite.drawSequence(bufferGraphics, 0, 56, 87, 0, 0, 0);
                     }
                     break;
                 } catch (Exception ex) {
@@ -6434,8 +6434,8 @@ public class GameCore extends GameCanvas implements Runnable {
                             if (lastState == 28) {
                                 menuLevel = 1;
                                 menuItem = colorScheme;
-                                animA.loopCount = 2;
-                                animA.setAnimation(0);
+                                animA.frameIndex = 2;
+                                animA.setSequence(0);
                                 break;
                             }
                             if (lastState == 26) {
@@ -6452,8 +6452,8 @@ public class GameCore extends GameCanvas implements Runnable {
                             if (nextState != 0) {
                                 menuLevel = 1;
                                 menuItem = colorScheme;
-                                animA.loopCount = 2;
-                                animA.setAnimation(0);
+                                animA.frameIndex = 2;
+                                animA.setSequence(0);
                                 break;
                             }
                             menuLevel = 0;
@@ -6478,7 +6478,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             bufferGraphics.setColor(0);
                             bufferGraphics.fillRect(0, 0, 176, 220);
                             smallFont.setPalette(2);
-                            smallFont.drawString(bufferGraphics, labels[35].toUpperCase(), 35, 190, 17);
+                            smallFont.drawText(bufferGraphics, labels[35].toUpperCase(), 35, 190, 17);
                             smallFont.setPalette(0);
                             saveGameRecords((byte) 3);
                             break;
@@ -6509,16 +6509,16 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (needsRedraw == 1) {
                     bufferGraphics.setColor(1461);
                     bufferGraphics.fillRect(30, 60, 60, 100);
-                    panelSprite.drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
-                    characterSprite.drawFrame(bufferGraphics, menuToggle ? 0 : 1, 176 - characterSprite.frameRects[((menuToggle ? 0 : 1) << 2) + 2], 86, 0, 0, 0);
+                    panelSprite.drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                    characterSprite.drawSequence(bufferGraphics, menuToggle ? 0 : 1, 176 - characterSprite.frameFlags[((menuToggle ? 0 : 1) << 2) + 2], 86, 0, 0, 0);
                     drawOutlinedText(labels[29].toUpperCase(), 141, 212);
                     needsRedraw = 0;
                 }
                 bufferGraphics.setClip(13, 52, 97, 127);
-                panelSprite.drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                panelSprite.drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
                 if (tickCount % 4 < 2) {
                     mainFont.setPalette(2);
-                    mainFont.drawWrapped(bufferGraphics, labels[54].toUpperCase(), 60, 100, 17);
+                    mainFont.drawText(bufferGraphics, labels[54].toUpperCase(), 60, 100, 17);
                 }
                 break;
             case 49:
@@ -6527,7 +6527,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     bufferGraphics.drawImage(backBuffer2, 0, 0, 20);
                     drawGradientBar(1, 176, 173, 32);
                     mainFont.setPalette(2);
-                    mainFont.drawString(bufferGraphics, labels[55].toUpperCase(), 88, 190, 17);
+                    mainFont.drawText(bufferGraphics, labels[55].toUpperCase(), 88, 190, 17);
                     drawOutlinedText(labels[29].toUpperCase(), 141, 212);
                     clearFlag = 0;
                 }
@@ -6539,9 +6539,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     bufferGraphics.fillRect(0, 0, 176, 220);
                     drawGradientBar(1, 91, 173, 35);
                     mainFont.setPalette(2);
-                    mainFont.drawWrapped(bufferGraphics, labels[153].toUpperCase(), 88, 110, 3);
-                    mainFont.drawString(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
-                    mainFont.drawString(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[153].toUpperCase(), 88, 110, 3);
+                    mainFont.drawText(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
                     clearFlag = 0;
                 }
                 break;
@@ -6563,12 +6563,12 @@ public class GameCore extends GameCanvas implements Runnable {
                 bufferGraphics.drawImage(backBuffer2, 0, 0, 20);
                 if (splashSprite == null) {
                     splashSprite = new SpriteSheet();
-                    splashSprite.load("/Resources/splash2", true, false);
+                    splashSprite.loadSheet("/Resources/splash2", true, false);
                 }
-                splashSprite.drawFrame(bufferGraphics, 0, 40, 84, 0, 0, 0);
+                splashSprite.drawSequence(bufferGraphics, 0, 40, 84, 0, 0, 0);
                 if (tickCount % 10 < 5) {
                     mainFont.setPalette(4);
-                    mainFont.drawWrapped(bufferGraphics, labels[171].toUpperCase(), 88, 160, 3);
+                    mainFont.drawText(bufferGraphics, labels[171].toUpperCase(), 88, 160, 3);
                 }
                 break;
             case 56:
@@ -6577,18 +6577,18 @@ public class GameCore extends GameCanvas implements Runnable {
                 // frames, which makes it blink.
                 if (needsRedraw == 1) {
                     bufferGraphics.setClip(0, 0, 176, 220);
-                    casinoImages[unlockedLevel].drawFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
-                    casinoFrame.drawFrame(bufferGraphics, 0, 80, 153, 0, 0, 0);
+                    casinoImages[unlockedLevel].drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
+                    casinoFrame.drawSequence(bufferGraphics, 0, 80, 153, 0, 0, 0);
                     drawOutlinedText(labels[29].toUpperCase(), 141, 212);
                     needsRedraw = 0;
                 }
                 bufferGraphics.setClip(30, 180, 118, 15);
                 if (tickCount % 4 < 2) {
-                    casinoFrame.drawFrame(bufferGraphics, 0, 80, 153, 0, 0, 0);
+                    casinoFrame.drawSequence(bufferGraphics, 0, 80, 153, 0, 0, 0);
                     mainFont.setPalette(0);
-                    mainFont.drawWrapped(bufferGraphics, labels[173], 88, 183, 17);
+                    mainFont.drawText(bufferGraphics, labels[173], 88, 183, 17);
                 } else {
-                    casinoFrame.drawFrame(bufferGraphics, 0, 80, 153, 0, 0, 0);
+                    casinoFrame.drawSequence(bufferGraphics, 0, 80, 153, 0, 0, 0);
                 }
                 // The full clip is restored so later drawing is not confined to the text strip.
                 bufferGraphics.setClip(0, 0, 176, 220);
@@ -6599,9 +6599,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     bufferGraphics.setClip(0, 0, 176, 220);
                     drawGradientBar(1, 186, 173, 32);
                     mainFont.setPalette(2);
-                    mainFont.drawString(bufferGraphics, labels[174].toUpperCase(), 87, 200, 17);
-                    mainFont.drawString(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
-                    mainFont.drawString(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[174].toUpperCase(), 87, 200, 17);
+                    mainFont.drawText(bufferGraphics, labels[74].toUpperCase(), 20, 208, 17);
+                    mainFont.drawText(bufferGraphics, labels[73].toUpperCase(), 156, 208, 17);
                     mainFont.setPalette(0);
                     clearFlag = 0;
                 }
@@ -6668,8 +6668,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 bufferGraphics.setColor(2228304);
             }
             bufferGraphics.fillRect(0, 0, 176, 220);
-            if (!animA.isLastFrame()) {
-                animA.paint(bufferGraphics);
+            if (!animA.isFinished()) {
+                animA.draw(bufferGraphics);
             } else {
                 int boxLeft = 18;
                 int boxRight = 157;
@@ -6677,25 +6677,25 @@ public class GameCore extends GameCanvas implements Runnable {
                 int boxBottom = 191;
                 // The panel palette, glyph parts, label at 143 + index and description at 164 +
                 // index are all chosen by the same item index.
-                fontPanel.setPaletteIndex(menuItem - 9);
-                fontPanel.drawGlyph(bufferGraphics, 0, 2, 82, 25, 0, 0, 0);
-                fontPanel.drawParts(bufferGraphics, 3 + menuItem - 9, 19, 25, 0, 0, 0);
-                mainFont.setPaletteIndex(0);
-                mainFont.drawTextLine(bufferGraphics, labels[143 + menuItem - 9].toUpperCase(), 88, 142, 17);
+                fontPanel.setPalette(menuItem - 9);
+                fontPanel.drawCell(bufferGraphics, 0, 2, 82, 25, 0, 0, 0);
+                fontPanel.drawSequence(bufferGraphics, 3 + menuItem - 9, 19, 25, 0, 0, 0);
+                mainFont.setPalette(0);
+                mainFont.drawText(bufferGraphics, labels[143 + menuItem - 9].toUpperCase(), 88, 142, 17);
                 clearFlag = 0;
                 needsRedraw = 0;
                 // Centers a part horizontally: its width is the third of four bound bytes per
                 // frame, masked as unsigned, so a width of 100 gives x = (176 - 100) >> 1 = 38.
-                fontTiles.drawParts(bufferGraphics, menuItem - 9, (176 - fontTiles.frameBounds[(menuItem - 9 << 2) + 2] & 255) >> 1, 105, 0, 0, 0);
+                fontTiles.drawSequence(bufferGraphics, menuItem - 9, (176 - fontTiles.frameFlags[(menuItem - 9 << 2) + 2] & 255) >> 1, 105, 0, 0, 0);
                 // Label 70 blinks in palette 5 for this item only when it matches
                 // soundIds[themeIndex], option bit 8 is set and the game is not paused. It shows
                 // for ticks 3 to 5 of every 6 of tickCount, and label 168 shows the rest of the
                 // time.
                 if (soundIds[themeIndex] != menuItem || (optionFlags & 8) == 0 || tutorialActive || tickCount % 6 < 3) {
-                    mainFont.drawTextLine(bufferGraphics, labels[168].toUpperCase(), 88, 10, 17);
+                    mainFont.drawText(bufferGraphics, labels[168].toUpperCase(), 88, 10, 17);
                 } else {
-                    mainFont.setPaletteIndex(5);
-                    mainFont.drawTextLine(bufferGraphics, labels[70].toUpperCase(), 88, 10, 17);
+                    mainFont.setPalette(5);
+                    mainFont.drawText(bufferGraphics, labels[70].toUpperCase(), 88, 10, 17);
                 }
                 // Traces a frame with 5-pixel chamfered corners around the box from (18,145) to
                 // (157,191), leaving the top edge open between x 43 and 132 where the title at y
@@ -6710,12 +6710,12 @@ public class GameCore extends GameCanvas implements Runnable {
                 bufferGraphics.drawLine(157, 186, 157, 150);
                 bufferGraphics.drawLine(157, 150, 152, 145);
                 bufferGraphics.drawLine(152, 145, 132, 145);
-                mainFont.setPaletteIndex(2);
-                mainFont.drawTextLine(bufferGraphics, labels[164 + menuItem - 9].toUpperCase(), 88, 171, 3);
+                mainFont.setPalette(2);
+                mainFont.drawText(bufferGraphics, labels[164 + menuItem - 9].toUpperCase(), 88, 171, 3);
             }
-            casinoArrows.drawParts(bufferGraphics, 0, 4, 105, 0, 0, 0);
-            casinoArrows.drawParts(bufferGraphics, 1, 151, 105, 0, 0, 0);
-            arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+            casinoArrows.drawSequence(bufferGraphics, 0, 4, 105, 0, 0, 0);
+            casinoArrows.drawSequence(bufferGraphics, 1, 151, 105, 0, 0, 0);
+            arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
             drawOutlinedText(labels[14].toUpperCase(), 151, 212);
         } else {
             bufferGraphics.setClip(0, 0, 176, 220);
@@ -6728,7 +6728,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 listX = 62;
                 bufferGraphics.drawImage(backBuffer2, 0, 0, 20);
                 if (menuLevel != 0 && menuLevel != 4 && menuLevel != 3 && menuLevel != 6 && menuLevel != 2 && menuLevel != 5) {
-                    backSprite.drawParts(bufferGraphics, 0, 88, 203, 0, 0, 0);
+                    backSprite.drawSequence(bufferGraphics, 0, 88, 203, 0, 0, 0);
                 } else {
                     drawGradientBar(40, 50, 95, 105);
                 }
@@ -6739,53 +6739,53 @@ public class GameCore extends GameCanvas implements Runnable {
             if (menuLevel == 18) {
                 drawGradientBar(10, 66, 155, 124);
                 int textY = 111;
-                fontTiles.drawParts(bufferGraphics, menuCursor >> 2, (176 - fontTiles.frameBounds[(menuCursor >> 2 << 2) + 2] & 255) >> 1, textY - 25, 0, 0, 0);
+                fontTiles.drawSequence(bufferGraphics, menuCursor >> 2, (176 - fontTiles.frameFlags[(menuCursor >> 2 << 2) + 2] & 255) >> 1, textY - 25, 0, 0, 0);
                 for (int line = 0; line < 4; line++) {
-                    mainFont.drawTextLine(bufferGraphics, dialogLines[menuCursor + line], 88, (line * 9) + textY, 17);
+                    mainFont.drawText(bufferGraphics, dialogLines[menuCursor + line], 88, (line * 9) + textY, 17);
                 }
                 // Shows the cash line under the four text lines at y 111 + 36 + 17 = 164.
-                mainFont.drawTextLine(bufferGraphics, new StringBuffer().append(labels[34].toUpperCase()).append(money).append("$").toString(), 88, (textY + (4 * 9)) + 17, 17);
+                mainFont.drawText(bufferGraphics, new StringBuffer().append(labels[34].toUpperCase()).append(money).append("$").toString(), 88, (textY + (4 * 9)) + 17, 17);
                 // The down arrow hides on the last page (menuCursor 12) and the up arrow hides on
                 // the first (menuCursor 0).
                 if (menuCursor != 12) {
-                    arrowSprite2.drawParts(bufferGraphics, 3, 83, (textY + 57) - 18, 0, 0, 0);
+                    arrowSprite2.drawSequence(bufferGraphics, 3, 83, (textY + 57) - 18, 0, 0, 0);
                 }
                 if (menuCursor != 0) {
-                    arrowSprite2.drawParts(bufferGraphics, 2, 83, (textY - 10) - 22, 0, 0, 0);
+                    arrowSprite2.drawSequence(bufferGraphics, 2, 83, (textY - 10) - 22, 0, 0, 0);
                 }
-                arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
             } else if (menuLevel == 8) {
                 drawGradientBar(7, 69, 161, 135);
                 // Level 8 has six pages (hudMode 0 to 5) showing labels 120 to 125, and the badges
                 // act as left and right page arrows.
                 mainFont.drawText(bufferGraphics, labels[120 + hudMode].toUpperCase(), 88, 136, 3);
                 if (hudMode != 0) {
-                    casinoArrows.drawParts(bufferGraphics, 0, 10, 179, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 0, 10, 179, 0, 0, 0);
                 }
                 if (hudMode != 5) {
-                    casinoArrows.drawParts(bufferGraphics, 1, 145, 179, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 1, 145, 179, 0, 0, 0);
                 }
-                arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
             } else if (menuLevel == 10) {
                 bufferGraphics.setClip(0, 0, 176, 220);
                 // The key image is loaded lazily and dropped right after drawing, so it is loaded
                 // again each time this page paints and not held between paints.
                 if (keysSprite == null) {
                     keysSprite = new SpriteSheet();
-                    keysSprite.loadSprite("/Resources/keys", true, false);
+                    keysSprite.loadSheet("/Resources/keys", true, false);
                 }
                 bufferGraphics.setColor(527397);
                 bufferGraphics.fillRect(0, 0, 176, 220);
-                keysSprite.drawParts(bufferGraphics, 0, 92, 80, 0, 0, 0);
-                keysSprite.drawParts(bufferGraphics, 1, 85, 80, 0, 0, 0);
+                keysSprite.drawSequence(bufferGraphics, 0, 92, 80, 0, 0, 0);
+                keysSprite.drawSequence(bufferGraphics, 1, 85, 80, 0, 0, 0);
                 keysSprite = null;
-                arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
             } else if (menuLevel == 16) {
                 drawGradientBar(7, 69, 161, 135);
-                int lineSpacing = mainFont.getLineSpacing();
+                int lineSpacing = mainFont.getSpacing();
                 // Line spacing is widened by 3 only for this text and restored right after, so
                 // other text keeps the font's spacing.
-                mainFont.setLineSpacing(lineSpacing + 3);
+                mainFont.setSpacing(lineSpacing + 3);
                 int labelIndex;
                 switch (menuLevel) {
                     case 10:
@@ -6799,8 +6799,8 @@ public class GameCore extends GameCanvas implements Runnable {
                         break;
                 }
                 mainFont.drawText(bufferGraphics, labels[labelIndex].toUpperCase(), 88, 135, 3);
-                mainFont.setLineSpacing(lineSpacing);
-                arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                mainFont.setSpacing(lineSpacing);
+                arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
             } else if (menuLevel == 15 || menuLevel == 17) {
                 drawGradientBar(7, 49, 161, 155);
                 int labelIndex;
@@ -6819,14 +6819,14 @@ public class GameCore extends GameCanvas implements Runnable {
                 // offset by the current page hudMode.
                 mainFont.drawText(bufferGraphics, labels[labelIndex + hudMode].toUpperCase(), 88, 125, 3);
                 if (hudMode != 0) {
-                    casinoArrows.drawParts(bufferGraphics, 0, 10, 179, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 0, 10, 179, 0, 0, 0);
                 }
                 // Hides the right badge on the last page: level 15 reads ammoCounts[4] = 3, so
                 // pages 0 to 2, and level 17 reads ammoCounts[6] = 2, so pages 0 to 1.
                 if (hudMode != ammoCounts[menuLevel - 11] - 1) {
-                    casinoArrows.drawParts(bufferGraphics, 1, 145, 179, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 1, 145, 179, 0, 0, 0);
                 }
-                arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
             } else if (menuLevel >= 11 && menuLevel <= 14) {
                 // Levels 11 to 14 have 5, 4, 4 and 4 pages (ammoCounts[0..3]), so their labels run
                 // 82 to 86, 87 to 90, 91 to 94 and 95 to 98.
@@ -6851,12 +6851,12 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 mainFont.drawText(bufferGraphics, labels[labelIndex + hudMode].toUpperCase(), 88, 139, 3);
                 if (hudMode != 0) {
-                    casinoArrows.drawParts(bufferGraphics, 0, 10, 179, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 0, 10, 179, 0, 0, 0);
                 }
                 if (hudMode != ammoCounts[menuLevel - 11] - 1) {
-                    casinoArrows.drawParts(bufferGraphics, 1, 145, 179, 0, 0, 0);
+                    casinoArrows.drawSequence(bufferGraphics, 1, 145, 179, 0, 0, 0);
                 }
-                arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
             } else if (menuLevel == 0) {
                 rowCount = 5;
                 listY = 100;
@@ -6879,12 +6879,12 @@ public class GameCore extends GameCanvas implements Runnable {
                 // palette 2.
                 for (int row = menuSelection; row < menuSelection + 5; row++) {
                     if (row == cursorIndex) {
-                        mainFont.setPaletteIndex(3);
+                        mainFont.setPalette(3);
                         drawListHighlight(bufferGraphics, 88, 100, 13, row);
                     } else {
-                        mainFont.setPaletteIndex(2);
+                        mainFont.setPalette(2);
                     }
-                    mainFont.drawTextLine(bufferGraphics, labels[menuItems[menuLevel][row]].toUpperCase(), 88, 100 + ((row - menuSelection) * 13), 17);
+                    mainFont.drawText(bufferGraphics, labels[menuItems[menuLevel][row]].toUpperCase(), 88, 100 + ((row - menuSelection) * 13), 17);
                 }
                 if (drawMode == 1) {
                     drawOutlinedText(labels[14].toUpperCase(), 151, 212);
@@ -6896,9 +6896,9 @@ public class GameCore extends GameCanvas implements Runnable {
                 // Level 3 is the option list; rows 0 to 3 append an on or off label (37 or 38)
                 // from optionFlags bits 16, 2, 1 and 64.
                 if (menuLevel == 3) {
-                    mainFont.setPaletteIndex(3);
+                    mainFont.setPalette(3);
                     if (drawMode == 0) {
-                        backSprite.drawParts(bufferGraphics, 0, 88, 203, 0, 0, 0);
+                        backSprite.drawSequence(bufferGraphics, 0, 88, 203, 0, 0, 0);
                     }
                     listX = 88;
                     rowCount = 5;
@@ -6932,36 +6932,36 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     for (int row = menuSelection; row < menuSelection + 5; row++) {
                         if (row == selected) {
-                            mainFont.setPaletteIndex(3);
+                            mainFont.setPalette(3);
                             drawListHighlight(bufferGraphics, listX, listY, 13, row);
                         } else {
-                            mainFont.setPaletteIndex(2);
+                            mainFont.setPalette(2);
                         }
                         switch (row) {
                             case 0:
-                                mainFont.drawTextLine(bufferGraphics, new StringBuffer().append(labels[menuItems[listLevel][0]].toUpperCase()).append((optionFlags & 16) != 0 ? labels[37].toUpperCase() : labels[38].toUpperCase()).toString(), listX, listY + ((row - menuSelection) * 13), 17);
+                                mainFont.drawText(bufferGraphics, new StringBuffer().append(labels[menuItems[listLevel][0]].toUpperCase()).append((optionFlags & 16) != 0 ? labels[37].toUpperCase() : labels[38].toUpperCase()).toString(), listX, listY + ((row - menuSelection) * 13), 17);
                                 break;
                             case 1:
-                                mainFont.drawTextLine(bufferGraphics, new StringBuffer().append(labels[menuItems[listLevel][1]].toUpperCase()).append((optionFlags & 2) != 0 ? labels[37].toUpperCase() : labels[38].toUpperCase()).toString(), listX, listY + ((row - menuSelection) * 13), 17);
+                                mainFont.drawText(bufferGraphics, new StringBuffer().append(labels[menuItems[listLevel][1]].toUpperCase()).append((optionFlags & 2) != 0 ? labels[37].toUpperCase() : labels[38].toUpperCase()).toString(), listX, listY + ((row - menuSelection) * 13), 17);
                                 break;
                             case 2:
-                                mainFont.drawTextLine(bufferGraphics, new StringBuffer().append(labels[menuItems[listLevel][2]].toUpperCase()).append((optionFlags & 1) != 0 ? labels[37].toUpperCase() : labels[38].toUpperCase()).toString(), listX, listY + ((row - menuSelection) * 13), 17);
+                                mainFont.drawText(bufferGraphics, new StringBuffer().append(labels[menuItems[listLevel][2]].toUpperCase()).append((optionFlags & 1) != 0 ? labels[37].toUpperCase() : labels[38].toUpperCase()).toString(), listX, listY + ((row - menuSelection) * 13), 17);
                                 break;
                             case 3:
-                                mainFont.drawTextLine(bufferGraphics, new StringBuffer().append(labels[menuItems[listLevel][3]].toUpperCase()).append((optionFlags & 64) != 0 ? labels[37].toUpperCase() : labels[38].toUpperCase()).toString(), listX, listY + ((row - menuSelection) * 13), 17);
+                                mainFont.drawText(bufferGraphics, new StringBuffer().append(labels[menuItems[listLevel][3]].toUpperCase()).append((optionFlags & 64) != 0 ? labels[37].toUpperCase() : labels[38].toUpperCase()).toString(), listX, listY + ((row - menuSelection) * 13), 17);
                                 break;
                             case 4:
                             case 5:
                             case 6:
-                                mainFont.drawTextLine(bufferGraphics, labels[menuItems[listLevel][row]].toUpperCase(), listX, listY + ((row - menuSelection) * 13), 17);
+                                mainFont.drawText(bufferGraphics, labels[menuItems[listLevel][row]].toUpperCase(), listX, listY + ((row - menuSelection) * 13), 17);
                                 break;
                         }
                     }
                     drawOutlinedText(labels[14].toUpperCase(), 151, 212);
-                    arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                    arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
                 } else if (menuLevel == 6) {
                     if (drawMode == 0) {
-                        backSprite.drawParts(bufferGraphics, 0, 88, 203, 0, 0, 0);
+                        backSprite.drawSequence(bufferGraphics, 0, 88, 203, 0, 0, 0);
                     }
                     rowCount = 5;
                     listY = 100;
@@ -7013,36 +7013,36 @@ public class GameCore extends GameCanvas implements Runnable {
                         if (firstRow > 0 || row > 0) {
                             if (row == selected) {
                                 if (cellLocks[row - 1]) {
-                                    mainFont.setPaletteIndex(3);
+                                    mainFont.setPalette(3);
                                 } else {
-                                    mainFont.setPaletteIndex(1);
+                                    mainFont.setPalette(1);
                                 }
                                 drawListHighlight(bufferGraphics, listX, listY, 13, row);
                             } else if (cellLocks[row - 1]) {
-                                mainFont.setPaletteIndex(2);
+                                mainFont.setPalette(2);
                             } else {
-                                mainFont.setPaletteIndex(1);
+                                mainFont.setPalette(1);
                             }
                         }
                         // Entry 0 has no lock entry, so it only switches between palette 3 with a
                         // bar when selected and palette 2 otherwise.
                         if (firstRow == 0 && row == 0) {
                             if (selected == 0) {
-                                mainFont.setPaletteIndex(3);
+                                mainFont.setPalette(3);
                                 drawListHighlight(bufferGraphics, listX, listY, 13, row);
                             } else {
-                                mainFont.setPaletteIndex(2);
+                                mainFont.setPalette(2);
                             }
                         }
-                        mainFont.drawTextLine(bufferGraphics, labels[148 + row].toUpperCase(), listX, listY + ((row - firstRow) * 13), 17);
+                        mainFont.drawText(bufferGraphics, labels[148 + row].toUpperCase(), listX, listY + ((row - firstRow) * 13), 17);
                     }
                     drawOutlinedText(labels[14].toUpperCase(), 151, 212);
-                    arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                    arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
                 } else {
                     bufferGraphics.setClip(0, 0, 176, 220);
                     if (drawMode == 0 && (menuLevel == 2 || menuLevel == 4 || menuLevel == 5 || menuLevel == 3 || menuLevel == 6)) {
-                        backSprite.drawParts(bufferGraphics, 0, 88, 203, 0, 0, 0);
-                        arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                        backSprite.drawSequence(bufferGraphics, 0, 88, 203, 0, 0, 0);
+                        arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
                     }
                     rowCount = 5;
                     listY = 100;
@@ -7074,7 +7074,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     for (int row = firstRow; row < firstRow + rowCount; row++) {
                         if (row == selected) {
-                            mainFont.setPaletteIndex(3);
+                            mainFont.setPalette(3);
                             // drawListHighlight gets the on-screen slot rather than the list row: unchanged
                             // in layout 0, shifted by 1 for level 5, and shifted by 3 in other
                             // layouts.
@@ -7088,7 +7088,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 drawListHighlight(bufferGraphics, listX, listY, 13, (row - firstRow) + 3);
                             }
                         } else if (drawMode != 0 || menuLevel != 4) {
-                            mainFont.setPaletteIndex(2);
+                            mainFont.setPalette(2);
                         } else {
                             // On level 4 in layout 0, unselected rows 1 to 4 get palette 1, except
                             // row (colorScheme - 9) + 1, which gets palette 0 like row 0;
@@ -7100,10 +7100,10 @@ public class GameCore extends GameCanvas implements Runnable {
                                         case 2:
                                         case 3:
                                         case 4:
-                                            mainFont.setPaletteIndex(1);
+                                            mainFont.setPalette(1);
                                             break;
                                         default:
-                                            mainFont.setPaletteIndex(0);
+                                            mainFont.setPalette(0);
                                             break;
                                     }
                                     break;
@@ -7112,10 +7112,10 @@ public class GameCore extends GameCanvas implements Runnable {
                                         case 1:
                                         case 3:
                                         case 4:
-                                            mainFont.setPaletteIndex(1);
+                                            mainFont.setPalette(1);
                                             break;
                                         default:
-                                            mainFont.setPaletteIndex(0);
+                                            mainFont.setPalette(0);
                                             break;
                                     }
                                     break;
@@ -7124,10 +7124,10 @@ public class GameCore extends GameCanvas implements Runnable {
                                         case 1:
                                         case 2:
                                         case 4:
-                                            mainFont.setPaletteIndex(1);
+                                            mainFont.setPalette(1);
                                             break;
                                         default:
-                                            mainFont.setPaletteIndex(0);
+                                            mainFont.setPalette(0);
                                             break;
                                     }
                                     break;
@@ -7136,10 +7136,10 @@ public class GameCore extends GameCanvas implements Runnable {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            mainFont.setPaletteIndex(1);
+                                            mainFont.setPalette(1);
                                             break;
                                         default:
-                                            mainFont.setPaletteIndex(0);
+                                            mainFont.setPalette(0);
                                             break;
                                     }
                                     break;
@@ -7147,11 +7147,11 @@ public class GameCore extends GameCanvas implements Runnable {
                                     break;
                             }
                         }
-                        mainFont.drawTextLine(bufferGraphics, labels[menuItems[menuLevel][row]].toUpperCase(), listX, listY + ((row - firstRow) * 13), 17);
+                        mainFont.drawText(bufferGraphics, labels[menuItems[menuLevel][row]].toUpperCase(), listX, listY + ((row - firstRow) * 13), 17);
                     }
                     drawOutlinedText(labels[14].toUpperCase(), 151, 212);
                     if (menuLevel == 4) {
-                        arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+                        arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
                     }
                 }
             }
@@ -7169,7 +7169,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public static void drawBackground() {
         bufferGraphics.setColor(scoreSteps[themeIndex]);
         bufferGraphics.fillRect(0, 0, 176, 220);
-        backgroundImage.drawParts(bufferGraphics, colorScheme - 9, 80, 80, 0, 0, 0);
+        backgroundImage.drawSequence(bufferGraphics, colorScheme - 9, 80, 80, 0, 0, 0);
     }
 
     /**
@@ -7242,10 +7242,10 @@ public class GameCore extends GameCanvas implements Runnable {
         // the text up from y 179 to y 175.
         if (tutorialActive && endTurnFlag) {
             bufferGraphics.setClip(0, 155, 176, 44);
-            digitSprite.drawParts(bufferGraphics, 0, 88, 155, 0, 0, 0);
+            digitSprite.drawSequence(bufferGraphics, 0, 88, 155, 0, 0, 0);
             if (stepCount > 0 && mapData[cursorRow2][1] != -1) {
                 if (mapData[cursorRow2][0] == 3) {
-                    smallFont.drawTextLine(bufferGraphics, labels[52], 88, 190, 17);
+                    smallFont.drawText(bufferGraphics, labels[52], 88, 190, 17);
                     fontSmall.drawText(bufferGraphics, menuLabels[mapData[cursorRow2][1]], 88, 175, 3);
                 } else {
                     fontSmall.drawText(bufferGraphics, menuLabels[mapData[cursorRow2][1]], 88, 179, 3);
@@ -7258,7 +7258,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // drawn below.
         backGraphics2.drawImage(backBuffer, 0, 0, 20);
         bufferGraphics.setClip(0, 0, 176, 220);
-        arrowSprite2.drawParts(bufferGraphics, 5, 163, 207, 0, 0, 0);
+        arrowSprite2.drawSequence(bufferGraphics, 5, 163, 207, 0, 0, 0);
         if (!tutorialActive && (optionFlags & 1) != 0) {
             // For codes 11 and 9 the first three columns are checked in order: each column with an
             // offset of 90 or less draws icon 7, and the first one past 90 draws icon 6 and stops
@@ -7283,8 +7283,8 @@ public class GameCore extends GameCanvas implements Runnable {
         // The confirmation strip with labels[56] shows on screen state 41, or when the flag that
         // matches heldCount (musicPlaying for 1, fireHeld2 for 0) is set.
         if ((heldCount == 1 && musicPlaying) || (heldCount == 0 && fireHeld2) || screenState == 41) {
-            backSprite.drawParts(bufferGraphics, 0, 88, 203, 0, 0, 0);
-            arrowSprite2.drawParts(bufferGraphics, 4, 4, 206, 0, 0, 0);
+            backSprite.drawSequence(bufferGraphics, 0, 88, 203, 0, 0, 0);
+            arrowSprite2.drawSequence(bufferGraphics, 4, 4, 206, 0, 0, 0);
             drawOutlinedText(labels[56].toUpperCase(), 156, 212);
         }
         if (screenState != 25) {
@@ -7576,11 +7576,11 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         if (code == 13) {
             // The back frame is 26 + `themeIndex`, or 82 + `themeIndex` for code 11.
-            cardSprite.paletteIndex = 0;
+            cardSprite.currentBank = 0;
             if (colorScheme == 11) {
-                cardSprite.drawParts(bufferGraphics, 82 + themeIndex, x, y, 0, 0, 0);
+                cardSprite.drawSequence(bufferGraphics, 82 + themeIndex, x, y, 0, 0, 0);
             } else {
-                cardSprite.drawParts(bufferGraphics, 26 + themeIndex, x, y, 0, 0, 0);
+                cardSprite.drawSequence(bufferGraphics, 26 + themeIndex, x, y, 0, 0, 0);
             }
         } else if (((code & 0x10) >> 4) == 0) {
             if ((code & 0x20) == 0) {
@@ -7588,11 +7588,11 @@ public class GameCore extends GameCanvas implements Runnable {
             }
             frame += code & 0xf;
             if (flipped) {
-                cardSprite.paletteIndex = 1;
+                cardSprite.currentBank = 1;
             } else {
-                cardSprite.paletteIndex = 0;
+                cardSprite.currentBank = 0;
             }
-            cardSprite.drawParts(bufferGraphics, frame, x, y, 0, 0, 0);
+            cardSprite.drawSequence(bufferGraphics, frame, x, y, 0, 0, 0);
         } else {
             frame += 30;
             if ((code & 0x20) == 0) {
@@ -7600,11 +7600,11 @@ public class GameCore extends GameCanvas implements Runnable {
             }
             frame += code & 0xf;
             if (flipped) {
-                cardSprite.paletteIndex = 3;
+                cardSprite.currentBank = 3;
             } else {
-                cardSprite.paletteIndex = 2;
+                cardSprite.currentBank = 2;
             }
-            cardSprite.drawParts(bufferGraphics, frame, x, y, 0, 0, 0);
+            cardSprite.drawSequence(bufferGraphics, frame, x, y, 0, 0, 0);
         }
     }
 
@@ -7810,22 +7810,22 @@ public class GameCore extends GameCanvas implements Runnable {
 
             case 1:
                 paintFrame();
-                cardIcons.drawGlyph(bufferGraphics, 4 + themeIndex * 2, 3, restX, bottomEdge, 0, 0, 0);
+                cardIcons.drawCell(bufferGraphics, 4 + themeIndex * 2, 3, restX, bottomEdge, 0, 0, 0);
                 break;
 
             case 2:
                 paintFrame();
-                cardIcons.drawGlyph(bufferGraphics, 4 + themeIndex * 2, 2, restX, bottomEdge, 0, 0, 0);
+                cardIcons.drawCell(bufferGraphics, 4 + themeIndex * 2, 2, restX, bottomEdge, 0, 0, 0);
                 break;
 
             case 3:
                 paintFrame();
-                cardIcons.drawGlyph(bufferGraphics, 4 + themeIndex * 2, 1, restX, bottomEdge, 0, 0, 0);
+                cardIcons.drawCell(bufferGraphics, 4 + themeIndex * 2, 1, restX, bottomEdge, 0, 0, 0);
                 break;
 
             case 4:
                 paintFrame();
-                cardIcons.drawGlyph(bufferGraphics, 4 + themeIndex * 2, 0, restX, bottomEdge, 0, 0, 0);
+                cardIcons.drawCell(bufferGraphics, 4 + themeIndex * 2, 0, restX, bottomEdge, 0, 0, 0);
                 break;
 
             case 5:
@@ -7873,7 +7873,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // The first frame places the pointer at `cursorX2`/`cursorY2` and plays effect 8. Later
         // frames repaint and draw the pointer with a full-screen clip.
         if (animStep == dealBase) {
-            pointerSprite.fixedFrame = -1;
+            pointerSprite.spriteIndex = -1;
             pointerSprite.frameIndex = 0;
             pointerSprite.setPosition(cursorX2, cursorY2);
             pointerSprite.setSequence(11 + themeIndex * 2);
@@ -7884,7 +7884,7 @@ public class GameCore extends GameCanvas implements Runnable {
         } else {
             paintFrame();
             bufferGraphics.setClip(0, 0, 176, 220);
-            pointerSprite.paint(bufferGraphics);
+            pointerSprite.draw(bufferGraphics);
             if (animStep == 1) {
                 // `cursorCell` must be a column with at least one card, because its top slot is
                 // then set to present and face up.
@@ -7906,7 +7906,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // The first frame sets up the pointer over the waste. Later frames repaint the board under
         // it.
         if (animStep == dealBase) {
-            pointerSprite.fixedFrame = -1;
+            pointerSprite.spriteIndex = -1;
             pointerSprite.frameIndex = 0;
             pointerSprite.setPosition(restX, bottomEdge);
             pointerSprite.setSequence(3 + themeIndex * 2);
@@ -7929,7 +7929,7 @@ public class GameCore extends GameCanvas implements Runnable {
             }
             paintFrame();
             bufferGraphics.setClip(0, 0, 176, 220);
-            pointerSprite.paint(bufferGraphics);
+            pointerSprite.draw(bufferGraphics);
             if (animStep == 0) {
                 animPhase = 1;
             }
@@ -7939,7 +7939,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
     public static void animateDeal() {
         if (animStep == dealBase) {
-            pointerSprite.fixedFrame = -1;
+            pointerSprite.spriteIndex = -1;
             pointerSprite.frameIndex = 0;
             pointerSprite.setPosition(restX, bottomEdge);
             pointerSprite.setSequence(4 + themeIndex * 2);
@@ -7964,7 +7964,7 @@ public class GameCore extends GameCanvas implements Runnable {
         } else {
             paintFrame();
             bufferGraphics.setClip(0, 0, 176, 220);
-            pointerSprite.paint(bufferGraphics);
+            pointerSprite.draw(bufferGraphics);
         }
         animStep--;
     }
@@ -8079,9 +8079,9 @@ public class GameCore extends GameCanvas implements Runnable {
 
     public static void drawEndScreen() {
         buttonSprite = new SpriteSheet();
-        buttonSprite.loadSprite("/Resources/endgameicons", true, false);
+        buttonSprite.loadSheet("/Resources/endgameicons", true, false);
         panelSprite = new SpriteSheet();
-        panelSprite.loadSprite("/Resources/winlose", true, false);
+        panelSprite.loadSheet("/Resources/winlose", true, false);
         bufferGraphics.setClip(0, 0, 176, 220);
         // Net result as a percentage of the stake. `bestStreak` counts the `percentSteps`
         // thresholds reached, so 70% gives 2. Any positive result is raised to at least 3, and
@@ -8124,20 +8124,20 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         endLines[l++] = labels[33].toUpperCase() + winStreak + "$";
         endLines[l++] = labels[34].toUpperCase() + "\n" + money + "$";
-        panelSprite.drawParts(bufferGraphics, 0, 80, 80, 0, 0, 0);
+        panelSprite.drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
         // Panel frame 0 shows a win and frame 1 a loss. It is right-aligned to x = 176 using the
         // frame width read from `frameBounds[frame*4 + 2]`.
-        characterSprite.drawParts(bufferGraphics, menuToggle ? 0 : 1, 176 - characterSprite.frameBounds[((menuToggle ? 0 : 1) << 2) + 2], 86, 0, 0, 0);
+        characterSprite.drawSequence(bufferGraphics, menuToggle ? 0 : 1, 176 - characterSprite.frameFlags[((menuToggle ? 0 : 1) << 2) + 2], 86, 0, 0, 0);
 
         if (bonusPayout > 0) {
-            buttonSprite.drawParts(bufferGraphics, 0, 25, 150, 0, 0, 0);
+            buttonSprite.drawSequence(bufferGraphics, 0, 25, 150, 0, 0, 0);
         }
         if (showHint) {
-            buttonSprite.drawParts(bufferGraphics, 1, 67, 150, 0, 0, 0);
-            mainFont.setPaletteIndex(3);
-            mainFont.drawTextLine(bufferGraphics, labels[126].toUpperCase() + "!", 60, 130, 17);
+            buttonSprite.drawSequence(bufferGraphics, 1, 67, 150, 0, 0, 0);
+            mainFont.setPalette(3);
+            mainFont.drawText(bufferGraphics, labels[126].toUpperCase() + "!", 60, 130, 17);
         }
-        mainFont.setPaletteIndex(0);
+        mainFont.setPalette(0);
         drawOutlinedText(labels[29].toUpperCase(), 141, 212);
 
         // The button is drawn only while fewer than 50 frames have passed since `dealBase`.
@@ -8168,24 +8168,24 @@ public class GameCore extends GameCanvas implements Runnable {
 		if (clearFlag == 1) {
 			clearFlag = 0;
 			bufferGraphics.setClip(12, 52, 100, 127);
-			panelSprite.drawParts(bufferGraphics, 0, 80, 80, 0, 0, 0);
+			panelSprite.drawSequence(bufferGraphics, 0, 80, 80, 0, 0, 0);
 
 			// The up arrow is hidden on the first item and the down arrow on the last pair. Two
 			// items are visible at once, so the last valid cursor is endLines.length - 2.
 			if (menuCursor != 0) {
-				arrowSprite2.drawParts(bufferGraphics, 2, 57, 56, 0, 0, 0);
+				arrowSprite2.drawSequence(bufferGraphics, 2, 57, 56, 0, 0, 0);
 			}
 			if (menuCursor != endLines.length - 2) {
-				arrowSprite2.drawParts(bufferGraphics, 3, 57, 108, 0, 0, 0);
+				arrowSprite2.drawSequence(bufferGraphics, 3, 57, 108, 0, 0, 0);
 			}
 
 			if (bonusPayout > 0) {
-				buttonSprite.drawParts(bufferGraphics, 0, 25, 150, 0, 0, 0);
+				buttonSprite.drawSequence(bufferGraphics, 0, 25, 150, 0, 0, 0);
 			}
 			if (showHint) {
-				buttonSprite.drawParts(bufferGraphics, 1, 67, 150, 0, 0, 0);
-				mainFont.setPaletteIndex(3);
-				mainFont.drawTextLine(bufferGraphics, labels[126].toUpperCase() + "!", 60, 130,
+				buttonSprite.drawSequence(bufferGraphics, 1, 67, 150, 0, 0, 0);
+				mainFont.setPalette(3);
+				mainFont.drawText(bufferGraphics, labels[126].toUpperCase() + "!", 60, 130,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 
@@ -8195,34 +8195,34 @@ public class GameCore extends GameCanvas implements Runnable {
 			for (int i2 = 0; i2 < 2; i2++) {
 				switch (i2 + menuCursor) {
 				case 0:
-					mainFont.setPaletteIndex(4);
+					mainFont.setPalette(4);
 					break;
 				case 1:
 					if (menuToggle || bonusPayout > 0) {
-						mainFont.setPaletteIndex(4);
+						mainFont.setPalette(4);
 					} else {
-						mainFont.setPaletteIndex(5);
+						mainFont.setPalette(5);
 					}
 					break;
 				case 2:
 					if (menuToggle || bonusPayout <= 0) {
-						mainFont.setPaletteIndex(0);
+						mainFont.setPalette(0);
 					} else {
-						mainFont.setPaletteIndex(5);
+						mainFont.setPalette(5);
 					}
 					break;
 				case 3:
 				case 4:
 				case 5:
-					mainFont.setPaletteIndex(0);
+					mainFont.setPalette(0);
 					break;
 				}
 				mainFont.drawText(bufferGraphics, endLines[menuCursor + i2], 60, 70 + i2 * 19,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 
-			characterSprite.drawParts(
-					bufferGraphics, menuToggle ? 0 : 1, 176 - characterSprite.frameBounds[(menuToggle ? 0
+			characterSprite.drawSequence(
+					bufferGraphics, menuToggle ? 0 : 1, 176 - characterSprite.frameFlags[(menuToggle ? 0
 							: 1 << 2) + 2], 86, 0, 0, 0);
 		}
 	}
@@ -8390,7 +8390,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	            hudMode = 0;
 	        case 16:
 	        case 47:
-	            mainFont.setPaletteIndex(0);
+	            mainFont.setPalette(0);
 	            needsRedraw = 1;
 	            break;
 
@@ -8423,9 +8423,9 @@ public class GameCore extends GameCanvas implements Runnable {
 
 	        case 26:
 	            dialogPanel = new SpriteSheet();
-	            dialogPanel.loadSprite("/Resources/broke", true, false);
+	            dialogPanel.loadSheet("/Resources/broke", true, false);
 	            messageAnim = new AnimationPlayer(dialogPanel);
-	            messageAnim.fixedFrame = -1;
+	            messageAnim.spriteIndex = -1;
 	            messageAnim.setPosition(14, 110);
 	            messageAnim.setSequence(2);
 	            needsRedraw = 1;
@@ -8456,15 +8456,15 @@ public class GameCore extends GameCanvas implements Runnable {
 
 	            pushHistory();
 
-	            pointerSprite.fixedFrame = -1;
-	            pointerSprite.sequence = -1;
+	            pointerSprite.spriteIndex = -1;
+	            pointerSprite.groupIndex = -1;
 	            pointerSprite.setSequence(1);
 
 	            pointerSprite.setPosition(cursorX2, cursorY2);
 	            break;
 
 	        case 33:
-	            optionsScreen.fixedFrame = -1;
+	            optionsScreen.spriteIndex = -1;
 	            optionsScreen.setSequence(0);
 	            if (colorScheme == 12) {
 	                cursorRow3 = 72;
@@ -8519,9 +8519,9 @@ public class GameCore extends GameCanvas implements Runnable {
 	            // sequence.
 	            settleScore();
 	            if (colorScheme == 9 || colorScheme == 11) {
-	                cardSprite.setPaletteIndex(0);
-	                coinAnim.sequence = -1;
-	                coinAnim.fixedFrame = -1;
+	                cardSprite.setPalette(0);
+	                coinAnim.groupIndex = -1;
+	                coinAnim.spriteIndex = -1;
 	                coinAnim.setSequence(0);
 	                coinAnim.setPosition(bandY, foundationY + 86);
 	            } else {
@@ -8534,10 +8534,10 @@ public class GameCore extends GameCanvas implements Runnable {
 
 	        case 44:
 	            drawGradientBar(1, 82, 173, 38);
-	            smallFont.setPaletteIndex(1);
-	            smallFont.drawTextLine(bufferGraphics, labels[52], 88, 109,
+	            smallFont.setPalette(1);
+	            smallFont.drawText(bufferGraphics, labels[52], 88, 109,
 	                                  Graphics.HCENTER | Graphics.TOP);
-	            smallFont.setPaletteIndex(0);
+	            smallFont.setPalette(0);
 	            playEffect(18);
 	            coinCount = 0;
 	            backgroundImage = null;
@@ -8604,18 +8604,18 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				if (focusReset < 1600 || hasInput()) {
 					bufferGraphics.setClip(0, 0, 176, 220);
-					cardIcons.drawGlyph(
+					cardIcons.drawCell(
 						bufferGraphics, 0, 0, cursorX2 + accumulatedTicks, cursorY2 +
 						cameraX, 0, 0, 0);
 				} else {
 					paintBonusIcon((byte) 3);
 
 					bufferGraphics.setClip(cursorX2 - 20, cursorY2 - 20, 60, 64);
-					pointerSprite.fixedFrame = -1;
-					pointerSprite.sequence = -1;
+					pointerSprite.spriteIndex = -1;
+					pointerSprite.groupIndex = -1;
 					pointerSprite.setSequence(0);
 					pointerSprite.setPosition(cursorX2, cursorY2);
-					pointerSprite.paint(bufferGraphics);
+					pointerSprite.draw(bufferGraphics);
 				}
 			} else {
 				bufferGraphics.setClip(0, 0, 176, 220);
@@ -8637,7 +8637,7 @@ public class GameCore extends GameCanvas implements Runnable {
 							cameraX - 4,
 							false);
 
-				cardIcons.drawParts(
+				cardIcons.drawSequence(
 						bufferGraphics,
 						4,
 						cursorX2 + accumulatedTicks -
@@ -8670,8 +8670,8 @@ public class GameCore extends GameCanvas implements Runnable {
 					difficulty == 6) {
 				return;
 			}
-			croupierSprite.fixedFrame = -1;
-			croupierSprite.sequence = -1;
+			croupierSprite.spriteIndex = -1;
+			croupierSprite.groupIndex = -1;
 			if (newAnim == 7) {
 				if (difficulty == 6) {
 					frameCount = -30;
@@ -8719,7 +8719,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		bufferGraphics.setClip(0, 0, 176, 220);
 		if (screenState == 25) {
 			paintBonusIcon((byte) 2);
-			characterSprite.drawParts(bufferGraphics, 2, 0, charIndex, 0, 0,
+			characterSprite.drawSequence(bufferGraphics, 2, 0, charIndex, 0, 0,
 					0);
 		} else {
 			if (difficulty == 6) {
@@ -8727,7 +8727,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					frameCount = -30;
 				} else {
 					frameCount -= 10;
-					characterSprite.drawParts(bufferGraphics, 2, frameCount,
+					characterSprite.drawSequence(bufferGraphics, 2, frameCount,
 							charIndex, 0, 0, 0);
 				}
 
@@ -8735,7 +8735,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (difficulty == 7) {
 					if (frameCount < 0) {
 						frameCount += 10;
-						characterSprite.drawParts(bufferGraphics, 2, frameCount,
+						characterSprite.drawSequence(bufferGraphics, 2, frameCount,
 								charIndex, 0, 0, 0);
 						return;
 					} else {
@@ -8745,31 +8745,31 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 
 				if (difficulty == 1 || difficulty == 0) {
-					if (croupierSprite.isLastFrame()) {
+					if (croupierSprite.isFinished()) {
 						paintBonusIcon((byte) 2);
-						characterSprite.drawParts(bufferGraphics, 2,
+						characterSprite.drawSequence(bufferGraphics, 2,
 								0, charIndex, 0, 0, 0);
 					} else {
-						croupierSprite.paint(bufferGraphics);
+						croupierSprite.draw(bufferGraphics);
 					}
 				} else if (difficulty == 5) {
-					if (croupierSprite.isLastFrame()) {
+					if (croupierSprite.isFinished()) {
 						paintBonusIcon((byte) 2);
-						characterSprite.drawParts(bufferGraphics, 2,
+						characterSprite.drawSequence(bufferGraphics, 2,
 								0, charIndex, 0, 0, 0);
 					} else {
-						croupierSprite.paint(bufferGraphics);
+						croupierSprite.draw(bufferGraphics);
 					}
 				} else if (difficulty == 3) {
-					if (croupierSprite.isLastFrame()) {
-						characterSprite.drawGlyph(bufferGraphics, 4, 2,
+					if (croupierSprite.isFinished()) {
+						characterSprite.drawCell(bufferGraphics, 4, 2,
 								0, charIndex, 0, 0, 0);
 					} else {
-						croupierSprite.paint(bufferGraphics);
+						croupierSprite.draw(bufferGraphics);
 					}
-					armSprite.paint(bufferGraphics);
+					armSprite.draw(bufferGraphics);
 				} else {
-					croupierSprite.paint(bufferGraphics);
+					croupierSprite.draw(bufferGraphics);
 				}
 
 				ammoSlot = 0;
@@ -8787,33 +8787,33 @@ public class GameCore extends GameCanvas implements Runnable {
 		int xx1 = score / (multipliers[betIndex] * power(10, themeIndex));
 		if ((optionFlags & 8) != 0) {
 			if (xx1 < dealCount) {
-				mainFont.setPaletteIndex(5);
+				mainFont.setPalette(5);
 			} else if (xx1 == dealCount) {
-				mainFont.setPaletteIndex(0);
+				mainFont.setPalette(0);
 			} else {
-				mainFont.setPaletteIndex(4);
+				mainFont.setPalette(4);
 			}
 
-			mainFont.drawTextLine(bufferGraphics, xx1 +
+			mainFont.drawText(bufferGraphics, xx1 +
 							"", 68, 206,
 					Graphics.RIGHT | Graphics.TOP);
 		} else {
-			mainFont.setPaletteIndex(0);
+			mainFont.setPalette(0);
 		}
 
 
 		// Palette 3 is only forced for the score when the caller passes 3; otherwise the palette
 		// left by the branch above applies.
 		if (off == 3) {
-			mainFont.setPaletteIndex(off);
+			mainFont.setPalette(off);
 		}
 
-		mainFont.drawTextLine(bufferGraphics, score +
+		mainFont.drawText(bufferGraphics, score +
 				"", 155, 206, Graphics.RIGHT | Graphics.TOP);
 
 		if ((optionFlags & 8) != 0) {
-			mainFont.setPaletteIndex(0);
-			mainFont.drawTextLine(bufferGraphics, "/" + dealCount, 68, 206,
+			mainFont.setPalette(0);
+			mainFont.drawText(bufferGraphics, "/" + dealCount, 68, 206,
 					Graphics.LEFT | Graphics.TOP);
 		}
 
@@ -9003,7 +9003,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				// Step 7 falls through into step 5 so the card is also lifted from its source on
 				// the first frame.
 				case 7:
-					optionsScreen.fixedFrame = -1;
+					optionsScreen.spriteIndex = -1;
 					optionsScreen.setSequence(1);
 					computeCardPosition(
 							cursorCell);
@@ -9018,7 +9018,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					drawCount = cursorCell;
 					break;
 				case 1:
-					optionsScreen.fixedFrame = -1;
+					optionsScreen.spriteIndex = -1;
 					optionsScreen.setSequence(0);
 					optionsScreen
 							.setPosition(
@@ -9064,9 +9064,9 @@ public class GameCore extends GameCanvas implements Runnable {
 		}
 		paintFrame();
 		bufferGraphics.setClip(0, 0, 176, 220);
-		pointerSprite.paint(bufferGraphics);
+		pointerSprite.draw(bufferGraphics);
 		if (!tutorialActive) {
-			optionsScreen.paint(bufferGraphics);
+			optionsScreen.draw(bufferGraphics);
 		}
 		animPhase = 1;
 		animStep--;
@@ -9828,7 +9828,7 @@ public class GameCore extends GameCanvas implements Runnable {
         switch (stage) {
             case 1:
                 betImage = new SpriteSheet();
-                betImage.loadSprite("/Resources/bet", true, false);
+                betImage.loadSheet("/Resources/bet", true, false);
                 break;
             case 2:
                 // coinAnim wraps the cardSprite reference held at this moment, so it sees a
@@ -9837,48 +9837,48 @@ public class GameCore extends GameCanvas implements Runnable {
                 break;
             case 3:
                 cardSprite = new SpriteSheet();
-                cardSprite.loadSprite("/Resources/new_cardset", true, false);
-                cardSprite.drawFrame(0, 0, -1, -1);
+                cardSprite.loadSheet("/Resources/new_cardset", true, false);
+                cardSprite.cacheImages(0, 0, -1, -1);
                 break;
             case 4:
                 particleImage = new SpriteSheet();
-                particleImage.loadSprite("/Resources/particles", true, false);
-                particleImage.drawFrame(0, 0, -1, -1);
+                particleImage.loadSheet("/Resources/particles", true, false);
+                particleImage.cacheImages(0, 0, -1, -1);
                 optionsScreen = new AnimationPlayer(particleImage);
                 break;
             case 5:
                 backSprite = new SpriteSheet();
-                backSprite.loadSprite("/Resources/ingame_menu", true, false);
+                backSprite.loadSheet("/Resources/ingame_menu", true, false);
                 cardRenderer = new SpriteSheet();
-                cardRenderer.loadSprite("/Resources/zoomin", true, false);
+                cardRenderer.loadSheet("/Resources/zoomin", true, false);
                 break;
             case 6:
                 if (!tutorialActive) {
                     characterSprite = new SpriteSheet();
-                    characterSprite.loadSprite("/Resources/croupier" + themeIndex, true, false);
+                    characterSprite.loadSheet("/Resources/croupier" + themeIndex, true, false);
                     // Example: themeIndex 0 gives a y of 220 − 83 = 137. The arm animation is
                     // placed at x 15 on the same y.
                     charIndex = 220 - croupierOffsets[themeIndex];
                     croupierSprite = new AnimationPlayer(characterSprite);
                     croupierSprite.setPosition(0, charIndex);
                     backdropSprite = new SpriteSheet();
-                    backdropSprite.loadSprite("/Resources/zzz", true, false);
+                    backdropSprite.loadSheet("/Resources/zzz", true, false);
                     armSprite = new AnimationPlayer(backdropSprite);
-                    armSprite.fixedFrame = -1;
-                    armSprite.sequence = -1;
+                    armSprite.spriteIndex = -1;
+                    armSprite.groupIndex = -1;
                     armSprite.setSequence(0);
                     armSprite.setPosition(15, charIndex);
                 }
                 break;
             case 7:
                 backgroundImage = new SpriteSheet();
-                backgroundImage.loadSprite("/Resources/backgrounds", true, false);
-                backgroundImage.setPaletteIndex(themeIndex);
+                backgroundImage.loadSheet("/Resources/backgrounds", true, false);
+                backgroundImage.setPalette(themeIndex);
                 break;
             case 8:
                 arrowSprite = new SpriteSheet("/Resources/dialog_arrow");
                 cardIcons = new SpriteSheet();
-                cardIcons.loadSprite("/Resources/hand", true, false);
+                cardIcons.loadSheet("/Resources/hand", true, false);
                 pointerSprite = new AnimationPlayer(cardIcons);
                 break;
         }
@@ -9893,25 +9893,25 @@ public class GameCore extends GameCanvas implements Runnable {
     public static void loadMenuImages() {
         try {
             fontPanel = new SpriteSheet();
-            fontPanel.loadSprite("/Resources/selectgame", true, false);
+            fontPanel.loadSheet("/Resources/selectgame", true, false);
             animA = new AnimationPlayer(fontPanel);
             animA.setPosition(82, 25);
             casinoFrame = new SpriteSheet();
-            casinoFrame.loadSprite("/Resources/casino_bkg", true, false);
+            casinoFrame.loadSheet("/Resources/casino_bkg", true, false);
             casinoIconsImage = new SpriteSheet();
-            casinoIconsImage.loadSprite("/Resources/casinoicons", true, false);
+            casinoIconsImage.loadSheet("/Resources/casinoicons", true, false);
             for (int i = 0; i < 4; i++) {
                 casinoImages[i] = new SpriteSheet();
-                casinoImages[i].loadSprite("/Resources/casino" + i, true, false);
+                casinoImages[i].loadSheet("/Resources/casino" + i, true, false);
             }
             // The splash sheet is reused if it is still held from before and is loaded only when
             // absent.
             if (hudSprite == null) {
                 hudSprite = new SpriteSheet();
-                hudSprite.loadSprite("/Resources/splash", true, false);
+                hudSprite.loadSheet("/Resources/splash", true, false);
             }
             if (hudSprite != null) {
-                hudSprite.drawParts(backGraphics2, 0, 80, 80, 0, 0, 0);
+                hudSprite.drawSequence(backGraphics2, 0, 80, 80, 0, 0, 0);
             }
         } catch (Exception ex) {
             System.gc();
@@ -9936,6 +9936,15 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
+     * Sets up the board for a tutorial script: the script fills the columns and the waste, so
+     * every column, foundation, free cell and waste slot is emptied first.
+     */
+    public static void initTutorial() {
+        boardLimit = 8;
+        clearBoard();
+    }
+
+    /**
      * Reads a scripted deal from the resource named by name plus ".tut", at most 10000 bytes, and
      * rebuilds the columns, waste pile and step list from it, resetting the step cursor to 0.
      */
@@ -9951,7 +9960,7 @@ public class GameCore extends GameCanvas implements Runnable {
         } catch (Exception ex) {
         }
         digitSprite = new SpriteSheet();
-        digitSprite.loadSprite("/Resources/tutorial", true, false);
+        digitSprite.loadSheet("/Resources/tutorial", true, false);
         // Layout: each column's size and cards, then the waste pile, then the scripted steps
         int pos = 0;
         // Eight column blocks are read, each a count byte followed by that many card bytes. Every
@@ -10090,6 +10099,21 @@ public class GameCore extends GameCanvas implements Runnable {
     * and drawCursorCard uses getCursorCard's card code to paint a face or back through cardRenderer
     * onto bufferGraphics.
     */
+
+    /**
+     * Does what destroyApp skips while a platform request is pending: saves as its unconditional
+     * branch would, then stops the sound.
+     */
+    public static void prepareForExit() {
+        if (screenState == 2) {
+            if (subState == 0) {
+                saveGameRecords((optionFlags & 8) != 0 ? (byte) 5 : (byte) 9);
+            } else {
+                saveGameRecords((byte) 1);
+            }
+        }
+        stopTrack(currentPlayer, true);
+    }
 
     /**
     * Main engine, MIDP GameCanvas
@@ -10737,16 +10761,16 @@ public class GameCore extends GameCanvas implements Runnable {
 		// is set to 1.
 		if (focusReset == 15) { //show backside for a while
 			if (freeOrHalfCell) {
-				cardRenderer.drawParts(bufferGraphics, 18, cardX, cardY, 0, 0, 0);
+				cardRenderer.drawSequence(bufferGraphics, 18, cardX, cardY, 0, 0, 0);
 			} else {
-				cardRenderer.drawParts(bufferGraphics, 18, cardX + 12, cardY, 1, 0, 0);
+				cardRenderer.drawSequence(bufferGraphics, 18, cardX + 12, cardY, 1, 0, 0);
 			}
 			animPhase = (byte) 1;
 		} else {
 			if (freeOrHalfCell) {
-				cardRenderer.drawParts(bufferGraphics, 0, cardX, cardY, 0, 0, 0);
+				cardRenderer.drawSequence(bufferGraphics, 0, cardX, cardY, 0, 0, 0);
 			} else {
-				cardRenderer.drawParts(bufferGraphics, 0, cardX + 12, cardY, 1, 0, 0);
+				cardRenderer.drawSequence(bufferGraphics, 0, cardX + 12, cardY, 1, 0, 0);
 				cardX -= 28;
 			}
 			int suitIndex;
@@ -10761,7 +10785,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				// The rank sprite index is 5 plus the low four bits, less 2 below. For example,
 				// low nibble 1 gives 4, which is remapped to 17, and low nibble 10 gives 13.
 				cardIndex = cardColor + (cursorCard & 15);
-				cardRenderer.paletteIndex = (byte) 1;
+				cardRenderer.currentBank = (byte) 1;
 			} else {
 				if ((cursorCard & 32) == 0) {
 					suitIndex = 4;
@@ -10769,7 +10793,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					suitIndex = 2;
 				}
 				cardIndex = cardColor + (cursorCard & 15);
-				cardRenderer.paletteIndex = (byte) 0;
+				cardRenderer.currentBank = (byte) 0;
 			}
 			cardIndex -= 2;
 			if (cardIndex == 4) {
@@ -10781,7 +10805,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					cardX--; //icon alignment (minus pixel - left)
 				}
 			}
-			cardRenderer.drawParts(bufferGraphics, cardIndex, cardX + 5, cardY + 14, 0, 0, 0);
+			cardRenderer.drawSequence(bufferGraphics, cardIndex, cardX + 5, cardY + 14, 0, 0, 0);
 			// The suit icon shifts right 2 pixels for suit sprite 1, or 4 pixels when the rank
 			// sprite is 13, before drawing at cardX + 18.
 			if (suitIndex == 1) {
@@ -10791,7 +10815,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					cardX += 4; //plus 4 pixels for right alignment
 				}
 			}
-			cardRenderer.drawParts(bufferGraphics, suitIndex, cardX + 18, cardY + 14, 0, 0, 0);
+			cardRenderer.drawSequence(bufferGraphics, suitIndex, cardX + 18, cardY + 14, 0, 0, 0);
 		}
 	}
 
@@ -10977,37 +11001,37 @@ public class GameCore extends GameCanvas implements Runnable {
 	public static void drawOutlinedText(String str, int x, int y) {
 		// The label at index 14 is replaced by sprite part 6 and not drawn as text.
 		if (str.equalsIgnoreCase(labels[14])) {			
-			arrowSprite2.drawParts(bufferGraphics, 6, x + 6, y - 7, 0, 0, 0);
+			arrowSprite2.drawSequence(bufferGraphics, 6, x + 6, y - 7, 0, 0, 0);
 			return;
 		}
 
 		// Four copies in palette 0, shifted one pixel left, right, up and down, form an outline
 		// under the palette 2 text drawn in the centre.
-		smallFont.setPaletteIndex(0);
-		smallFont.drawTextLine(bufferGraphics, str, x - 1, y, 0);
-		smallFont.drawTextLine(bufferGraphics, str, x + 1, y, 0);
-		smallFont.drawTextLine(bufferGraphics, str, x, y - 1, 0);
-		smallFont.drawTextLine(bufferGraphics, str, x, y + 1, 0);
+		smallFont.setPalette(0);
+		smallFont.drawText(bufferGraphics, str, x - 1, y, 0);
+		smallFont.drawText(bufferGraphics, str, x + 1, y, 0);
+		smallFont.drawText(bufferGraphics, str, x, y - 1, 0);
+		smallFont.drawText(bufferGraphics, str, x, y + 1, 0);
 
-		smallFont.setPaletteIndex(2);
-		smallFont.drawTextLine(bufferGraphics, str, x, y, 0);
-		smallFont.setPaletteIndex(0);
+		smallFont.setPalette(2);
+		smallFont.drawText(bufferGraphics, str, x, y, 0);
+		smallFont.setPalette(0);
 	}
 
 	public static void drawButton(Graphics gg, SpriteSheet sp, int pal, String str, int placex ,int placey, int radius, boolean processk) {
 		// measureText sets SpriteSheet.maxLineWidth and frameHeight, which size the box as text
 		// width + 21 by frame height + 11.
-		sp.measureText(str);
+		sp.layoutText(str);
 
-		sp.setPaletteIndex(pal);	
+		sp.setPalette(pal);	
 
 		gg.setColor(0xFFFFE5);
-		gg.fillRoundRect(placex, placey, SpriteSheet.maxLineWidth + 21, SpriteSheet.frameHeight + 11, 10, 10);
+		gg.fillRoundRect(placex, placey, SpriteSheet.maxLineWidth + 21, SpriteSheet.lineHeight + 11, 10, 10);
 
 
 		gg.setColor(0);
 
-		gg.drawRoundRect(placex , placey, SpriteSheet.maxLineWidth + 21, SpriteSheet.frameHeight + 11, 10, 10);	
+		gg.drawRoundRect(placex , placey, SpriteSheet.maxLineWidth + 21, SpriteSheet.lineHeight + 11, 10, 10);	
 
 
 		sp.drawText(gg, 
@@ -11020,9 +11044,9 @@ public class GameCore extends GameCanvas implements Runnable {
 		// radius only moves the left arrow vertically.
 		if (!processk) {
 
-			arrowSprite.drawParts(gg,0,placex - 11, placey + radius - 10, 0,0,0);
+			arrowSprite.drawSequence(gg,0,placex - 11, placey + radius - 10, 0,0,0);
 		} else {
-			arrowSprite.drawParts(gg,1,placex + SpriteSheet.maxLineWidth - 2, placey + SpriteSheet.frameHeight + 20 - 9, 0,0,0);
+			arrowSprite.drawSequence(gg,1,placex + SpriteSheet.maxLineWidth - 2, placey + SpriteSheet.lineHeight + 20 - 9, 0,0,0);
 		}
 	}
 
@@ -11395,7 +11419,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		for (int line = 0; line < 5; line++) {
 			SpriteSheet.lineWidths[line] = 0;
 		}
-		smallFont.measureText(labels[154 + hintIndex]);
+		smallFont.layoutText(labels[154 + hintIndex]);
 		for (int line = 0; line < 5; line++) {
 			if (maxWidth < SpriteSheet.lineWidths[line]) {
 				maxWidth = SpriteSheet.lineWidths[line];
@@ -11408,7 +11432,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		graphics.fillRect(166 - maxWidth, 179, maxWidth + 4, 17);
 		graphics.setColor(0);
 		graphics.drawRect(166 - maxWidth, 179, maxWidth + 4, 17);
-		smallFont.drawTextLine(graphics, labels[154 + hintIndex].toUpperCase(), 168 - (maxWidth >> 1), 182, 17);
+		smallFont.drawText(graphics, labels[154 + hintIndex].toUpperCase(), 168 - (maxWidth >> 1), 182, 17);
 	}
 
 	static final void checkIdleHint() {

@@ -14,19 +14,19 @@ public class GloftPSOL extends MIDlet
     
     public final void startApp()
     {
-        game.onStartApp();
+        game.showLogo();
     }
     
     public final void pauseApp()
     {
-        // A pause caused by a platform request sets resumeState to -1 and clears the flag, so a
+        // A pause caused by a platform request sets pendingScene (the track to resume) to -1 and clears the flag, so a
         // later destroyApp runs its shutdown steps again.
         if (UrlLauncher.platformRequestPending)
         {
-            GameCore.resumeState = -1;
+            game.pendingScene = -1;
             UrlLauncher.platformRequestPending = false;
         }
-        game.onPauseApp();
+        game.hideNotify();
     }
     
     public final void destroyApp(boolean unconditional)
@@ -35,7 +35,7 @@ public class GloftPSOL extends MIDlet
         if (!UrlLauncher.platformRequestPending) 
         {
             // Only a conditional destroy closes the record store; an unconditional one calls
-            // handleExit, and only while gameState is 2.
+            // saveGameRecords, and only while screenState is 2.
             if (!unconditional)
             {
                 try
@@ -46,22 +46,22 @@ public class GloftPSOL extends MIDlet
                 {
                 }
             }
-            else if (GameCore.gameState == 2)
+            else if (GameCore.screenState == 2)
             {
                 if (GameCore.subState == 0)
                 {
-                    if ((GameCore.flags & 8) != 0)
+                    if ((GameCore.optionFlags & 8) != 0)
                     {
-                        GameCore.handleExit(5);
+                        GameCore.saveGameRecords((byte) 5);
                     }
                     else
                     {
-                        GameCore.handleExit(9);
+                        GameCore.saveGameRecords((byte) 9);
                     }
                 }
                 else
                 {
-                    GameCore.handleExit(1);
+                    GameCore.saveGameRecords((byte) 1);
                 }
             }
         }

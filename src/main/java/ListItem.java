@@ -34,8 +34,8 @@ public final class ListItem
         // (row*960)>>4 is row*60; row 2 gives 80+120+2 = 202.
         int y = 80 + ( (row * 320 * 3) >> 4 ) + 2;
         // The icon goes to the back buffer, the label to g.
-        GameCore.backGraphics.drawImage( image, 22, y + 1, Graphics.VCENTER | Graphics.LEFT );
-        GameCore.font.drawString( g, label.toUpperCase(), 74, y, Graphics.VCENTER | Graphics.LEFT );
+        GameCore.bufferGraphics.drawImage( image, 22, y + 1, Graphics.VCENTER | Graphics.LEFT );
+        GameCore.mainFont.drawText( g, label.toUpperCase(), 74, y, Graphics.VCENTER | Graphics.LEFT );
         
         if( selected )
         {

@@ -393,7 +393,7 @@ public final class MenuScreen {
 		for (int i = 0; i < 7; ++i) {
 			int idx = 0;
 			if (!(i == -1 || i == 3 || i == 4)) {
-				urls[i] = ((MIDlet) GloftPSOL.midlet).getAppProperty(keysSingle[n++]);
+				urls[i] = ((MIDlet) GloftPSOL.instance).getAppProperty(keysSingle[n++]);
 				if (urls[i] == null || urls[i].length() == 0) {
 					urls[i] = null;
 					if (i != 5) {
@@ -426,7 +426,7 @@ public final class MenuScreen {
 				int jj = 0;
 				for (int j = 0; j < keysGroup[idx].length; ++j) {
 					String str;
-					if ((str = ((MIDlet) GloftPSOL.midlet).getAppProperty(keysGroup[idx][j])) == null) {
+					if ((str = ((MIDlet) GloftPSOL.instance).getAppProperty(keysGroup[idx][j])) == null) {
 						continue;
 					}
 					str = str.trim();

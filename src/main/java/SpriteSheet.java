@@ -229,13 +229,13 @@ final class SpriteSheet {
             // out of memory: drop the image caches
             imageCache = (Image[][]) null;
             imageCache = (Image[][]) null;
-            if (Game.mainSheet != null) {
-                Game.mainSheet.imageCache = (Image[][]) null;
-                Game.mainSheet.imageCache = (Image[][]) null;
+            if (GameCore.cardSprite != null) {
+                GameCore.cardSprite.imageCache = (Image[][]) null;
+                GameCore.cardSprite.imageCache = (Image[][]) null;
             }
-            if (Game.extraSheet != null) {
-                Game.extraSheet.imageCache = (Image[][]) null;
-                Game.extraSheet.imageCache = (Image[][]) null;
+            if (GameCore.mainFont != null) {
+                GameCore.mainFont.imageCache = (Image[][]) null;
+                GameCore.mainFont.imageCache = (Image[][]) null;
             }
             System.gc();
         }
@@ -529,6 +529,13 @@ final class SpriteSheet {
             }
         }
         return pixelBuffer;
+    }
+
+    /**
+     * Chooses the palette bank used by the draws that follow.
+     */
+    final void setPalette(int bank) {
+        currentBank = bank;
     }
 
     final int getSpacing() {

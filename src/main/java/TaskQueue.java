@@ -4,9 +4,9 @@ public final class TaskQueue implements Runnable {
 
 	private boolean running = false;
 	private Vector queue;
-	private GameScreen game;
+	private GameCore game;
 
-	public TaskQueue(GameScreen g) {
+	public TaskQueue(GameCore g) {
 		this.queue = new Vector(5);
 		this.game = g;
 	}
@@ -29,8 +29,17 @@ public final class TaskQueue implements Runnable {
 		}
 	}
 
+	/**
+	 * Drops the queued tasks.
+	 */
+	public final void clear() {
+		synchronized (queue) {
+			queue.removeAllElements();
+		}
+	}
+
 	public final void stop() {
-		GameScreen.stopTask(GameScreen.currentTask);
+		GameCore.stopTrack(GameCore.currentPlayer, true);
 		running = false;
 		queue = null;
 	}
@@ -49,7 +58,7 @@ public final class TaskQueue implements Runnable {
 						if ((task = ((Integer) queue.firstElement()).intValue()) < 19) {
 							done = true;
 							try {
-								done = GameScreen.runTask(task);
+								done = GameCore.playTrack(task);
 							} catch (IllegalStateException e) {
 							}
 							// Keep the task queued and retry later if it could not run yet

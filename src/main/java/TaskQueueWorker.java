@@ -7,9 +7,9 @@ import java.util.Vector;
 public final class TaskQueueWorker implements Runnable {
     private boolean running = false;
     private Vector queue = new Vector(5);
-    private GameCanvas owner;
+    private GameCore owner;
 
-    public TaskQueueWorker(GameCanvas owner) {
+    public TaskQueueWorker(GameCore owner) {
         this.owner = owner;
     }
 
@@ -26,7 +26,7 @@ public final class TaskQueueWorker implements Runnable {
     public final void stop() {
         // The current task is finished before the flag drops, and clearing the queue ends any
         // later loop pass with an exception.
-        GameCanvas.finishTask(GameCanvas.currentTask, true);
+        GameCore.stopTrack(GameCore.currentPlayer, true);
         this.running = false;
         this.queue = null;
     }
@@ -48,7 +48,7 @@ public final class TaskQueueWorker implements Runnable {
                             try {
                                 // An IllegalStateException leaves handled true, so the task is
                                 // dropped rather than retried.
-                                handled = GameCanvas.processTask(taskId);
+                                handled = GameCore.playTrack(taskId);
                             } catch (IllegalStateException e) {
                                 ;
                             }

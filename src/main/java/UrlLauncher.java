@@ -76,7 +76,7 @@ public final class UrlLauncher
                             // Set before platformRequest so a pause or destroy it causes sees the
                             // request as pending.
                             UrlLauncher.platformRequestPending = true;
-                            GameCore.isRunning = false;
+                            GameCore.exiting = true;
                             UrlLauncher.getMidlet().platformRequest(url);
                             GloftPSOL.instance.destroyApp(true);
                         }
