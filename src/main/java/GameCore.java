@@ -9895,6 +9895,7 @@ public class GameCore extends GameCanvas implements Runnable {
             fontPanel = new SpriteSheet();
             fontPanel.loadSheet("/Resources/selectgame", true, false);
             animA = new AnimationPlayer(fontPanel);
+            animA.spriteIndex = -1;
             animA.setPosition(82, 25);
             casinoFrame = new SpriteSheet();
             casinoFrame.loadSheet("/Resources/casino_bkg", true, false);
