@@ -306,6 +306,11 @@ final class SpriteSheet {
         if (image == null) {
             int[] pixels;
             if ((pixels = decodePixels(frame, flags)) == null) return;
+            if (translucent) {
+                // MicroEmulator's drawRGB paints transparent pixels black; an image keeps them clear.
+                g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 0);
+                return;
+            }
 
             int listIdx = 0;
             int hw = w;
