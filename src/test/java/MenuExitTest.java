@@ -12,14 +12,14 @@ public class MenuExitTest {
         Phone.toMainMenu();
         MenuJobsTest.started = true;
         MenuJobsTest.menu(8);
-        MenuJobsTest.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         MenuJobsTest.at(38, 0, 8);
         // no saved game: the plain question (the other text needs autoPlay or autoMove)
         assertTrue(!(Boolean) Phone.value("autoPlay") && !(Boolean) Phone.value("autoMove"));
-        MenuJobsTest.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         MenuJobsTest.at(11, 0, 8);
-        MenuJobsTest.press(Phone.FIRE);
-        MenuJobsTest.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
         Thread.sleep(300);
         assertNotSame("MIDlet destroyed", Phone.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
         Object store = Phone.value("recordStore");

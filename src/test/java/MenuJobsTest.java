@@ -9,20 +9,9 @@ import org.junit.Test;
 public class MenuJobsTest {
     static boolean started;
 
-    /** Presses a key as the host does (a method handle: Method.invoke fails after ~15 calls under the MIDlet loader). */
-    static void press(int key) throws Throwable {
-        Object canvas = Phone.midlet.getClass().getField("game").get(null);
-        MethodHandles.publicLookup().findVirtual(Phone.core, "keyPressed", MethodType.methodType(void.class, int.class))
-                .invoke(canvas, key);
-        for (int i = 0; i < 100 && Phone.get("inputQueueSize") > 0; i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(50);
-    }
-
     static void press(int key, int times) throws Throwable {
         for (int i = 0; i < times; i++) {
-            press(key);
+            Phone.press(key);
         }
     }
 
@@ -45,7 +34,7 @@ public class MenuJobsTest {
             started = true;
         }
         for (int i = 0; i < 3 && !(Phone.state() == 11 && Phone.get("menuLevel") == 0); i++) {
-            press(Phone.LEFT_SOFT);
+            Phone.press(Phone.LEFT_SOFT);
         }
         press(Phone.DOWN, (9 - Phone.get("menuItem")) % 9 + item);
         at(11, 0, item);
@@ -55,19 +44,19 @@ public class MenuJobsTest {
     public void mainMenuWrapsAndOpensEachEntry() throws Throwable {
         menu(0);
         for (int i = 1; i <= 9; i++) {
-            press(Phone.DOWN);
+            Phone.press(Phone.DOWN);
             assertEquals(i % 9, Phone.get("menuItem"));
         }
-        press(Phone.UP);
+        Phone.press(Phone.UP);
         assertEquals(8, Phone.get("menuItem"));
         // item: screen and menu level it opens (the exit question, item 8, is MenuExitTest's)
         int[][] opens = {{11, 1}, {34, 0}, {11, 6}, {11, 1}, {11, 3}, {11, 4}, {14, 18}, {15, 8}};
         for (int item = 0; item < opens.length; item++) {
             menu(item);
-            press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
             assertEquals("item " + item, opens[item][0], Phone.state());
             assertEquals("item " + item, opens[item][1], Phone.get("menuLevel"));
-            press(Phone.LEFT_SOFT);
+            Phone.press(Phone.LEFT_SOFT);
             at(11, 0, item);
         }
     }
@@ -75,23 +64,23 @@ public class MenuJobsTest {
     @Test
     public void optionsToggleAndStayInRecordOne() throws Throwable {
         menu(4);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(11, 3, 19);
         assertEquals("'no' at the sound question: sound off", 0, Phone.get("optionFlags") & 0x10);
         int[] bits = {0x10, 0x2, 0x1, 0x40};
         int start = Phone.get("optionFlags") & 0xff;
         for (int row = 0; row < 4; row++) {
             int before = Phone.get("optionFlags");
-            press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
             assertEquals("row " + row + " toggles", before ^ bits[row], Phone.get("optionFlags"));
-            press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
             assertEquals("row " + row + " toggles back", before, Phone.get("optionFlags"));
-            press(Phone.FIRE);
-            press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.DOWN);
         }
         int chosen = Phone.get("optionFlags") & 0xff;
         assertEquals(start ^ 0x53, chosen);
-        press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         at(11, 0, 4);
         // close and start again: reopen the store and load as the loading screen does
         Object store = Phone.value("recordStore");
@@ -106,36 +95,36 @@ public class MenuJobsTest {
     @Test
     public void helpPagesTurnStopAndReturn() throws Throwable {
         menu(5);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(11, 4, 25);
         // item 25..32: screen, level, pages (1 = no paging)
         int[][] pages = {{16, 10, 1}, {17, 11, 5}, {17, 12, 4}, {17, 13, 4}, {17, 14, 4}, {19, 15, 3}, {47, 16, 1}, {48, 17, 2}};
         for (int i = 0; i < pages.length; i++) {
-            press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
             assertEquals("item " + (25 + i), pages[i][0], Phone.state());
             assertEquals("item " + (25 + i), pages[i][1], Phone.get("menuLevel"));
             press(Phone.RIGHT, pages[i][2]);
             assertEquals("stops at the last page", pages[i][2] - 1, Phone.get("hudMode"));
             press(Phone.LEFT, pages[i][2]);
             assertEquals("stops at the first page", 0, Phone.get("hudMode"));
-            press(Phone.LEFT_SOFT);
+            Phone.press(Phone.LEFT_SOFT);
             at(11, 4, 25 + i);
-            press(Phone.DOWN);
+            Phone.press(Phone.DOWN);
         }
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(11, 0, 5);
     }
 
     @Test
     public void infoPagesTurnAndGoBack() throws Throwable {
         menu(7);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(15, 8, 7);
         press(Phone.RIGHT, 6);
         assertEquals(5, Phone.get("hudMode"));
         press(Phone.LEFT, 6);
         assertEquals(0, Phone.get("hudMode"));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(11, 0, 7);
     }
 
@@ -146,7 +135,7 @@ public class MenuJobsTest {
         ((int[]) Phone.value("bestScores"))[2] = 500;
         ((int[]) Phone.value("gamesWon"))[2] = 3;
         ((int[]) Phone.value("bestTimes"))[2] = 4;
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(14, 18, 6);
         String[] lines = (String[]) Phone.value("dialogLines");
         assertTrue(lines[8].contains("500") && lines[9].endsWith(" 3") && lines[10].endsWith(" 4") && lines[11].contains("75%"));
@@ -155,29 +144,29 @@ public class MenuJobsTest {
         press(Phone.UP, 5);
         assertEquals("first page", 0, Phone.get("menuCursor"));
         assertTrue(((String[]) Phone.value("labels"))[34].length() > 0);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(11, 0, 6);
     }
 
     @Test
     public void themeChoiceSkipsLockedAndQuickPlayUsesIt() throws Throwable {
         menu(2);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(11, 6, 36);
-        press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals("green table, unlocked from the start", 37, Phone.get("menuItem"));
-        press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals("the locked red table cannot be reached", 36, Phone.get("menuItem"));
         ((boolean[]) Phone.value("cellLocks"))[1] = true;
         press(Phone.DOWN, 2);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(11, 0, 2);
         assertEquals("red table chosen", 2, Phone.get("cursorX"));
         press(Phone.UP, 2);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         at(11, 1, 9);
         assertEquals("quick play on the red table", 1, Phone.get("themeIndex"));
-        press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         at(11, 0, 0);
     }
 }

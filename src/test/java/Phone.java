@@ -1,5 +1,6 @@
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /**
  * Starts GloftPSOL in this JVM under MicroEmulator's Headless host, with its own MIDlet class
@@ -47,12 +48,22 @@ final class Phone {
         return get("screenState");
     }
 
-    /** Presses and releases a key, then lets the game loop take it. */
+    /**
+     * Presses a key as the host does, then waits for the game loop to take it. A method handle,
+     * since Method.invoke stops working after some calls into the MIDlet's class loader.
+     */
     static void press(int key) throws Exception {
         Object canvas = midlet.getClass().getField("game").get(null);
-        Method pressed = core.getMethod("keyPressed", int.class);
-        pressed.invoke(canvas, key);
-        Thread.sleep(250);
+        try {
+            MethodHandles.publicLookup().findVirtual(core, "keyPressed", MethodType.methodType(void.class, int.class))
+                    .invoke(canvas, key);
+        } catch (Throwable t) {
+            throw new AssertionError(t);
+        }
+        for (int i = 0; i < 100 && get("inputQueueSize") > 0; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
     }
 
     /** Waits up to ms for the screen state, and says whether it came. */
