@@ -35,8 +35,8 @@ public class Issue8Test {
 
     static void press(int... keys) throws Throwable {
         for (int k : keys) {
-            call(game(), Phone.core, "keyPressed", k);
-            Thread.sleep(250);
+            Phone.press(k);
+            Thread.sleep(200);
         }
     }
 
