@@ -307,6 +307,12 @@ final class SpriteSheet {
             int[] pixels;
             if ((pixels = decodePixels(frame, flags)) == null) return;
 
+            // the host's drawRGB writes alpha 0 as black, so see-through pixels go through an image
+            if (translucent) {
+                g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 0);
+                return;
+            }
+
             int listIdx = 0;
             int hw = w;
 
