@@ -312,12 +312,6 @@ final class SpriteSheet {
                 return;
             }
 
-            // the host's drawRGB writes alpha 0 as black, so see-through pixels go through an image
-            if (translucent) {
-                g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 0);
-                return;
-            }
-
             int listIdx = 0;
             int hw = w;
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
@@ -14,15 +13,10 @@ import org.junit.Test;
 /** Issue 9: the casino career, played through the real MIDlet, and the payout rules of settleScore. */
 public class Issue9Test {
     static final int STAR = 42;
-    static MethodHandle keyPressed;
 
-    /** Presses a key as the host does (a method handle: MicroEmulator's loader cannot serve inflated reflection). */
     static void key(int code) throws Throwable {
-        if (keyPressed == null) {
-            keyPressed = MethodHandles.lookup().unreflect(Phone.core.getMethod("keyPressed", int.class));
-        }
-        keyPressed.invoke(Phone.midlet.getClass().getField("game").get(null), code);
-        Thread.sleep(250);
+        Phone.press(code);
+        Thread.sleep(200);
     }
 
     static void keys(String digits) throws Throwable {
