@@ -5584,7 +5584,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     if (nextTarget != -1 && !dragging || movingBack) {
                         dragging = true;
                         cursorRow3 = nextTarget;
-                        pauseRequested = true;
+                        forceNext = true;
                         updateCursorPosition(hoverTarget);
                         nextTarget = -1;
                         break;
@@ -5595,7 +5595,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         dragging = true;
                         cursorRow3 = 72;
                         autoFlag = 0;
-                        pauseRequested = true;
+                        forceNext = true;
                         updateCursorPosition(hoverTarget);
                         nextTarget = -1;
                         break;
