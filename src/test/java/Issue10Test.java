@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 
 import org.junit.Test;
 
@@ -15,23 +12,10 @@ import org.junit.Test;
 public class Issue10Test {
     static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
     static final int ZERO = 48;
-    static MethodHandle keyPressed;
 
-    /** Sends a key as Phone.press does, through a method handle: a reflective Method.invoke
-     *  stops working after 15 calls here, when the JVM would load its accessor class through
-     *  the MIDlet class loader. Then waits until the game has taken the key and rests. */
+    /** Presses a key, then waits until the game rests on play, a menu or the closing page. */
     static void press(int key) throws Exception {
-        if (keyPressed == null) {
-            keyPressed = MethodHandles.publicLookup().findVirtual(Phone.core, "keyPressed", MethodType.methodType(void.class, int.class));
-        }
-        try {
-            keyPressed.invoke(Phone.midlet.getClass().getField("game").get(null), key);
-        } catch (Throwable t) {
-            throw new AssertionError(t);
-        }
-        for (int i = 0; i < 250 && Phone.get("inputQueueSize") > 0; i++) {
-            Thread.sleep(20);
-        }
+        Phone.press(key);
         Thread.sleep(150);
         for (int i = 0; i < 250 && Phone.state() != 2 && Phone.state() != 11 && Phone.state() != 28; i++) {
             Thread.sleep(20);
