@@ -5539,9 +5539,9 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (undoPending) {
                     undoPending = false;
                     setState((byte) 41);
-                } else if (cardsDealt) {
+                } else if (dragging) {
                     handleSelect();
-                    cardsDealt = false;
+                    dragging = false;
                 } else if (movingBack) {
                     if (cardsToMove == 0) {
                         setState((byte) 4);
@@ -5578,13 +5578,13 @@ public class GameCore extends GameCanvas implements Runnable {
                         setState((byte) 9);
                         break;
                     }
-                    // && binds tighter than ||, so this reads (nextTarget != -1 && !cardsDealt) ||
+                    // && binds tighter than ||, so this reads (nextTarget != -1 && !dragging) ||
                     // movingBack. A finished multi-card move therefore always chains an automatic
-                    // follow-up to nextTarget, even if cardsDealt is already set.
-                    if (nextTarget != -1 && !cardsDealt || movingBack) {
-                        cardsDealt = true;
-                        cursorRow3 = nextTarget;
+                    // follow-up to nextTarget, even if dragging is already set.
+                    if (nextTarget != -1 && !dragging || movingBack) {
                         dragging = true;
+                        cursorRow3 = nextTarget;
+                        forceNext = true;
                         updateCursorPosition(hoverTarget);
                         nextTarget = -1;
                         break;
@@ -5592,10 +5592,10 @@ public class GameCore extends GameCanvas implements Runnable {
                     // In mode 10, every finished drag without a follow-up target sends the source
                     // pile to pile 72 with autoFlag 0 as an automatic follow-up.
                     if (colorScheme == 10) {
-                        cardsDealt = true;
+                        dragging = true;
                         cursorRow3 = 72;
                         autoFlag = 0;
-                        dragging = true;
+                        forceNext = true;
                         updateCursorPosition(hoverTarget);
                         nextTarget = -1;
                         break;
@@ -5653,8 +5653,8 @@ public class GameCore extends GameCanvas implements Runnable {
                     setState((byte) 9);
                     break;
                 }
-                if (nextTarget != -1 && !cardsDealt) {
-                    cardsDealt = true;
+                if (nextTarget != -1 && !dragging) {
+                    dragging = true;
                     cursorRow3 = nextTarget;
                     updateCursorPosition(hoverTarget);
                     nextTarget = -1;
