@@ -5635,8 +5635,8 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                if (exitPending) {
-                    exitPending = false;
+                if (gameOver) {
+                    gameOver = false;
                     setState((byte) 33);
                     break;
                 }
