@@ -124,6 +124,8 @@ class Script:
             self.put(c, source, target)
             self.cursor = foundation(suit(c)) if 8 <= target < WASTE else target
             self.on_waste = target == WASTE
+            if self.game == GOLF:
+                self.cursor = source             # a card played onto the waste: back to its column
         self.add(AUTO, text, [source, target, 1])
 
     def flip(self, column):
@@ -316,7 +318,7 @@ def klondike():
 
 
 # ---------------------------------------------------------------------------------------------
-# Golf: the cursor starts on the stock. A card played from a column by the player makes the
+# Golf: the cursor starts on the stock. A card played from a column onto the waste makes the
 # cursor go back to that column, so the step after such a play is never a cursor step to it.
 
 def golf():
@@ -333,10 +335,10 @@ def golf():
     s.page('A card may go on the|waste if it is one rank|higher or lower.')
     s.page('Suits and colours do|not matter here.')
     s.key('Press 0 to turn the|first stock card.', ZERO)
-    s.auto('The 8 is one above|the 7, so it is played.', 2, WASTE)
+    s.auto('The 8 is one above|the 7, so it is played.', 0, WASTE)
     s.auto('Then the 9 goes on|the 8.', 5, WASTE)
-    s.auto('Going down works too:|the 8 on the 9.', 0, WASTE)
-    s.cursor_to('Your turn. Press DOWN,|then RIGHT to the 7.', 4)
+    s.auto('Going down works too:|the 8 on the 9.', 2, WASTE)
+    s.cursor_to('Your turn. Press RIGHT|twice to the 7.', 4)
     s.key('Press 5 to play the 7|on the 8.', FIRE)
     s.key('No card fits now.|Press 0 for a new card|from the stock.', ZERO)
     s.auto('The Queen goes on|the Jack.', 6, WASTE)

@@ -116,7 +116,7 @@ public class Issue10Test {
         play(3, FIRE, FIRE, FIRE);
         swallowed(FIRE);                // the step wants 0
         play(7, ZERO);
-        play(8, DOWN, RIGHT);
+        play(8, RIGHT, RIGHT);
         swallowed(LEFT);
         play(9, FIRE);
         play(11, ZERO);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import org.junit.Test;
 
 /**
@@ -15,16 +14,10 @@ import org.junit.Test;
 public class QuickPlayTest {
     static final int NUM0 = 48, NUM1 = 49, NUM7 = 55, NUM9 = 57, HASH = 35;
 
-    /** Presses a key through a method handle (core reflection would stop after 15 calls). */
+    /** Presses a key, then waits until the game rests in play or on a menu. */
     static void key(int code) throws Exception {
-        Object canvas = Phone.midlet.getClass().getField("game").get(null);
-        try {
-            MethodHandles.publicLookup().findVirtual(Phone.core, "keyPressed", MethodType.methodType(void.class, int.class))
-                    .invoke(canvas, code);
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
-        Thread.sleep(250);
+        Phone.press(code);
+        Thread.sleep(200);
         for (int i = 0; i < 60 && Phone.state() != 2 && Phone.state() != 11; i++) {
             Thread.sleep(50);
         }
