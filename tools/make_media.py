@@ -25,7 +25,9 @@ png(OUT + 'k.png', 102, 22, (20, 70, 30))   # tile drawn by drawTiledImage
 
 # Silent sounds for the ids playEffect asks for: 8 and 11 are WAV, the rest MIDI.
 for sound in (0, 1, 2, 3, 4, 5, 6, 9, 12, 14, 15, 18):
-    track = b'\x00\xff\x51\x03\x07\xa1\x20' + b'\x60\xff\x2f\x00'  # tempo, a quarter note's rest, end
+    # tempo, then a rest (a quarter note; a minute for the menu music 0, which plays on), end
+    rest = b'\xda\x00' if sound == 0 else b'\x60'
+    track = b'\x00\xff\x51\x03\x07\xa1\x20' + rest + b'\xff\x2f\x00'
     with open(OUT + '%d.mid' % sound, 'wb') as f:
         f.write(b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
 for sound in (8, 11):

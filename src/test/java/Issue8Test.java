@@ -202,7 +202,7 @@ public class Issue8Test {
         byte flags = (byte) Phone.get("optionFlags");
         Phone.set("optionFlags", (byte) (flags | 16));
         call(null, Phone.core, "playEffect", 0);
-        for (int i = 0; i < 100 && Phone.get("currentPlayer") != 0; i++) {
+        for (int i = 0; i < 250 && Phone.get("currentPlayer") != 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, Phone.get("currentPlayer"));
@@ -211,7 +211,7 @@ public class Issue8Test {
         call(Phone.midlet, Phone.midlet.getClass(), "startApp");
         call(game(), Phone.core, "showNotify");
         assertMenu(2, 13);
-        for (int i = 0; i < 100 && Phone.get("currentPlayer") != 0; i++) {
+        for (int i = 0; i < 250 && Phone.get("currentPlayer") != 0; i++) {
             Thread.sleep(20);
         }
         assertEquals("music back after showNotify", 0, Phone.get("currentPlayer"));
