@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -16,18 +14,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Issue8Test {
-
-    /** Calls a GameCore (or MIDlet) method as the host does. Method handles, as Method.invoke fails after 15 calls on a MIDlet class. */
-    static Object call(Object target, Class<?> c, String name, Object... args) throws Throwable {
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return target == null ? MethodHandles.lookup().unreflect(m).invokeWithArguments(args)
-                        : MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     static Object game() throws Exception {
         return Phone.midlet.getClass().getField("game").get(null);
@@ -104,7 +90,7 @@ public class Issue8Test {
         assertMenu(2, 13);
         // the pause menu saved the game in progress to record 3
         Phone.set("cursorCell", (byte) 72);
-        call(null, Phone.core, "loadGameRecords", (byte) 9);
+        Phone.call(null, "loadGameRecords", (byte) 9);
         assertEquals(before, table());
         press(Phone.FIRE);
         await(2);
@@ -201,15 +187,15 @@ public class Issue8Test {
         play(0);
         byte flags = (byte) Phone.get("optionFlags");
         Phone.set("optionFlags", (byte) (flags | 16));
-        call(null, Phone.core, "playEffect", 0);
+        Phone.call(null, "playEffect", 0);
         for (int i = 0; i < 250 && Phone.get("currentPlayer") != 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, Phone.get("currentPlayer"));
-        call(Phone.midlet, Phone.midlet.getClass(), "pauseApp");
+        Phone.call(Phone.midlet, "pauseApp");
         assertEquals(-1, Phone.get("currentPlayer"));
-        call(Phone.midlet, Phone.midlet.getClass(), "startApp");
-        call(game(), Phone.core, "showNotify");
+        Phone.call(Phone.midlet, "startApp");
+        Phone.call(game(), "showNotify");
         assertMenu(2, 13);
         for (int i = 0; i < 250 && Phone.get("currentPlayer") != 0; i++) {
             Thread.sleep(20);
@@ -220,11 +206,11 @@ public class Issue8Test {
         // during a play animation (the cursor travelling to the last column)
         press(Phone.LEFT);
         await(2);
-        call(game(), Phone.core, "keyPressed", (int) '9');
+        Phone.call(game(), "keyPressed", (int) '9');
         assertTrue(Phone.waitState(6, 2000));
-        call(game(), Phone.core, "hideNotify");
+        Phone.call(game(), "hideNotify");
         assertEquals(6, Phone.state());
-        call(game(), Phone.core, "showNotify");
+        Phone.call(game(), "showNotify");
         assertMenu(2, 13);
         press(Phone.FIRE);
         await(2);
@@ -237,14 +223,14 @@ public class Issue8Test {
         play(0);
         Phone.set("score", 250);
         String before = table();
-        call(Phone.midlet, Phone.midlet.getClass(), "destroyApp", true);
+        Phone.call(Phone.midlet, "destroyApp", true);
         // the next start reads record 1 (and 4), which says a game is saved, and continuing reads record 3
         Phone.set("autoMove", false);
         Phone.set("cursorCell", (byte) 72);
         Phone.set("score", 0);
-        call(null, Phone.core, "loadGameRecords", (byte) 3);
+        Phone.call(null, "loadGameRecords", (byte) 3);
         assertEquals(true, Phone.value("autoMove"));
-        call(null, Phone.core, "loadGameRecords", (byte) 9);
+        Phone.call(null, "loadGameRecords", (byte) 9);
         assertEquals(before, table());
     }
 }

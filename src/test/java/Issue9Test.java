@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 
 import javax.microedition.rms.RecordStore;
 
@@ -23,10 +21,6 @@ public class Issue9Test {
         for (char c : digits.toCharArray()) {
             key(c);
         }
-    }
-
-    static void call(String method) throws Throwable {
-        MethodHandles.lookup().findStatic(Phone.core, method, MethodType.methodType(void.class)).invoke();
     }
 
     static void await(int state) throws Throwable {
@@ -64,7 +58,7 @@ public class Issue9Test {
             Phone.set("lastState", (byte) 2);
             Phone.set("pendingScreen", (byte) 0);
             Phone.set("exitRequested", false);
-            MethodHandles.lookup().findStatic(Phone.core, "setState", MethodType.methodType(void.class, byte.class)).invoke((byte) 45);
+            Phone.call(null, "setState", (byte) 45);
             await(11);
         }
         Phone.set("autoPlay", false);
@@ -284,7 +278,7 @@ public class Issue9Test {
         Phone.set("score", (scheme == 10 ? cards - 17 : cards) * unit);
         Phone.set("money", money);
         Phone.set("bestScores", new int[5]);
-        call("settleScore");
+        Phone.call(null, "settleScore");
         return Phone.get("money");
     }
 

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import org.junit.Test;
 
 /** Main menu, options, help, info pages, statistics and theme choice, played from the main menu. */
@@ -13,11 +11,6 @@ public class MenuJobsTest {
         for (int i = 0; i < times; i++) {
             Phone.press(key);
         }
-    }
-
-    static void call(String name, Class<?>... type) throws Throwable {
-        MethodHandles.publicLookup().findStatic(Phone.core, name, MethodType.methodType(void.class, type))
-                .invokeWithArguments(type.length == 0 ? new Object[0] : new Object[] {(byte) 3});
     }
 
     static void at(int state, int level, int item) throws Exception {
@@ -86,8 +79,8 @@ public class MenuJobsTest {
         Object store = Phone.value("recordStore");
         store.getClass().getMethod("closeRecordStore").invoke(store);
         Phone.set("optionFlags", (byte) 0);
-        call("loadRecords");
-        call("loadGameRecords", byte.class); // flags 3, as the last loading step
+        Phone.call(null, "loadRecords");
+        Phone.call(null, "loadGameRecords", (byte) 3); // flags 3, as the last loading step
         // sound is asked again at each start; zoom, croupier and hints come from record 1
         assertEquals(chosen & 0x43, Phone.get("optionFlags") & 0x43);
     }

@@ -1,6 +1,8 @@
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Starts GloftPSOL in this JVM under MicroEmulator's Headless host, with its own MIDlet class
@@ -30,6 +32,21 @@ final class Phone {
         Field f = core.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /**
+     * Calls a method of target, or a static method of GameCore when target is null, through a
+     * method handle, as the host or the game's own code would.
+     */
+    static Object call(Object target, String name, Object... args) throws Throwable {
+        for (Method m : (target == null ? core : target.getClass()).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                MethodHandle h = MethodHandles.lookup().unreflect(m);
+                return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static int get(String name) throws Exception {

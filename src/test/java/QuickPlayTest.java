@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
 import org.junit.Test;
 
 /**
@@ -21,15 +20,6 @@ public class QuickPlayTest {
         for (int i = 0; i < 60 && Phone.state() != 2 && Phone.state() != 11; i++) {
             Thread.sleep(50);
         }
-    }
-
-    static Object call(String name, Object... args) throws Throwable {
-        for (java.lang.reflect.Method m : Phone.core.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     static byte[] bytes(String name) throws Exception {
@@ -387,7 +377,7 @@ public class QuickPlayTest {
         for (int i = 0; i < held.length; i++) {
             bytes("heldCards")[i] = (byte) held[i];
         }
-        int result = ((Number) call("checkDrop")).intValue();
+        int result = ((Number) Phone.call(null, "checkDrop")).intValue();
         Phone.set("heldCount", (byte) 0);
         Phone.set("gameOver", false);
         return result;
@@ -427,15 +417,15 @@ public class QuickPlayTest {
     @Test
     public void autoMoveSendsOnlySafeCardsUp() throws Throwable {
         board(9, 0x01, 0x03);
-        assertEquals(true, call("autoMove", false)); // an ace
+        assertEquals(true, Phone.call(null, "autoMove", false)); // an ace
         board(9, 0, 0x03);
         bytes("foundationCounts")[0] = 2;
         ((byte[][][]) Phone.value("foundations"))[0][1][1] = 0x02;
         Phone.set("hintLevel", (byte) 24);
-        assertEquals(false, call("autoMove", false)); // the red suits have no 2 yet
+        assertEquals(false, Phone.call(null, "autoMove", false)); // the red suits have no 2 yet
         bytes("foundationCounts")[1] = 2;
         bytes("foundationCounts")[3] = 2;
-        assertEquals(true, call("autoMove", false));
+        assertEquals(true, Phone.call(null, "autoMove", false));
     }
 
     @Test
@@ -446,14 +436,14 @@ public class QuickPlayTest {
         Phone.set("hintLevel", (byte) 0);
         Phone.set("wasteCount", (byte) 1);
         Phone.set("cursorCell", (byte) 0);
-        assertEquals(true, call("isWasteMatchable")); // 6 on 5
+        assertEquals(true, Phone.call(null, "isWasteMatchable")); // 6 on 5
         Phone.set("cursorCell", (byte) 1);
-        assertEquals(false, call("isWasteMatchable")); // 9 on 5
-        assertEquals(false, call("isWasteStuck"));
+        assertEquals(false, Phone.call(null, "isWasteMatchable")); // 9 on 5
+        assertEquals(false, Phone.call(null, "isWasteStuck"));
         setTop(0, 0x03);
-        assertEquals(true, call("isWasteStuck"));
+        assertEquals(true, Phone.call(null, "isWasteStuck"));
         Phone.set("hintLevel", (byte) 1); // a card left in the stock
-        assertEquals(false, call("isWasteStuck"));
+        assertEquals(false, Phone.call(null, "isWasteStuck"));
     }
 
     @Test
@@ -464,17 +454,17 @@ public class QuickPlayTest {
         Phone.set("hintLevel", (byte) 0);
         Phone.set("wasteCount", (byte) 1);
         Phone.set("attemptsLeft", (byte) 2);
-        assertEquals(true, call("canAutoComplete")); // no pair, no recycle left
+        assertEquals(true, Phone.call(null, "canAutoComplete")); // no pair, no recycle left
         setTop(2, 0x07);
-        assertEquals(false, call("canAutoComplete")); // 7 + 6
+        assertEquals(false, Phone.call(null, "canAutoComplete")); // 7 + 6
         setTop(2, 0x09);
         waste[0][1] = 0x0B; // the waste 11 with the 2
-        assertEquals(false, call("canAutoComplete"));
+        assertEquals(false, Phone.call(null, "canAutoComplete"));
         waste[0][1] = 0x0D; // a king
-        assertEquals(false, call("canAutoComplete"));
-        assertEquals(false, call("isBoardCleared"));
+        assertEquals(false, Phone.call(null, "canAutoComplete"));
+        assertEquals(false, Phone.call(null, "isBoardCleared"));
         board(12);
         Phone.set("wasteCount", (byte) 0);
-        assertEquals(true, call("isBoardCleared"));
+        assertEquals(true, Phone.call(null, "isBoardCleared"));
     }
 }
