@@ -5891,6 +5891,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // the texts[139] banner is drawn.
                 if (messageAnim.sequenceIndex == 2 && messageAnim.isFinished()) {
                     messageAnim.setSequence(0);
+                    bufferGraphics.setClip(0, 0, 176, 220);
                     drawButton(bufferGraphics, fontSmall, 0, labels[139].toUpperCase(), 2, 15, 4, true);
                 }
                 // Every frame, the message area is clipped and the panel repainted under it, so

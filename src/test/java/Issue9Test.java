@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -207,6 +209,18 @@ public class Issue9Test {
         quitGame();
         key(Phone.FIRE);
         assertEquals(26, Phone.state());
+        // once the broke animation has finished, the out-of-money banner box stands at (2, 15),
+        // below the results screen's box at (2, 4)
+        Object anim = Phone.value("messageAnim");
+        Field sequence = anim.getClass().getDeclaredField("sequenceIndex");
+        sequence.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 10000; sequence.getInt(anim) != 0; Thread.sleep(20)) {
+            assertTrue("broke animation still running", System.currentTimeMillis() < end);
+        }
+        Thread.sleep(200);
+        int[] pixel = new int[1];
+        ((Image) Phone.value("backBuffer")).getRGB(pixel, 0, 1, 8, 28, 1, 1);
+        assertEquals(0xFFFFE5, pixel[0] & 0xFFFFFF);
         key(Phone.FIRE);
         await(11);
         assertEquals(0, Phone.get("menuLevel"));
