@@ -97,7 +97,7 @@ public static int[] _linewidths = new int[20];
 			{				
 				if (s.equals(res_names[i])) {					
 					// Listed size plus 10 bytes; a name not in the list gives a zero-length
-					// buffer, and the failure is swallowed below.
+					// buffer, and the load fails below.
 					resourceSize = res_sizes[i]+10;
 					break;
 				}
@@ -105,18 +105,22 @@ public static int[] _linewidths = new int[20];
 			byte[] data = new byte[resourceSize];
 			InputStream is = null;
 			is = getClass().getResourceAsStream(s+".bsprite");
-			is.read(data,0,resourceSize);
+			int got = 0, n;
+			while (got < resourceSize && (n = is.read(data, got, resourceSize - got)) > 0) {
+				got += n;
+			}
 			is.close();         
 			parseData(data, 0);
 			buildImages();
 		}catch(Exception e){
+			throw new RuntimeException(e.toString());
 		}
 	}
 
 	/**
 	 * Spreads loading over several calls. The first call reads and parses, then returns false.
 	 * Later calls build images step modules at a time and return true once done, resetting
-	 * loadStep for the next resource. An exception returns false with loadStep unchanged.
+	 * loadStep for the next resource. An exception resets loadStep and is rethrown.
 	 */
 	public final boolean loadStep(String s,int step){
 		try{	
@@ -134,7 +138,10 @@ public static int[] _linewidths = new int[20];
 				byte[] data = new byte[resourceSize];
 				InputStream is = null;
 				is = getClass().getResourceAsStream(s+".bsprite");
-				is.read(data,0,resourceSize);
+				int got = 0, n;
+				while (got < resourceSize && (n = is.read(data, got, resourceSize - got)) > 0) {
+					got += n;
+				}
 				is.close();         
 				parseData(data, 0);
 				loadIndex=0;
@@ -151,7 +158,8 @@ public static int[] _linewidths = new int[20];
 			}
 			
 		}catch(Exception e){
-			return false;
+			loadStep=0;
+			throw new RuntimeException(e.toString());
 		}			
 	}
 	
@@ -577,7 +585,7 @@ public static int[] _linewidths = new int[20];
 				}
 			}
 			else if (index == 96) {
-				textwidth++;
+				textwidth += 3;
 			}
 			else if (index == 10) { //newline
 				if (textwidth > _actualwidth) {
@@ -817,7 +825,7 @@ public static int[] _linewidths = new int[20];
 		int end = text.length();
 		// 100 slots, so at most 99 line breaks.
 		int break_pos[] = new int[100];
-		int wlast = 0;
+		int wlast = -1;
 		int width = 0;
 		int ch = 0;
 		String wrapped = "";
@@ -851,9 +859,9 @@ public static int[] _linewidths = new int[20];
 						(_placements[(index << 2) + 1]) +
 						_placements[1];
 			}
-			if (width > wrap_width) {
+			if (width > wrap_width && wlast >= prev_break_pos) {
 				wrapped += text.substring(prev_break_pos,wlast) + "\n";
-				k = wlast + 1;
+				k = wlast;
 				prev_break_pos = wlast + 1;
 				width = 0;
 			}
