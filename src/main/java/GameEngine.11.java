@@ -260,6 +260,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
             if(menuMode == 8)
                 drawPanelStyled(5, 80, 166, 52, false);
+            else if(menuMode == 5)
+                drawPanelStyled(5, 80, 166, 52, true);
             else
                 drawPanelStyled(5, 80, 166, 91, true);
         } else {
