@@ -729,7 +729,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
       if(autoMove2) {
          endGameSprite.drawModule(bufferGraphics, 1, 67, 150, 0, 0, 0);
          cursorCard.layer = 1;
-         cursorCard.drawText(screenGraphics, stringTable[107].toUpperCase(), 60, 140, 17);
+         cursorCard.drawText(bufferGraphics, stringTable[107].toUpperCase(), 60, 140, 17);
       }
 
       cursorCard.layer = 0;
@@ -899,7 +899,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
          borderY = y1 + j - 1;
       } else {
          borderX = x1;
-         borderY = y + margin;
+         borderY = y1 + margin;
       }
 
       g.setColor(0);
