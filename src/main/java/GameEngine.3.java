@@ -272,6 +272,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static final int dealRandomCard() {
       // Draws a position among the coinsWon cards left, then walks to that undealt card. For
       // example, with 3 cards left at indexes 4, 9 and 20, a draw of 1 skips 4 and returns 9.
+      if (coinsWon <= 0) {
+         return -1;
+      }
+
       int idx = Math.abs(random.nextInt()) % coinsWon;
 
       for (int i = 0; i < 52; i++) {
