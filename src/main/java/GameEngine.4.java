@@ -606,7 +606,7 @@ implements Runnable {
                             }
                             int wrapCol;
                             for (wrapCol = 0; wrapCol < columnCount && (tableau[wrapCol][0][0] & 1) == 0; wrapCol++) {}
-                            if (wrapCol > -1) {
+                            if (wrapCol < columnCount) {
                                 targetPile = wrapCol;
                             }
                             break;
@@ -895,7 +895,7 @@ implements Runnable {
         // The column being left is repainted once with redrawMode 0 before switching to mode 1.
         // cursorPile still names the old pile because animateStep has not yet committed the new
         // one.
-        if (cursorPile < columnCount && gameMode != 13 && columnOffsets[cursorPile] > 0) {
+        if (cursorPile >= 0 && cursorPile < columnCount && gameMode != 13 && columnOffsets[cursorPile] > 0) {
             redrawPile = cursorPile;
             redrawMode = 0;
             repaintPile();
@@ -914,9 +914,9 @@ implements Runnable {
                     for (tries = 0; (tableau[targetPile][0][0] & 1) == 0 && tries <= columnCount; tries++) {
                         targetPile = (targetPile + 1) % columnCount;
                     }
-                    // A try count equal to columnCount abandons the move without starting an
+                    // A try count above columnCount abandons the move without starting an
                     // animation.
-                    if (tries == columnCount) {
+                    if (tries > columnCount) {
                         return;
                     }
                 }
