@@ -619,11 +619,34 @@ public final class GameEngine extends GameCanvas implements Runnable {
             in = GloftPSOL.instance.getClass().getResourceAsStream(bufferName);
             // A fresh stream is opened on each call, so the entry is reached by skipping
             // resOffsets[idx] bytes from the start, size table included.
-            in.skip(resOffsets[idx]);
+            long toSkip = resOffsets[idx];
+            while (toSkip > 0) {
+                long n = in.skip(toSkip);
+                if (n <= 0) {
+                    if (in.read() < 0) {
+                        return;
+                    }
+                    n = 1;
+                }
+                toSkip -= n;
+            }
             // buffer must hold at least resSizes[idx] bytes; otherwise read throws, the exception
             // is caught, and the call returns without filling it.
-            in.read(buffer, 0, resSizes[idx]);
-            in.close();
-        } catch (Exception _ex) { }
+            int got = 0;
+            while (got < resSizes[idx]) {
+                int n = in.read(buffer, got, resSizes[idx] - got);
+                if (n < 0) {
+                    break;
+                }
+                got += n;
+            }
+        } catch (Exception _ex) {
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception _ex) { }
+        }
     }
 }
