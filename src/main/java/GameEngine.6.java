@@ -439,10 +439,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             setState(9);
                             break;
                         }
-                        // Parsed as (lastScore set and no follow-up yet) or flagM. So a move with
-                        // flagM still queues a follow-up to lastScore here, after which lastScore
-                        // is reset to -1.
-                        if (lastScore != -1 && !followUpMove || flagM) {
+                        // Requires lastScore to be set, and then either no follow-up yet or flagM.
+                        // So a move with flagM still queues a follow-up to lastScore here, after
+                        // which lastScore is reset to -1.
+                        if (lastScore != -1 && (!followUpMove || flagM)) {
                             followUpMove = true;
                             activePile2 = lastScore;
                             moveQueued = true;
