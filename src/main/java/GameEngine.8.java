@@ -374,7 +374,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 activePile2 = activePile;
                                 if (activePile == currentCell) {
                                     handleMove(true);
-                                } else if (heldCount == 0 && (tableauCards[activePile2][stackSizes[activePile2] - 1][0] & 0x00000002) != 0) {
+                                } else if (heldCount == 0 && stackSizes[activePile2] > 0 && (tableauCards[activePile2][stackSizes[activePile2] - 1][0] & 0x00000002) != 0) {
                                     actionResult = 1;
                                     handleTap();
                                 }
