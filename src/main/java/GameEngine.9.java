@@ -681,16 +681,19 @@ public final class GameEngine extends GameCanvas implements Runnable
 			}
 	    	for(int i4 = 0; i4 < bestScores.length; i4++)
 			{
+				bestScores[i4] = 0;
 	        	for(int j3 = 0; j3 < 4; j3++)
 		        	bestScores[i4] |= (saveBytesB[j++] & 0xff) << (8 * j3);
 			}
 	    	for(int i4 = 0; i4 < bestScores2.length; i4++)
 			{
+				bestScores2[i4] = 0;
 	        	for(int j3 = 0; j3 < 4; j3++)
 		        	bestScores2[i4] |= (saveBytesB[j++] & 0xff) << (8 * j3);
 			}
 	    	for(int i4 = 0; i4 < bestTimes.length; i4++)
 			{
+				bestTimes[i4] = 0;
 	        	for(int j3 = 0; j3 < 4; j3++)
 		        	bestTimes[i4] |= (saveBytesB[j++] & 0xff) << (8 * j3);
 			}
