@@ -602,7 +602,10 @@ public final class GameView extends GameCanvas
     if(gameMode != 13 && gameMode != 11)
     {
       if(stage == 3)
+      {
         blinkTimer = 0;
+        return;
+      }
       if(dirtyFlag < 1 && findAutoMove(false))
       {
         blinkTimer = 1;
@@ -674,7 +677,7 @@ public final class GameView extends GameCanvas
         blinkTimer = 6;
         return;
       }
-      if((dropStep < columnCount || dropStep == 72 && phase == 0) && blankMark != 0)
+      if((dropStep < columnCount && columnSizes[dropStep] > 0 || dropStep == 72 && phase == 0) && blankMark != 0)
       {
         // Mode 13 takes the first chosen card's rank from a column top or from cells[currentLevel]
         // and adds it to the target's rank; 6 and 7 make 13 and give index 5.
@@ -786,6 +789,7 @@ public final class GameView extends GameCanvas
   public final void initStars()
   {
     int n = 0;
+    random = new Random(System.currentTimeMillis());
     for(int row = 0; row < 8; row++)
       for(int column = 0; column < 20; column++)
       {
@@ -794,11 +798,10 @@ public final class GameView extends GameCanvas
           distance = -distance;
 
         int offset = distance * distance + row * 20;
-        random = new Random(System.currentTimeMillis());
         pixelBuffer[n++] = offset + Math.abs(random.nextInt() % 50);
         pixelBuffer[n++] = offset + Math.abs(random.nextInt() % 50);
-        random = null;
       }
+    random = null;
   }
 
   /**
