@@ -626,7 +626,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             int first;
                             for (first = 0; first < columnCount && (tableau[first][0][0] & 1) == 0; first++)
                                 ;
-                            if (first > -1) {
+                            if (first < columnCount) {
                                 dropStep = (byte) first;
                             }
                             break;
@@ -920,7 +920,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // This test uses cursor, the cell being left. When it is a blocked column,
         // refreshSelection runs once with drawState 0 before drawState returns to 1.
-        if (cursor < columnCount && gameMode != 13 && blockedCells[cursor] > 0) {
+        if (cursor >= 0 && cursor < columnCount && gameMode != 13 && blockedCells[cursor] > 0) {
             currentColumn = cursor;
             drawState = 0;
             refreshSelection();
