@@ -802,6 +802,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 hintFont.drawTextBlock(bufferGraphics, hintTexts[hints[hintIndex][1]], 88, 165 - lift, 3);
             }
             hintDirty = false;
+            bufferGraphics.setClip(0, 0, 176, 208);
         }
         // Icon frame 5 is drawn in the bottom-right corner on every frame.
         iconSprite.drawFrame(bufferGraphics, 5, 172, 202, 0, 0, 0);
