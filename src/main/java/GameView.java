@@ -8,6 +8,7 @@
  * queue methods are synchronized because key callbacks and the loop thread both touch it.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -380,8 +381,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		int[] soundSizes = new int[14];
 		// Any failure, such as a missing resource or control, ends loading without notice and
 		// leaves the remaining players null.
+		InputStream in = null;
 		try {
-			InputStream in = cGameMIDlet.instance.getClass().getResourceAsStream("/SOUND.pak");
+			in = cGameMIDlet.instance.getClass().getResourceAsStream("/SOUND.pak");
 			int i = 0;
 			int maxBuffer = 0;
 			byte[] buffer = (byte[]) null;
@@ -400,7 +402,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			buffer = new byte[maxBuffer];
 			for (i = 0; i < 14; i++) {
-				in.read(buffer, 0, soundSizes[i]);
+				new DataInputStream(in).readFully(buffer, 0, soundSizes[i]);
 				players[i] = Manager.createPlayer(
 						new ByteArrayInputStream(buffer, 0, soundSizes[i]),
 						"audio/midi");
@@ -415,6 +417,12 @@ public final class GameView extends GameCanvas implements Runnable {
 				volume.setLevel(40);
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -493,7 +501,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	public final void showNotify() {
+		int current = soundIndex;
 		stopSound();
+		soundIndex = current;
 
 		// A loop thread that has ended stays ended; otherwise the loop resumes with an empty
 		// queue, so keys pressed while hidden are not handled.
@@ -513,7 +523,12 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	public final void hideNotify() {
+		int current = -1;
+		if (soundIndex >= 0 && soundIndex < 14 && players[soundIndex] != null
+				&& players[soundIndex].getState() == 400)
+			current = soundIndex;
 		stopSound();
+		soundIndex = current;
 		// Only once bootPhase is 0, outside the listed scenes, outside bonusTimer 32 and 33, and
 		// when not dying, the scene and animState are saved to menuState and lastValue, and
 		// markCount and bonusTimer get a pair chosen by compactMode.
