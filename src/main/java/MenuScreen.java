@@ -159,7 +159,14 @@ public final class MenuScreen {
 					int size;
 					if ((size = entryOffsets[i + 1] - entryOffsets[i]) > 0) {
 						entryData[i] = new byte[size];
-						fileIn.read(entryData[i]);
+						int got = 0;
+						while (got < size) {
+							int r = fileIn.read(entryData[i], got, size - got);
+							if (r <= 0) {
+								break;
+							}
+							got += r;
+						}
 					}
 				}
 			}
@@ -278,7 +285,7 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * First pass measures up to 6 newline breaks into lineWidths, which must hold 6 ints (see
+	 * First pass measures up to 6 lines into lineWidths, which must hold 6 ints (see
 	 * open). It drops the trailing charSpacing per line, so a 3-glyph line of width 5 with spacing
 	 * -1 is 5+5+5-2 = 13. Byte 0 is followed by a font page byte. Byte 1 has no width.
 	 */
@@ -290,7 +297,7 @@ public final class MenuScreen {
 			int ch;
 			// Newlines past the sixth line are not treated as breaks here, which keeps ++line
 			// inside lineWidths.
-			if ((ch = text[i] & 255) == 10 && line < 6) {
+			if ((ch = text[i] & 255) == 10 && line < 5) {
 				lineWidths[line] -= charSpacing;
 				if (lineWidths[line] > maxLineWidth) {
 					maxLineWidth = lineWidths[line];
@@ -340,7 +347,7 @@ public final class MenuScreen {
 					}
 					lineStart = 0;
 				}
-				if (ch == 10 && k < 6) {
+				if (ch == 10 && k < 5) {
 					posY += lineHeight + lineSpacing;
 					++k;
 					lineStart = 1;
@@ -669,8 +676,8 @@ public final class MenuScreen {
 					case 3:
 						if (itemCount <= 1)
 							break;
-						// Wraps to the last item. arrowLeftActive tells the shared code below not
-						// to also step right.
+						// Wraps to the last item. The shared code below steps right only for
+						// key 4.
 						if (selectedIndex-- == 0) {
 							selectedIndex = itemCount - 1;
 						}
@@ -679,10 +686,11 @@ public final class MenuScreen {
 					case 4:
 						if (itemCount <= 1)
 							break;
-						if (!arrowLeftActive) {
+						if (key == 4) {
 							if (selectedIndex++ == itemCount - 1) {
 								selectedIndex = 0;
 							}
+							arrowLeftActive = false;
 							arrowRightActive = true;
 						}
 						scrollOffset = 0;
