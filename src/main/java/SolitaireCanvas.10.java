@@ -455,6 +455,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		if (gameMode != 12 && gameMode != 10) {
 			if (screen == 3) {
 				hintType = 0;
+				return;
 			}
 
 			if (heldCount < 1 && autoMove(false)) {
@@ -526,7 +527,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 
-			if ((cursorPile < columnCount || cursorPile == 72 && stockFlag == 0) && selectionCount != 0) {
+			if ((cursorPile < columnCount || cursorPile == 72 && stockFlag == 0) && selectionCount != 0
+			        && (cursorPile >= columnCount || cardCounts[cursorPile] > 0)) {
 				byte firstPile = selectedPiles[0];
 				int index = 0;
 				int firstRank;
@@ -645,6 +647,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	final void initBands() {
 		int index = 0;
 
+		random = new Random(System.currentTimeMillis());
+
 		for (int b = 0; b < 8; b++) {
 
 			for (int s = 0; s < 20; s++) {
@@ -656,16 +660,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				square = distance * distance;
 
-				random = new Random(System.currentTimeMillis());
-
 				// Each value is a random 0..49, plus 20 per band, plus (s-10)²; rows near the
 				// band's top and bottom edge lie up to 100 pixels further in.
 				bandOffsets[index++] = Math.abs(random.nextInt() % 50) + b * 20 + square;
 				bandOffsets[index++] = Math.abs(random.nextInt() % 50) + b * 20 + square;
 
-				random = null;
 			}
 		}
+
+		random = null;
 	}
 
 	/**
