@@ -1693,7 +1693,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // Keys 3/52 and 4/54 cycle hintLevel, wrapping at 0 and at introStep.
                             hintLevel--;
                             if (hintLevel < 0) {
-                                hintLevel = introStep;
+                                hintLevel = (byte) (introStep - 1);
                             }
                             break;
                         case 4:
