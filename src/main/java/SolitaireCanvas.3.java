@@ -972,7 +972,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable
            onStock = 1;
        // drawMode is 0 only for the duration of this layoutColumn call and is restored to 1 right
        // after it.
-       if(cursorSlot < columnCount && gameMode != 12 && columnExpanded[cursorSlot] > 0)
+       if(cursorSlot >= 0 && cursorSlot < columnCount && gameMode != 12 && columnExpanded[cursorSlot] > 0)
        {
            expandedColumn = cursorSlot;
            drawMode = 0;
