@@ -1219,8 +1219,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				try {
 					// The jackpot banner is loaded on first use
 					if (currentSprite == null) {
-						currentSprite = new SpriteSheet();
-						currentSprite.loadSheet("/Resources/jackpot", true, false);
+						SpriteSheet sheet = new SpriteSheet();
+						sheet.loadSheet("/Resources/jackpot", true, false);
+						currentSprite = sheet;
 					}
 					// The banner blinks 10 frames on and 10 off. A failed load or draw runs the
 					// collector and skips only this frame.
