@@ -220,7 +220,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       dropTarget[heldCount] = -1;
       boardChanged = true;
     } else {
-      wastePile[wasteIndex][0] &= ~4;
+      wastePile[pile == 73 ? wasteIndex - 1 : wasteIndex][0] &= ~4;
       heldCount = 0;
       dropTarget[heldCount] = (byte) -1;
     }
@@ -910,7 +910,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
       data = new byte[10000];
 
-      stream.read(data, 0, data.length);
+      int n;
+      while (pos < data.length && (n = stream.read(data, pos, data.length - pos)) > 0) {
+        pos += n;
+      }
       stream.close();
     } catch (Exception ex) {
     }
