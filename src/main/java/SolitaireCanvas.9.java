@@ -595,11 +595,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
             for (j = 0; j < 1; j++) {
                 for (k = 0; k < 3; k++) {
-                    cursorOrder[j][k] = gameBuffer[i++];
+                    cursorOrder[j][k] = levelBuffer[i++];
                 }
             }
-            cameraY = gameBuffer[i++];
-            cameraX = gameBuffer[i++];
+            cameraY = levelBuffer[i++];
+            cameraX = levelBuffer[i++];
             // canMove is set here, then overwritten by the stored byte, then forced back to true
             // below.
             canMove = true;
@@ -859,8 +859,6 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 String resourcePath = "/Resources/";
                 // Builds the resource path from the id, e.g. id 5 gives "/Resources/5.mmf".
                 resourcePath = new String(resourcePath + id + ".mmf");
-                resourceStreams[id] =
-                        "a".getClass().getResourceAsStream(resourcePath);
                 synchronized (audioClips) {
                     // A cached clip is replayed as it is, and currentSound is set only when a new
                     // clip is created here.
