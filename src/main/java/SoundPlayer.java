@@ -145,6 +145,10 @@ public final class SoundPlayer
 							str = "/" + index + ".wav";
 						}
 						this.streams[index] = "a".getClass().getResourceAsStream(str);
+						if (this.streams[index] != null)
+						{
+							this.streams[index].close();
+						}
 					}
 				} else if (this.soundStreams[(index - 10)] == null)
 				{
@@ -175,6 +179,10 @@ public final class SoundPlayer
 				{
 					index -= 10;
 					this.soundStreams[index].reset();
+				}
+				if (this.players[sound] == null)
+				{
+					return true;
 				}
 				synchronized (ByteStore.data)
 				{
