@@ -27,9 +27,9 @@ public final class SoundStream extends InputStream
 			throws IOException
 	{
 		System.out.println("sound " + this.count + " " + this.position);
-		// Position moves before the checks; at the array length of 700 this throws, and from count
+		// Position moves after the checks; at the array length of 700 this throws, and from count
 		// on it returns -1.
-		if (++this.position >= this.samples.length)
+		if (this.position >= this.samples.length)
 		{
 			throw new IOException();
 		}
@@ -38,7 +38,7 @@ public final class SoundStream extends InputStream
 		{
 			return -1;
 		}
-		return this.samples[this.position];
+		return this.samples[this.position++];
 	}
 
 	public final int read(byte[] buffer, int offset, int length)
