@@ -61,7 +61,15 @@ final class SpriteSheet {
             int size = 51000;
             InputStream is = getClass().getResourceAsStream(new StringBuffer().append(name).append(".bsprite").toString());
             byte[] data = new byte[size];
-            is.read(data, 0, size);
+            int n;
+            while ((n = is.read(data, offset, data.length - offset)) > 0) {
+                offset += n;
+                if (offset == data.length) {
+                    byte[] grown = new byte[data.length << 1];
+                    System.arraycopy(data, 0, grown, 0, offset);
+                    data = grown;
+                }
+            }
             is.close();
             parse(data, 0);
         } catch (Exception ex) {
@@ -225,7 +233,7 @@ final class SpriteSheet {
             }
 
             System.gc();
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             // out of memory: drop the image caches
             imageCache = (Image[][]) null;
             imageCache = (Image[][]) null;
@@ -320,28 +328,24 @@ final class SpriteSheet {
 
             // clip the raw pixel block against the clip rectangle
             if (x < clipX) {
-                if ((flags & 0x1) == 0) listIdx += diffX;
+                listIdx += diffX;
 
                 w -= diffX;
                 x = clipX;
             }
 
             if (w > clipX + clipW - x) {
-                if ((flags & 0x1) != 0) listIdx += w - (clipX + clipW - x);
-
                 w = clipX + clipW - x;
             }
 
             if (y < clipY) {
-                if ((flags & 0x2) == 0) listIdx += diffY * hw;
+                listIdx += diffY * hw;
 
                 h -= diffY;
                 y = clipY;
             }
 
             if (h > clipY + clipH - y) {
-                if ((flags & 0x2) != 0) listIdx += (h - (clipY + clipH - y)) * hw;
-
                 h = clipY + clipH - y;
             }
 
@@ -360,6 +364,8 @@ final class SpriteSheet {
             }
 
             if (y + h2 > clipY + clipH) h2 = clipY + clipH - y;
+
+            if ((flags & 0x2) != 0) srcY = image.getHeight() - srcY - h2;
 
             if ((flags & 0x1) != 0) {
                 if ((flags & 0x2) != 0) g.drawRegion(image, 0, srcY, w2, h2, 3, x, y, 0); else g.drawRegion(image, 0, srcY, w2, h2, 2, x, y, 0);
