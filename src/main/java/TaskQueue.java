@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class TaskQueue implements Runnable {
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Vector queue;
 	private GameCore game;
 
@@ -45,17 +45,18 @@ public final class TaskQueue implements Runnable {
 	}
 
 	public final void run() {
+		final Vector q = queue;
 		while (running) {
 			int task;
 			boolean done = false;
-			synchronized (queue) {
-				if (queue.size() == 0) {
+			synchronized (q) {
+				if (q.size() == 0) {
 					Thread.yield();
 				} else {
 					try {
 						// Only ids below 19 are run; any other id stays at the head and blocks the
 						// queue.
-						if ((task = ((Integer) queue.firstElement()).intValue()) < 19) {
+						if ((task = ((Integer) q.firstElement()).intValue()) < 19) {
 							done = true;
 							try {
 								done = GameCore.playTrack(task);
@@ -63,12 +64,12 @@ public final class TaskQueue implements Runnable {
 							}
 							// Keep the task queued and retry later if it could not run yet
 							if (done) {
-								queue.removeElementAt(0);
+								q.removeElementAt(0);
 							} else {
 								try {
-									// Sleeping while holding the queue lock also blocks enqueue
-									// for that time.
-									Thread.sleep(450);
+									// Waiting on the queue releases its lock, so enqueue is not
+									// blocked for that time.
+									q.wait(450);
 								} catch (Exception e) {
 								}
 							}
@@ -79,8 +80,10 @@ public final class TaskQueue implements Runnable {
 			}
 			Thread.yield();
 		}
-		// Fails if stop has already cleared queue; the exception ends this thread.
-		queue.removeAllElements();
+		// Works on the reference taken at start, since stop may have already cleared queue.
+		if (q != null) {
+			q.removeAllElements();
+		}
 		queue = null;
 		game = null;
 	}
