@@ -5,8 +5,8 @@ import java.util.Vector;
  * has been handled.
  */
 public final class TaskQueueWorker implements Runnable {
-    private boolean running = false;
-    private Vector queue = new Vector(5);
+    private volatile boolean running = false;
+    private volatile Vector queue = new Vector(5);
     private GameCore owner;
 
     public TaskQueueWorker(GameCore owner) {
@@ -24,8 +24,8 @@ public final class TaskQueueWorker implements Runnable {
     }
 
     public final void stop() {
-        // The current task is finished before the flag drops, and clearing the queue ends any
-        // later loop pass with an exception.
+        // The current task is finished before the flag drops, and clearing the queue makes any
+        // later loop pass exit.
         GameCore.stopTrack(GameCore.currentPlayer, true);
         this.running = false;
         this.queue = null;
@@ -33,10 +33,14 @@ public final class TaskQueueWorker implements Runnable {
 
     public final void run() {
         while(this.running) {
+            Vector pending = this.queue;
+            if(pending == null) {
+                break;
+            }
             // Holding the queue lock across processing and sleep blocks other code that locks the
             // queue for the whole time.
-            synchronized(this.queue) {
-                if(this.queue.size() == 0) {
+            synchronized(pending) {
+                if(pending.size() == 0) {
                     Thread.yield();
                 } else {
                     try {
