@@ -1655,7 +1655,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                     // does the press start a selection through handleSelect with
                                     // bonusFlag2 raised. On hoverTarget itself, handleAction(true)
                                     // runs instead.
-                                    if (GameCore.heldCount == 0 && (GameCore.tableau[GameCore.cursorRow3][GameCore.columnCounts[GameCore.cursorRow3] - 1][0] & 0x2) != 0x0) {
+                                    if (GameCore.heldCount == 0 && GameCore.columnCounts[GameCore.cursorRow3] > 0 && (GameCore.tableau[GameCore.cursorRow3][GameCore.columnCounts[GameCore.cursorRow3] - 1][0] & 0x2) != 0x0) {
                                         GameCore.bonusFlag2 = 1;
                                         handleSelect();
                                     }
