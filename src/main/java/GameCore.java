@@ -3775,7 +3775,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                     }
                                 }
 
-                                if (i > -1) {
+                                if (i < boardLimit) {
                                     cursorRow3 = (byte) i;
                                 }
                             }
