@@ -4077,7 +4077,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
         // Leaving a column whose lockedStacks entry is positive calls paintFrame once with drawCount
         // on that column and animPhase 0; animPhase is then back at 1.
-        if (cursorCell < boardLimit && colorScheme != 12 && lockedStacks[cursorCell] > 0) {
+        if (cursorCell >= 0 && cursorCell < boardLimit && colorScheme != 12 && lockedStacks[cursorCell] > 0) {
             drawCount = cursorCell;
             animPhase = 0;
             paintFrame();
