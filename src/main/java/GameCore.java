@@ -11454,6 +11454,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	void initBands() {
 		int index = 0;
 		bandCount = 0;
+		random = new Random(System.currentTimeMillis());
 		for (int band = 0; band < 8; band++) {
 			for (int row = 0; row < 20; row++) {
 				// The inset grows with the squared distance from row 10; for band 2, row 4 gives
@@ -11463,12 +11464,11 @@ public class GameCore extends GameCanvas implements Runnable {
 					distance = -distance;
 				}
 				int curve = distance * distance;
-				random = new Random(System.currentTimeMillis());
 				bandPoints[index++] = Math.abs(random.nextInt() % 50) + band * 20 + curve;
 				bandPoints[index++] = Math.abs(random.nextInt() % 50) + band * 20 + curve;
-				random = null;
 			}
 		}
+		random = null;
 	}
 
 	void drawBands(int bands, int shift, Graphics graphics) {
