@@ -10872,8 +10872,6 @@ public class GameCore extends GameCanvas implements Runnable {
 				sFile = new StringBuffer().append("/Resources/").append(trackId).append(".mid").toString();
 			}
 
-			musicStreams[trackId] = "a".getClass().getResourceAsStream(sFile);
-
 			synchronized (musicPlayers) {
 
 				if (musicPlayers[trackId] != null) {
@@ -10887,6 +10885,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
 				// Follows the MMAPI order of create, realize, prefetch and then start; track 0
 				// also has its volume set to 60 before starting.
+				musicStreams[trackId] = "a".getClass().getResourceAsStream(sFile);
 				musicPlayers[trackId] = Manager.createPlayer(musicStreams[trackId], fmt);
 				musicPlayers[trackId].realize();
 				currentPlayer = trackId;
