@@ -9305,9 +9305,9 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Piles below boardLimit clear bit 4 on the column's top card, and any other code clears it on
-     * wasteCards[hintLevel]. In both cases the whole selection count drops to zero, even if two
-     * cards were picked.
+     * Piles below boardLimit clear bit 4 on the column's top card, code 73 clears it on
+     * wasteCards[hintLevel - 1] and any other code on wasteCards[hintLevel]. In all cases the whole
+     * selection count drops to zero, even if two cards were picked.
      */
     public static void releaseSelection(byte column) {
         if (column < boardLimit) {
@@ -9316,7 +9316,7 @@ public class GameCore extends GameCanvas implements Runnable {
             optionValues[selectedCount] = -1;
             cardsDealt = true;
         } else {
-            wasteCards[hintLevel][0] &= ~4;
+            wasteCards[column == 73 ? hintLevel - 1 : hintLevel][0] &= ~4;
             selectedCount = 0;
             optionValues[selectedCount] = -1;
         }
