@@ -10559,11 +10559,11 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			for (int m = 0; m < 1; m++) {
 				for (int n = 0; n < 3; n++) {
-					moveHistory[m][n] = gamesRecord[pos++];
+					moveHistory[m][n] = backupBuffer[pos++];
 				}
 			}
-			historyIndex = gamesRecord[pos++];
-			hintsUsed = gamesRecord[pos++];
+			historyIndex = backupBuffer[pos++];
+			hintsUsed = backupBuffer[pos++];
 			levelDone = true;
 			betIndex = backupBuffer[pos++];
 			score = 0;
