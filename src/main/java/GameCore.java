@@ -9,6 +9,7 @@
  * Start-up is staged: loadStage runs one allocation or resource load per call, chosen by the
  * offset of loadStep from loadSteps.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
@@ -1170,17 +1171,17 @@ public class GameCore extends GameCanvas implements Runnable {
         try {
             // name.getClass() is String.class, so the absolute resource path is resolved from the
             // classpath root.
-            InputStream is = name.getClass().getResourceAsStream(name);
+            DataInputStream is = new DataInputStream(name.getClass().getResourceAsStream(name));
             byte[] b2 = new byte[2];
-            is.read(b2);
+            is.readFully(b2);
             int size = readShortLe(b2);
             v = new String[size];
             for (i = 0; i < size; i++) {
                 n = new byte[2];
-                is.read(n);
+                is.readFully(n);
                 l = readShortLeAt(n, 0);
                 d = new byte[l];
-                is.read(d);
+                is.readFully(d);
                 StringBuffer s = new StringBuffer();
                 // Pre-sizing lets setCharAt write every index directly.
                 s.setLength(l);
