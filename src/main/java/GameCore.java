@@ -9957,7 +9957,10 @@ public class GameCore extends GameCanvas implements Runnable {
         try {
             InputStream stream = name.getClass().getResourceAsStream(name + ".tut");
             data = new byte[maxSize];
-            stream.read(data, 0, maxSize);
+            int got = 0, n;
+            while (got < maxSize && (n = stream.read(data, got, maxSize - got)) > 0) {
+                got += n;
+            }
             stream.close();
             Object marker = null;
         } catch (Exception ex) {
