@@ -53,12 +53,12 @@ public class GameCore extends GameCanvas implements Runnable {
      * Starts true, so run() does no frame work until initGame or showNotify clears it; hideNotify
      * and suspend set it again.
      */
-    public static boolean suspended = true;
+    public static volatile boolean suspended = true;
     /**
      * Once set, run() leaves its loop, stops the cache and destroys the app; showNotify also does
      * nothing while it is set.
      */
-    public static boolean exiting = false;
+    public static volatile boolean exiting = false;
     /**
     * Starts true. State 11 clears it after reading it, so the sound check there only passes on a
     * later entry into state 11.
