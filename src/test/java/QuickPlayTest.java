@@ -429,6 +429,33 @@ public class QuickPlayTest {
     }
 
     @Test
+    public void cursorKeysOverEmptyColumnsKeepTheCursorOnTheBoard() throws Throwable {
+        board(10); // Golf with every column cleared; keys taken by the game's own key handling
+        for (int c = 0; c < 7; c++) {
+            tableau()[c][0][0] = 0;
+        }
+        Phone.set("suspended", true);
+        Thread.sleep(300);
+        try {
+            Phone.set("screenState", (byte) 2);
+            Phone.set("difficulty", (byte) 2);
+            Phone.set("heldCount", (byte) 0);
+            Phone.set("cursorCell", (byte) 3);
+            Phone.call(null, "moveCursor", (short) 2); // right: no column to go to
+            assertEquals(3, Phone.get("cursorRow3"));
+            Phone.set("screenState", (byte) 2);
+            Phone.set("colorScheme", (byte) 9); // Klondike: down on an emptied column, nothing held
+            Phone.set("cursorCell", (byte) 0);
+            Phone.call(null, "queueKey", 56);
+            Phone.call(null, "handleKeyPress");
+            assertEquals(0, Phone.get("heldCount"));
+        } finally {
+            Phone.set("screenState", (byte) 11);
+            Phone.set("suspended", false);
+        }
+    }
+
+    @Test
     public void golfTakesCardsOneRankApartAndIsStuckOnlyWithAnEmptyStock() throws Throwable {
         board(10, 0x06, 0x09, 0x0D, 0x0D, 0x0D, 0x0D, 0x0D);
         byte[][] waste = (byte[][]) Phone.value("wasteCards");
