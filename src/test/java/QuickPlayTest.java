@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Quick play of the four games (issue 7): one test per game played by keys from the deal, then
+ * Quick play of the four games: one test per game played by keys from the deal, then
  * the rule checks the games rest on, called on GameCore with boards set up here. Cards are bytes
  * rank + 16 * suit; suits 1 and 3 carry the colour bit 16.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
  * with the keys a player uses, one key the step does not expect swallowed, the pause menu
  * (resume in Klondike, quit in Golf), the closing page and the return to the game list.
  */
-public class Issue10Test {
+public class TutorialTest {
     static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
     static final int ZERO = 48;
 

@@ -9,11 +9,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8: pause menu, save and continue, end the game, interruptions, save on exit. Each method
+ * The pause menu, save and continue, end the game, interruptions, save on exit. Each method
  * starts and ends on the main menu; the last one closes the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Issue8Test {
+public class PauseAndSaveTest {
 
     static Object game() throws Exception {
         return Phone.midlet.getClass().getField("game").get(null);

@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 9: the casino career, played through the real MIDlet, and the payout rules of settleScore. */
-public class Issue9Test {
+/** The casino career, played through the real MIDlet, and the payout rules of settleScore. */
+public class CasinoTest {
     static final int STAR = 42;
 
     static void key(int code) throws Throwable {
