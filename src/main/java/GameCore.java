@@ -55,8 +55,8 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public static volatile boolean suspended = true;
     /**
-     * Once set, run() leaves its loop, stops the cache and destroys the app; showNotify also does
-     * nothing while it is set.
+     * Once set, run() leaves its loop, stops the sound queue and destroys the app; showNotify also
+     * does nothing while it is set.
      */
     public static volatile boolean exiting = false;
     /**
@@ -249,7 +249,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     private static Player[] musicPlayers = new Player[19];
     static InputStream[] musicStreams = new InputStream[19];
-    private static TaskQueue cache;
+    private static TaskQueue soundQueue;
     /**
      * Starts at -1 and is passed unchanged to every stopTrack call.
      *
@@ -924,8 +924,8 @@ public class GameCore extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         inputQueue = new int[2];
         new Thread(this).start();
-        cache = new TaskQueue(this);
-        cache.start2();
+        soundQueue = new TaskQueue(this);
+        soundQueue.start();
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 Thread.yield();
         }
 
-        cache.stop();
+        soundQueue.stop();
         GloftPSOL.instance.destroyApp(true);
     }
 
@@ -8361,7 +8361,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	        // States that use these objects therefore need them rebuilt first.
 	        case 12:
 	            dealBase = animStep = 1000;
-	            cache.clear();
+	            soundQueue.clear();
 	            backgroundImage = null;
 	            cardRenderer = null;
 	            optionsScreen = null;
@@ -10957,7 +10957,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		if (currentPlayer == 12 && soundId == 11) return;	
 
 		if ((optionFlags & 0x10) != 0 && soundId < 19) {
-			cache.enqueue(soundId);
+			soundQueue.enqueue(soundId);
 		}
 	}
 
