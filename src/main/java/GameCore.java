@@ -80,10 +80,10 @@ public class GameCore extends GameCanvas implements Runnable {
     public static String appVersion;
     public static boolean gameOver2;
     /**
-     * Indexed by colorScheme-9. Screen 30 starts its step counter only when the entry for the
+     * Indexed by gameMode-9. Screen 30 starts its step counter only when the entry for the
      * current scheme is true, and both progress resets set all four entries true.
      *
-     * Indexed by colorScheme - 9, so colorScheme must be 9 to 12 wherever it is used. Loading state 30
+     * Indexed by gameMode - 9, so gameMode must be 9 to 12 wherever it is used. Loading state 30
      * clears the entry once the key help has been shown for that mode.
      *
      * One flag per slot index 0..3, all set to true when the save store is first created.
@@ -102,7 +102,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public static byte gameVersion;
     /**
-    * Values of colorScheme that switch on variant rules. 9 lets an empty column take only kings
+    * Values of gameMode that switch on variant rules. 9 lets an empty column take only kings
     * and lets waste auto-moves repeat. 10 lets any stack drop on the waste, with scoring. 12
     * skips layoutColumn and limits waste auto-moves through attemptsLeft.
     */
@@ -230,7 +230,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Mode 10 adds the deck and the 52-played win rule, and mode 12 uses the build animations and
      * its own win and blocked tests.
      */
-    public static byte colorScheme;
+    public static byte gameMode;
     public static Image gameImage;
     /**
      * Target of every drawing call through bufferGraphics. The end of paint copies it to the
@@ -341,7 +341,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public static int[] bestScores = {0, 0, 0, 0, 0};
     /**
-     * Indexed by colorScheme-9 and incremented when an ending is confirmed on screen 39.
+     * Indexed by gameMode-9 and incremented when an ending is confirmed on screen 39.
      */
     public static int[] bestTimes;
     public static int[] gamesWon;
@@ -371,7 +371,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public static int[] baseAmounts = {10, 20, 35, 50, 65, 80, 100, 115, 135};
     /**
-     * Divisors for the bonus, indexed by `colorScheme - 9`.
+     * Divisors for the bonus, indexed by `gameMode - 9`.
      */
     public static int[] boardSizes = {200, 200, 330, 330};
     public static int[][] menuItems = {{18, 7, 147, 10, 8, 9, 19, 1, 2}, {3, 4, 5, 6}, {11, 12, 15, 8, 9, 19},
@@ -476,7 +476,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * findNextFreeColumn, clear for the two Blocked variants.
      *
      * Four slots, each a flag byte in [0] and a card byte in [1]. autoMove reads them only when
-     * colorScheme is 11 and addresses slot n as pile code 74 + n.
+     * gameMode is 11 and addresses slot n as pile code 74 + n.
      */
     public static byte[][] freeCells;
     /**
@@ -518,7 +518,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public static byte[][][] tableau;
     /**
-     * Number of tableau columns: 8 when colorScheme is 11, otherwise 7; any cell code below it is
+     * Number of tableau columns: 8 when gameMode is 11, otherwise 7; any cell code below it is
      * read as a tableau column.
      */
     public static byte boardLimit;
@@ -660,7 +660,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public static int cameraX;
     /**
      * Cell the held cards were taken from, -1 after a reset; a held card may enter cell 72 only if
-     * this is 72, unless movingBack is set or colorScheme is 10.
+     * this is 72, unless movingBack is set or gameMode is 10.
      *
      * Cell the held cards were lifted from, set by finishDrop and set to -1 once dropHeldCards
      * finishes.
@@ -1623,7 +1623,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 moveCursor((short) 7);
                                 break;
                             }
-                            if (GameCore.colorScheme != 12 && GameCore.colorScheme != 10 && GameCore.cursorCell >= 0 && GameCore.cursorCell < GameCore.boardLimit && GameCore.cursorCell == GameCore.hoverTarget) {
+                            if (GameCore.gameMode != 12 && GameCore.gameMode != 10 && GameCore.cursorCell >= 0 && GameCore.cursorCell < GameCore.boardLimit && GameCore.cursorCell == GameCore.hoverTarget) {
                                 // In the tutorial this action is allowed only at script row 31,
                                 // and the script advances before the action runs.
                                 if (GameCore.tutorialActive) {
@@ -1646,7 +1646,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 moveCursor((short) 3);
                                 break;
                             }
-                            if (GameCore.colorScheme != 12 && GameCore.colorScheme != 10 && GameCore.cursorCell >= 0 && GameCore.cursorCell < GameCore.boardLimit) {
+                            if (GameCore.gameMode != 12 && GameCore.gameMode != 10 && GameCore.cursorCell >= 0 && GameCore.cursorCell < GameCore.boardLimit) {
                                 // cursorRow3 records the column being acted on before either
                                 // handleAction or handleSelect runs.
                                 GameCore.cursorRow3 = GameCore.cursorCell;
@@ -1717,11 +1717,11 @@ public class GameCore extends GameCanvas implements Runnable {
                             // case bit 0x4 raises a negative dragStartCell to 0, scheme 12
                             // releases any selection through optionValues[0], and the cursor then
                             // moves with moveCursor(6) and moveDirection 1.
-                            if (GameCore.heldCount == 0 && !GameCore.fireHeld2 && (GameCore.colorScheme == 12 || GameCore.colorScheme == 10 || !autoMove(true) && GameCore.colorScheme == 9)) {
+                            if (GameCore.heldCount == 0 && !GameCore.fireHeld2 && (GameCore.gameMode == 12 || GameCore.gameMode == 10 || !autoMove(true) && GameCore.gameMode == 9)) {
                                 if ((GameCore.optionFlags & 0x4) != 0x0 && GameCore.dragStartCell < 0) {
                                     GameCore.dragStartCell = 0;
                                 }
-                                if (GameCore.colorScheme == 12 && GameCore.selectedCount != 0) {
+                                if (GameCore.gameMode == 12 && GameCore.selectedCount != 0) {
                                     releaseSelection(GameCore.optionValues[0]);
                                 }
                                 GameCore.moveDirection = 1;
@@ -1770,7 +1770,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 --GameCore.menuItem;
                             }
                             // When drawMode is 0, item 23 on level 3 and some level-4 items,
-                            // chosen per colorScheme, are skipped. The backward targets differ
+                            // chosen per gameMode, are skipped. The backward targets differ
                             // from the forward ones so that each direction jumps over the same
                             // hidden items. For example, with scheme 10 going back, 29 becomes 27,
                             // while 28 and 26 become 25.
@@ -1778,7 +1778,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 GameCore.menuItem = 22;
                             }
                             if (GameCore.menuLevel == 4 && GameCore.drawMode == 0) {
-                                switch (GameCore.colorScheme) {
+                                switch (GameCore.gameMode) {
                                     case 9: {
                                         if (GameCore.menuItem == 29) {
                                             GameCore.menuItem = 26;
@@ -1852,7 +1852,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 GameCore.menuItem = 24;
                             }
                             if (GameCore.menuLevel == 4 && GameCore.drawMode == 0) {
-                                switch (GameCore.colorScheme) {
+                                switch (GameCore.gameMode) {
                                     case 9: {
                                         if (GameCore.menuItem == 27) {
                                             GameCore.menuItem = 30;
@@ -2049,10 +2049,10 @@ public class GameCore extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 case 9: case 10: case 11: case 12: {
-                                    // Items 9 to 12 copy the item number into colorScheme, which
-                                    // is why colorScheme-9 works as an index into four-entry
+                                    // Items 9 to 12 copy the item number into gameMode, which
+                                    // is why gameMode-9 works as an index into four-entry
                                     // arrays.
-                                    GameCore.colorScheme = GameCore.menuItem;
+                                    GameCore.gameMode = GameCore.menuItem;
                                     if (!GameCore.tutorialActive) {
                                         if (GameCore.newGame) {
                                             // For a new game the theme is drawn again here, this
@@ -2104,13 +2104,13 @@ public class GameCore extends GameCanvas implements Runnable {
                                     // are laid out again. cursorY2 is then recomputed from baseY,
                                     // boardOffset and the column offset minus baseOffset, but only
                                     // while cursorCell is below boardLimit.
-                                    if ((GameCore.colorScheme == 11 || GameCore.colorScheme == 9) && !GameCore.tutorialActive) {
+                                    if ((GameCore.gameMode == 11 || GameCore.gameMode == 9) && !GameCore.tutorialActive) {
                                         layoutColumn(0);
                                         layoutColumn(1);
                                     }
                                     GameCore.cursorRow3 = GameCore.cursorCell;
                                     updateCursorPosition(GameCore.cursorCell);
-                                    if ((GameCore.colorScheme == 11 || GameCore.colorScheme == 9) && !GameCore.tutorialActive) {
+                                    if ((GameCore.gameMode == 11 || GameCore.gameMode == 9) && !GameCore.tutorialActive) {
                                         if (GameCore.cursorCell < GameCore.boardLimit) {
                                             GameCore.cursorY2 = GameCore.baseY + GameCore.boardOffset + GameCore.columnOffsets[GameCore.cursorCell] - GameCore.baseOffset;
                                         }
@@ -2375,13 +2375,13 @@ public class GameCore extends GameCanvas implements Runnable {
                             GameCore.jumpCount = 1;
                             paintBonusIcon((byte) 2);
                             GameCore.ammoSlot = 1;
-                            if ((GameCore.colorScheme == 11 || GameCore.colorScheme == 9) && !GameCore.tutorialActive) {
+                            if ((GameCore.gameMode == 11 || GameCore.gameMode == 9) && !GameCore.tutorialActive) {
                                 layoutColumn(0);
                                 layoutColumn(1);
                             }
                             GameCore.cursorRow3 = GameCore.cursorCell;
                             updateCursorPosition(GameCore.cursorCell);
-                            if ((GameCore.colorScheme == 11 || GameCore.colorScheme == 9) && !GameCore.tutorialActive) {
+                            if ((GameCore.gameMode == 11 || GameCore.gameMode == 9) && !GameCore.tutorialActive) {
                                 if (GameCore.cursorCell < GameCore.boardLimit) {
                                     GameCore.cursorY2 = GameCore.baseY + GameCore.boardOffset + GameCore.columnOffsets[GameCore.cursorCell] - GameCore.baseOffset;
                                 }
@@ -2485,7 +2485,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 }
                                 case 1: {
                                     GameCore.menuItem = 9;
-                                    GameCore.menuItem = GameCore.colorScheme;
+                                    GameCore.menuItem = GameCore.gameMode;
                                     GameCore.animA.frameDelay = 2;
                                     GameCore.animA.setSequence(0);
                                     break;
@@ -2621,7 +2621,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 GameCore.clearFlag = 1;
                                 GameCore.animStep = 2;
                                 GameCore.dealCount = 4 * (GameCore.betIndex + 1);
-                                if (GameCore.colorScheme == 10 && GameCore.betIndex == 8) {
+                                if (GameCore.gameMode == 10 && GameCore.betIndex == 8) {
                                     --GameCore.dealCount;
                                 }
                                 playEffect(5);
@@ -2637,7 +2637,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 GameCore.clearFlag = 1;
                                 GameCore.animStep = 1;
                                 GameCore.dealCount = 4 * (GameCore.betIndex + 1);
-                                if (GameCore.colorScheme == 10 && GameCore.betIndex == 8) {
+                                if (GameCore.gameMode == 10 && GameCore.betIndex == 8) {
                                     --GameCore.dealCount;
                                 }
                                 playEffect(5);
@@ -2726,7 +2726,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // Screen 30 starts its step counter at 12 on a code other than 10, but only
                     // while animStep is negative and the current scheme's slotUnlocked entry is
                     // true.
-                    if (GameCore.slotUnlocked[GameCore.colorScheme - 9] && GameCore.animStep < 0 && pollInput != 10) {
+                    if (GameCore.slotUnlocked[GameCore.gameMode - 9] && GameCore.animStep < 0 && pollInput != 10) {
                         GameCore.animStep = 12;
                     }
                     break;
@@ -2737,7 +2737,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // Scheme 12 goes to screen 43 when won and 35 when lost. Other schemes return
                     // to screen 2, but after screen 31 only once autoMove(true) is false.
                     GameCore.jumpCount = 1;
-                    if (GameCore.colorScheme == 10) {
+                    if (GameCore.gameMode == 10) {
                         if (!isWasteStuck()) {
                             GameCore.cursorRow3 = GameCore.defaultState;
                             updateCursorPosition(GameCore.defaultState);
@@ -2746,7 +2746,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         setState((byte) 35);
                         break;
                     }
-                    if (GameCore.colorScheme == 12) {
+                    if (GameCore.gameMode == 12) {
                         if (isBoardCleared()) {
                             clearInput();
                             setState((byte) 43);
@@ -2934,7 +2934,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         case 7: {
                             // Input 7 on screen 39 counts one more ending for the current scheme;
                             // the score is settled on screen 12 only when bit 0x8 is set.
-                            GameCore.bestTimes[GameCore.colorScheme - 9]++;
+                            GameCore.bestTimes[GameCore.gameMode - 9]++;
                             if ((GameCore.optionFlags & 0x8) != 0x0) {
                                 GameCore.lastState = 2;
                                 setState((byte) 12);
@@ -3188,7 +3188,7 @@ public class GameCore extends GameCanvas implements Runnable {
     * Keeps the whole state of a card-board game in static fields and implements cursor navigation and
     * selection over it. Cells share one byte encoding: 0 to boardLimit - 1 are tableau columns,
     * (index << 4) + 8 are the four foundations (8, 24, 40, 56), 74 to 77 are free cells, 72 is a
-    * separate two-slot cell and -1 means no cell. startLevel sets board geometry for colorScheme (11,
+    * separate two-slot cell and -1 means no cell. startLevel sets board geometry for gameMode (11,
     * or 9, 10 and 12) and can clear the counters. moveCursor turns an action into a target cell in
     * cursorRow3, using the find scanners to pick cells by their bit-0 flag, then updateCursorPosition
     * turns that cell into pixel coordinates and a step count and switches to screen state 6.
@@ -3198,7 +3198,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
 
     /**
-     * Sets layout metrics for colorScheme and, when reset is true, puts the cursor and all
+     * Sets layout metrics for gameMode and, when reset is true, puts the cursor and all
      * counters back to their start values; with reset false the board is kept and only dealCount
      * is recomputed from level. A reset writes into columnCounts, lockedStacks and foundationCounts,
      * so they must already be allocated.
@@ -3210,7 +3210,7 @@ public class GameCore extends GameCanvas implements Runnable {
         moveDirection = 0;
 
         // Code 11 layout: eight columns of 19-pixel cards spaced 2 apart from x 5.
-        if (colorScheme == 11) {
+        if (gameMode == 11) {
             cardWidth = 19;
             baseOffset = 29;
             columnGapSmall = columnGap = 2;
@@ -3250,7 +3250,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
             // There is no default case, so any other code keeps baseY, restX and bottomEdge
             // from earlier calls.
-            switch (colorScheme) {
+            switch (gameMode) {
                 case 9:
                     baseY = 52;
                     restX = 10;
@@ -3288,7 +3288,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 hintLevel = 24;
                 wasteCount = 24;
 
-                if (colorScheme == 12) {
+                if (gameMode == 12) {
                     stockCount = 0;
                     selectedCount = 0;
                     byte[] temp = optionValues;
@@ -3307,7 +3307,7 @@ public class GameCore extends GameCanvas implements Runnable {
             frameTick = 0;
 
             // Only the first boardLimit entries are cleared, so columnCounts and lockedStacks need
-            // eight entries when colorScheme is 11.
+            // eight entries when gameMode is 11.
             for (int i = 0; i < boardLimit; i++) {
                 columnCounts[i] = 0;
                 lockedStacks[i] = 0;
@@ -3330,7 +3330,7 @@ public class GameCore extends GameCanvas implements Runnable {
             // code 10 at level 8 gets 35 instead of 36.
             dealCount = 4 * (betIndex + 1);
 
-            if (colorScheme == 10 && betIndex == 8) {
+            if (gameMode == 10 && betIndex == 8) {
                 dealCount--;
             }
         }
@@ -3583,7 +3583,7 @@ public class GameCore extends GameCanvas implements Runnable {
     /**
      * Maps action 0 to 8 to a target cell in cursorRow3, starting from cursorCell, which is not
      * changed here. cursorRow3 first takes the current cell, so an action with nothing to do keeps
-     * the cursor in place. Branches depend on colorScheme and on the hand: with cards held the
+     * the cursor in place. Branches depend on gameMode and on the hand: with cards held the
      * targets are drop cells, such as free cells with bit 0 clear, otherwise flagged pick-up
      * cells. The old cell is passed on so updateCursorPosition can refuse a move onto 72.
      */
@@ -3598,14 +3598,14 @@ public class GameCore extends GameCanvas implements Runnable {
             case 0:
                 if (cursorCell != -1) {
                     if (cursorCell < boardLimit) {
-                        if (colorScheme != 12) {
+                        if (gameMode != 12) {
                             if (heldCount > 0) {
-                                if (colorScheme != 11) {
+                                if (gameMode != 11) {
                                     cursorRow3 = 8;
                                 } else {
                                     cursorRow3 = findNextBlockedColumn((byte) 0);
                                 }
-                            } else if (colorScheme != 11) {
+                            } else if (gameMode != 11) {
                                 cursorRow3 = 72;
                             }
                         } else {
@@ -3620,9 +3620,9 @@ public class GameCore extends GameCanvas implements Runnable {
             case 1:
                 // From no cell the cursor enters at 72, or at free cell 74 for code 11.
                 if (cursorCell == -1) {
-                    cursorRow3 = (byte) (colorScheme != 11 ? 72 : 74);
+                    cursorRow3 = (byte) (gameMode != 11 ? 72 : 74);
                 } else if (cursorCell < boardLimit) {
-                    if (colorScheme != 12) {
+                    if (gameMode != 12) {
                         if (heldCount == 0) {
                             int i;
                             // With an empty hand only flagged columns are stops; the second loop
@@ -3722,7 +3722,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         // Past the first foundation the cursor leaves the row: to the right slot
                         // of 72 for codes other than 11, or to the highest flagged free cell for
                         // code 11.
-                        if (colorScheme != 11) {
+                        if (gameMode != 11) {
                             cursorRow3 = 72;
                             autoFlag = 0;
                         } else {
@@ -3738,7 +3738,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // 11 to the highest free cell with bit 0 clear (56 if none).
                     autoFlag = 0;
 
-                    if (colorScheme != 11) {
+                    if (gameMode != 11) {
                         cursorRow3 = 72;
                     } else {
                         cursorRow3 = findPrevBlockedColumn((byte) 4);
@@ -3756,7 +3756,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (cursorCell < boardLimit) {
-                    if (colorScheme != 12) {
+                    if (gameMode != 12) {
                         if (heldCount == 0) {
                             int i;
                             // Forward scan for a flagged column, then a wrap that scans again from
@@ -3809,7 +3809,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // From the left slot with checkpoint above 0 only the slot switches; otherwise
                     // the lowest flagged foundation is chosen, and from the right slot a single
                     // held card falls back to foundation code 8. Code 12 only switches the slot.
-                    if (colorScheme != 12) {
+                    if (gameMode != 12) {
                         if (autoFlag == 1) {
                             if (checkpoint > 0) {
                                 autoFlag = 0;
@@ -3864,14 +3864,14 @@ public class GameCore extends GameCanvas implements Runnable {
 
                     if (i < 4) {
                         cursorRow3 = (byte) ((i << 4) + 8);
-                    } else if (colorScheme == 11) {
+                    } else if (gameMode == 11) {
                         byte column = findNextFreeColumn((byte) 0);
 
                         if (column > -1) {
                             cursorRow3 = column;
                         }
                     }
-                } else if (colorScheme == 11) {
+                } else if (gameMode == 11) {
                     // Holding on a foundation, only code 11 moves, to the first free cell with bit
                     // 0 clear.
                     cursorRow3 = findNextBlockedColumn((byte) 0);
@@ -3882,7 +3882,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // boardLimit - 4 + k, so with seven columns foundation 0 aims at column 3, and
                 // free cell i aims at column i. findNearestPile's result becomes the target;
                 // tableau cells have no case and stay.
-                if (colorScheme != 12) {
+                if (gameMode != 12) {
                     switch (cursorCell) {
                         case 8:
                             cursorRow3 = findNearestPile((byte) (boardLimit - 4));
@@ -3899,7 +3899,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         case 72:
                             // Cell 72 aims at column 0 from its left slot and column 1 from its
                             // right slot, while code 10 always aims at column 3.
-                            if (colorScheme != 10) {
+                            if (gameMode != 10) {
                                 if (autoFlag == 1) {
                                     cursorRow3 = findNearestPile((byte) 0);
                                 } else {
@@ -3926,7 +3926,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (colorScheme != 12) {
+                if (gameMode != 12) {
                     // Action 4 jumps to the first flagged column, or to column 0 when holding; the
                     // loop has no body, its condition stops at the first flagged column.
                     if (heldCount == 0) {
@@ -3967,7 +3967,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // 0 and the left slot otherwise; code 11 goes to the first flagged free cell. With
                 // one card held on 72 it returns to the left slot.
                 if (heldCount == 0) {
-                    if (colorScheme != 11) {
+                    if (gameMode != 11) {
                         if (hintLevel == 0) {
                             autoFlag = 0;
                         } else {
@@ -3990,9 +3990,9 @@ public class GameCore extends GameCanvas implements Runnable {
             case 7:
                 // Foundation code 8 here only marks "some foundation": updateCursorPosition
                 // replaces it by the held card's own foundation.
-                if (colorScheme != 12 && colorScheme != 10) {
+                if (gameMode != 12 && gameMode != 10) {
                     if (heldCount > 0) {
-                        if (colorScheme != 11) {
+                        if (gameMode != 11) {
                             cursorRow3 = 8;
                         } else {
                             // Bits 4 and 5 give the foundation index: card 33 gives (33 & 48) >> 4
@@ -4028,7 +4028,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             cursorRow3 = band;
                         }
                     }
-                } else if (colorScheme == 10) {
+                } else if (gameMode == 10) {
                     autoFlag = 1;
                     cursorRow3 = 72;
                 }
@@ -4038,7 +4038,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // first flagged free cell; with one card held it goes to 72, or for code 11 to the
                 // first free cell with bit 0 clear.
                 if (heldCount == 0) {
-                    if (colorScheme != 11) {
+                    if (gameMode != 11) {
                         autoFlag = 1;
                         cursorRow3 = 72;
                     } else {
@@ -4049,7 +4049,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (heldCount == 1 && cursorRow3 == cursorCell) {
-                    if (colorScheme != 11) {
+                    if (gameMode != 11) {
                         cursorRow3 = 72;
                     } else {
                         cursorRow3 = findNextBlockedColumn((byte) 0);
@@ -4078,7 +4078,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
         // Leaving a column whose lockedStacks entry is positive calls paintFrame once with drawCount
         // on that column and animPhase 0; animPhase is then back at 1.
-        if (cursorCell >= 0 && cursorCell < boardLimit && colorScheme != 12 && lockedStacks[cursorCell] > 0) {
+        if (cursorCell >= 0 && cursorCell < boardLimit && gameMode != 12 && lockedStacks[cursorCell] > 0) {
             drawCount = cursorCell;
             animPhase = 0;
             paintFrame();
@@ -4090,8 +4090,8 @@ public class GameCore extends GameCanvas implements Runnable {
             drawX = restX + arrowAnimTime;
             drawY = bottomEdge + boardOffset;
         } else if (cursorRow3 < boardLimit) {
-            if (colorScheme != 12) {
-                if (colorScheme != 12 && lockedStacks[cursorRow3] > 0) {
+            if (gameMode != 12) {
+                if (gameMode != 12 && lockedStacks[cursorRow3] > 0) {
                     drawCount = cursorRow3;
                 }
 
@@ -4125,7 +4125,7 @@ public class GameCore extends GameCanvas implements Runnable {
         } else if (cursorRow3 == 72) {
             // A held card may enter cell 72 only if it came from there, while moving back, or
             // under code 10; otherwise the move is undone and nothing else is updated.
-            if (heldCount != 0 && hoverTarget != 72 && !movingBack && colorScheme != 10) {
+            if (heldCount != 0 && hoverTarget != 72 && !movingBack && gameMode != 10) {
                 cursorRow3 = (byte) previous;
                 return;
             }
@@ -4215,7 +4215,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (columnCounts[cursorCell] - 1 < 0) {
                     setState((byte) 13);
                 } else {
-                    if (colorScheme == 10) {
+                    if (gameMode == 10) {
                         hoverTarget = cursorCell;
                     }
 
@@ -4290,7 +4290,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
 
                 // For code 11 a hand of exactly emptyColumns + 1 cards goes straight to state 2.
-                if (colorScheme == 11 && emptyColumns + 1 == heldCount) {
+                if (gameMode == 11 && emptyColumns + 1 == heldCount) {
                     bonusFlag2 = 0;
                     setState((byte) 2);
                 } else if (i >= 0 && (heldCards[0] & 15) == (tableau[cursorCell][i][1] & 15) - 1
@@ -4360,8 +4360,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				setState((byte) 4);
 			} else if (hintLevel < 1) {
-				if ((colorScheme == CS_PERPETUAL_MOTION)
-						|| ((colorScheme == CS_CRUEL) && (attemptsLeft < 2))) {
+				if ((gameMode == CS_PERPETUAL_MOTION)
+						|| ((gameMode == CS_CRUEL) && (attemptsLeft < 2))) {
 					if (!tutorialActive) {
 						moveHistory[historyIndex][0] = 72; // from waste
 						moveHistory[historyIndex][1] = 72;
@@ -4392,7 +4392,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		// a joker, so call it once per drop. Card bytes keep the rank in the low 4 bits (1 ace, 13
 		// king, 15 with bit 64 a joker). Bit 16 is the colour compared for alternation, and bits
 		// 16 and 32 give the foundation index.
-		if ((cursorRow3 == 72) && (colorScheme == CS_TIME_TRAVELER)) {
+		if ((cursorRow3 == 72) && (gameMode == CS_TIME_TRAVELER)) {
 			return heldCount;
 		}
 		// Dropping back on the source cell is always allowed. For a foundation source this
@@ -4410,7 +4410,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				// An empty column takes only a king in CS_PERPETUAL_MOTION. Otherwise it refuses a
 				// joker, and refuses a stack whose heldCount equals emptyColumns + 1, e.g. three
 				// cards when emptyColumns is 2.
-				if (colorScheme == CS_PERPETUAL_MOTION) {
+				if (gameMode == CS_PERPETUAL_MOTION) {
 					if ((heldCards[0] & 15) == 13) { // KING
 						m = heldCount; // full move
 					} else {
@@ -4540,7 +4540,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				tableau[cursorCell][v][0] = 0;
 				tableau[cursorCell][v][1] = 0;
 				columnCounts[cursorCell]--;
-				if (colorScheme != CS_CRUEL) {
+				if (gameMode != CS_CRUEL) {
 					layoutColumn(cursorCell);
 				}
 			} // board
@@ -4575,7 +4575,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				wasteCards[wasteCount - 1][0] = 0;
 				wasteCount--;
 
-				if (colorScheme == CS_TIME_TRAVELER) {
+				if (gameMode == CS_TIME_TRAVELER) {
 					score -= (multipliers[betIndex] * power(10, themeIndex));
 					jumpCount = 1;
 				}
@@ -4658,7 +4658,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					heldCards[i] = 0;
 				}
 
-				if (colorScheme != CS_CRUEL) {
+				if (gameMode != CS_CRUEL) {
 					layoutColumn(cursorRow3);
 					// After layoutColumn, cursorY2 is recomputed from the column's new offset;
 					// CS_CRUEL keeps the stepped position.
@@ -4668,7 +4668,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				playEffect(11);
 			} // board
 			else if (cursorRow3 == 72) {
-				if (colorScheme == CS_TIME_TRAVELER) {
+				if (gameMode == CS_TIME_TRAVELER) {
 					paintBonusIcon((byte) 0);
 					playEffect(9);
 					score += (multipliers[betIndex] * power(10, themeIndex));
@@ -4690,7 +4690,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				wasteCards[b][1] = (heldCards[0]);
 				wasteCards[b][0] = 3;
 
-				if (colorScheme != CS_TIME_TRAVELER) {
+				if (gameMode != CS_TIME_TRAVELER) {
 					playEffect(11);
 				}
 			} // waste
@@ -4763,7 +4763,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			tableau[cursorCell][oTopIndex][0] = 0; // reset state flag
 			tableau[cursorCell][oTopIndex][1] = 0; // reset card value
 			columnCounts[cursorCell]--;
-			if (colorScheme != CS_CRUEL) {
+			if (gameMode != CS_CRUEL) {
 				layoutColumn(cursorCell);
 			}
 			heldCount++;
@@ -4817,7 +4817,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			tableau[cursorCell][t + 1][1] = (heldCards[0]);
 			tableau[cursorCell][t + 1][0] = 3;
 			columnCounts[cursorCell]++;
-			if (colorScheme != CS_CRUEL) {
+			if (gameMode != CS_CRUEL) {
 				layoutColumn(cursorCell);
 			}
 			// Shifts the hand down one. It reads heldCards[heldCount], one past the last held
@@ -5419,7 +5419,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // per frame. This case does not decrement animStep itself, and modes outside 9
                 // to 12 deal nothing.
                 if (animStep >= 0) {
-                    switch (colorScheme) {
+                    switch (gameMode) {
                         case 9:
                             dealInitial();
                             break;
@@ -5438,7 +5438,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     break;
                 }
                 // After the deal, every column is refreshed except in mode 12.
-                if (colorScheme != 12) {
+                if (gameMode != 12) {
                     for (int column = 0; column < boardLimit; column++) {
                         layoutColumn(column);
                     }
@@ -5482,7 +5482,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // Card-draw animation. There are four variants: single or multiple cards, and mode
                 // 12 using the build versions.
                 if (animStep >= 0) {
-                    if (colorScheme != 12) {
+                    if (gameMode != 12) {
                         if (!movingBack) {
                             animateFlip();
                             break;
@@ -5516,7 +5516,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 // Modes 10 and 12 test for a blocked position after every draw and go to state 35,
                 // which shows the texts[80] panel.
-                if (colorScheme == 10 && isWasteStuck() || colorScheme == 12 && canAutoComplete()) {
+                if (gameMode == 10 && isWasteStuck() || gameMode == 12 && canAutoComplete()) {
                     setState((byte) 35);
                     break;
                 }
@@ -5567,7 +5567,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 break;
             case 7:
-                if (colorScheme != 12) {
+                if (gameMode != 12) {
                     if (animStep >= 0) {
                         finishDrop();
                         break;
@@ -5592,7 +5592,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     // In mode 10, every finished drag without a follow-up target sends the source
                     // pile to pile 72 with autoFlag 0 as an automatic follow-up.
-                    if (colorScheme == 10) {
+                    if (gameMode == 10) {
                         dragging = true;
                         cursorRow3 = 72;
                         autoFlag = 0;
@@ -5618,7 +5618,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // The game is won when all four foundationCounts reach 13, or in mode 10 when 52
                 // cards (4 × 13) have been played. Progress is saved before the win state 43.
                 if (foundationCounts[0] == 13 && foundationCounts[1] == 13 && foundationCounts[2] == 13 && foundationCounts[3] == 13
-                        || colorScheme == 10 && wasteCount == 52) {
+                        || gameMode == 10 && wasteCount == 52) {
                     clearInput();
                     setState((byte) 43);
                     break;
@@ -5630,7 +5630,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     advanceTutorial();
                     // advanceTutorial may switch to state 28. Only when it has not, in mode 10 the
                     // card is moved back to defaultState.
-                    if (screenState != 28 && colorScheme == 10) {
+                    if (screenState != 28 && gameMode == 10) {
                         cursorRow3 = defaultState;
                         updateCursorPosition(defaultState);
                     }
@@ -5968,7 +5968,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // After loading, the columns are refreshed (not in mode 12), the tutorial's screen
                 // 15 is entered and the round starts.
                 lastState = 2;
-                if (colorScheme != 12) {
+                if (gameMode != 12) {
                     for (int column = 0; column < boardLimit; column++) {
                         layoutColumn(column);
                     }
@@ -6000,7 +6000,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             bufferGraphics.setClip(0, 0, 176, 220);
                             // The key help replaces the black background while loading. Its second
                             // frame is added only for modes 9 and 11.
-                            if (slotUnlocked[colorScheme - 9]) {
+                            if (slotUnlocked[gameMode - 9]) {
                                 if (keysSprite == null) {
                                     keysSprite = new SpriteSheet();
                                     keysSprite.loadSheet("/Resources/keys", true, false);
@@ -6008,7 +6008,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 bufferGraphics.setColor(527397);
                                 bufferGraphics.fillRect(0, 0, 176, 220);
                                 keysSprite.drawSequence(bufferGraphics, 0, 92, 80, 0, 0, 0);
-                                if (colorScheme != 12 && colorScheme != 10) {
+                                if (gameMode != 12 && gameMode != 10) {
                                     keysSprite.drawSequence(bufferGraphics, 1, 85, 80, 0, 0, 0);
                                 }
                             } else {
@@ -6029,13 +6029,13 @@ public class GameCore extends GameCanvas implements Runnable {
                 // frames on and 10 off. The state waits here until animStep becomes 11. Without
                 // help, animStep is set to 11 at once, so the block below runs in the same
                 // frame.
-                if (slotUnlocked[colorScheme - 9]) {
+                if (slotUnlocked[gameMode - 9]) {
                     if (animStep < 0) {
                         bufferGraphics.setClip(0, 185, 176, 35);
                         bufferGraphics.setColor(527397);
                         bufferGraphics.fillRect(0, 0, 176, 220);
                         keysSprite.drawSequence(bufferGraphics, 0, 92, 80, 0, 0, 0);
-                        if (colorScheme != 12 && colorScheme != 10) {
+                        if (gameMode != 12 && gameMode != 10) {
                             keysSprite.drawSequence(bufferGraphics, 1, 85, 80, 0, 0, 0);
                         }
                         if (tickCount % 20 < 10) {
@@ -6053,9 +6053,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     keysSprite = null;
                     clearInput();
                     drawMode = 0;
-                    slotUnlocked[colorScheme - 9] = false;
+                    slotUnlocked[gameMode - 9] = false;
                     if (blocked) {
-                        if (colorScheme != 12) {
+                        if (gameMode != 12) {
                             for (int column = 0; column < boardLimit; column++) {
                                 layoutColumn(column);
                             }
@@ -6085,7 +6085,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // Same win test as in state 8. Here it also sets gameOver2 and clears any
                 // pending menu request before the win state.
                 if (foundationCounts[0] == 13 && foundationCounts[1] == 13 && foundationCounts[2] == 13 && foundationCounts[3] == 13
-                        || colorScheme == 10 && wasteCount == 52) {
+                        || gameMode == 10 && wasteCount == 52) {
                     gameOver2 = true;
                     paintFrame();
                     actionPending = false;
@@ -6126,7 +6126,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 jumpCount = 1;
                 // In mode 10, if the position is not blocked, the card goes back to defaultState;
                 // otherwise state 35 follows.
-                if (colorScheme == 10) {
+                if (gameMode == 10) {
                     if (!isWasteStuck()) {
                         cursorRow3 = defaultState;
                         updateCursorPosition(defaultState);
@@ -6137,7 +6137,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 // Mode 12 checks a win first, then a blocked position, then resumes play on a
                 // valid column, in that order.
-                if (colorScheme == 12) {
+                if (gameMode == 12) {
                     if (isBoardCleared()) {
                         clearInput();
                         setState((byte) 43);
@@ -6365,7 +6365,7 @@ public class GameCore extends GameCanvas implements Runnable {
             case 43:
                 // Modes 10 and 12 celebrate with a particle burst; modes 9 and 11 use the coin
                 // animation below.
-                if (colorScheme != 9 && colorScheme != 11) {
+                if (gameMode != 9 && gameMode != 11) {
                     // particles spiral outwards from the burst centre
                     drawCard((byte) (tileIds[tickCount % tileIds.length] - 1), posY + (burstRadius * sinDegrees(burstAngle) >> 8) / 10,
                             hitFlashTimer + (burstRadius * cosDegrees(burstAngle) >> 8) / 10, false);
@@ -6435,7 +6435,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             // otherwise.
                             if (lastState == 28) {
                                 menuLevel = 1;
-                                menuItem = colorScheme;
+                                menuItem = gameMode;
                                 animA.frameIndex = 2;
                                 animA.setSequence(0);
                                 break;
@@ -6453,7 +6453,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             }
                             if (nextState != 0) {
                                 menuLevel = 1;
-                                menuItem = colorScheme;
+                                menuItem = gameMode;
                                 animA.frameIndex = 2;
                                 animA.setSequence(0);
                                 break;
@@ -7093,10 +7093,10 @@ public class GameCore extends GameCanvas implements Runnable {
                             mainFont.setPalette(2);
                         } else {
                             // On level 4 in layout 0, unselected rows 1 to 4 get palette 1, except
-                            // row (colorScheme - 9) + 1, which gets palette 0 like row 0;
-                            // colorScheme 9, for example, leaves row 1 in palette 0 and rows 2 to
+                            // row (gameMode - 9) + 1, which gets palette 0 like row 0;
+                            // gameMode 9, for example, leaves row 1 in palette 0 and rows 2 to
                             // 4 in palette 1.
-                            switch (colorScheme - 9) {
+                            switch (gameMode - 9) {
                                 case 0:
                                     switch (row) {
                                         case 2:
@@ -7165,13 +7165,13 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills the whole screen with the theme color, then draws the table art frame for colorScheme
+     * Fills the whole screen with the theme color, then draws the table art frame for gameMode
      * - 9 at (80,80); clipped callers use this to erase just a region.
      */
     public static void drawBackground() {
         bufferGraphics.setColor(scoreSteps[themeIndex]);
         bufferGraphics.fillRect(0, 0, 176, 220);
-        backgroundImage.drawSequence(bufferGraphics, colorScheme - 9, 80, 80, 0, 0, 0);
+        backgroundImage.drawSequence(bufferGraphics, gameMode - 9, 80, 80, 0, 0, 0);
     }
 
     /**
@@ -7192,7 +7192,7 @@ public class GameCore extends GameCanvas implements Runnable {
         if (gameOver2) {
             // Code 12 lays out its piles as diagonal rows plus a stock; other codes draw columns
             // and four foundations. Code 11 then swaps the waste pile for four reserves.
-            if (colorScheme == 12) {
+            if (gameMode == 12) {
                 for (int column = 0; column < boardLimit; column++) {
                     paintTrackRow(column);
                 }
@@ -7205,7 +7205,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     drawFoundation(foundation);
                 }
             }
-            if (colorScheme != 11) {
+            if (gameMode != 11) {
                 drawWaste();
             } else {
                 for (int reserve = 0; reserve < 4; reserve++) {
@@ -7218,7 +7218,7 @@ public class GameCore extends GameCanvas implements Runnable {
             // >> 4 = 2, and 77 redraws reserve 3; 80 is tested before the reserve range, so it
             // means the stock.
             if (drawCount < boardLimit) {
-                if (colorScheme == 12) {
+                if (gameMode == 12) {
                     paintTrackRow(drawCount);
                 } else {
                     drawColumn(drawCount);
@@ -7265,7 +7265,7 @@ public class GameCore extends GameCanvas implements Runnable {
             // For codes 11 and 9 the first three columns are checked in order: each column with an
             // offset of 90 or less draws icon 7, and the first one past 90 draws icon 6 and stops
             // the loop, so offsets {40, 120} give icon 7 then icon 6.
-            if (colorScheme == 11 || colorScheme == 9) {
+            if (gameMode == 11 || gameMode == 9) {
                 int iconState = 1;
                 int column = 0;
                 while (column < 3) {
@@ -7541,7 +7541,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // index is drawn leftmost, and each next card sits 8 px further right, starting one card
         // width plus `padOffset` right of `restX`.
         for (int l = hintLevel + checkpoint - 1; l >= hintLevel; l--) {
-            drawCard((byte) (wasteCards[l][1] - 1), (restX + (cardWidth + padOffset + (colorScheme == 12 ? 1 : 0))) + j++ * 8, bottomEdge, (wasteCards[l][0] & 4) != 0);
+            drawCard((byte) (wasteCards[l][1] - 1), (restX + (cardWidth + padOffset + (gameMode == 12 ? 1 : 0))) + j++ * 8, bottomEdge, (wasteCards[l][0] & 4) != 0);
         }
 
         // The pile below `hintLevel` is offset diagonally by (hintLevel-1)>>3 px. For a
@@ -7555,12 +7555,12 @@ public class GameCore extends GameCanvas implements Runnable {
                 drawCard((byte) 13, restX + (hintLevel - 1 >> 3) - 1, bottomEdge + (hintLevel - 1 >> 3) - 1, false);
             }
             // Only code 12 shows the pile's top card face up; other codes show a back.
-            if (colorScheme == 12) {
+            if (gameMode == 12) {
                 drawCard((byte) (wasteCards[hintLevel - 1][1] - 1), restX + (hintLevel - 1 >> 3), bottomEdge + (hintLevel - 1 >> 3), (wasteCards[hintLevel - 1][0] & 4) != 0);
             } else {
                 drawCard((byte) 13, restX + (hintLevel - 1 >> 3), bottomEdge + (hintLevel - 1 >> 3), false);
             }
-        } else if (colorScheme != 9 && (colorScheme != 12 || attemptsLeft >= 2)) {
+        } else if (gameMode != 9 && (gameMode != 12 || attemptsLeft >= 2)) {
             bufferGraphics.setColor(0);
             bufferGraphics.drawLine(restX + 3, bottomEdge + 2, restX + cardWidth - 1, bottomEdge + baseOffset - 3);
             bufferGraphics.drawLine(restX + cardWidth - 1, bottomEdge + 2, restX + 3, bottomEdge + baseOffset - 3);
@@ -7571,7 +7571,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public static void drawCard(byte code, int x, int y, boolean flipped) {
         // Code 11 moves every frame index up by 56, into another block of frames.
         int frame = 0;
-        if (colorScheme == 11) {
+        if (gameMode == 11) {
             frame += 56;
         } else {
             frame += 0;
@@ -7579,7 +7579,7 @@ public class GameCore extends GameCanvas implements Runnable {
         if (code == 13) {
             // The back frame is 26 + `themeIndex`, or 82 + `themeIndex` for code 11.
             cardSprite.currentBank = 0;
-            if (colorScheme == 11) {
+            if (gameMode == 11) {
                 cardSprite.drawSequence(bufferGraphics, 82 + themeIndex, x, y, 0, 0, 0);
             } else {
                 cardSprite.drawSequence(bufferGraphics, 26 + themeIndex, x, y, 0, 0, 0);
@@ -7835,7 +7835,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     animPhase = 0;
                     // Code 9 clears the face-up bit on every present waste card; other codes clear
                     // it only on slot 0.
-                    if (colorScheme == 9) {
+                    if (gameMode == 9) {
                         for (int j = 0; j < 24 && (wasteCards[j][0] & 1) != 0; j++) {
                             wasteCards[j][0] &= ~2;
                         }
@@ -7994,7 +7994,7 @@ public class GameCore extends GameCanvas implements Runnable {
             // In option-bit-8 mode, `missCount` is the score divided by the level cost scaled by
             // 10^`themeIndex`. For example, 600 / (3*10) = 20. Code 10 adds 17.
             missCount = score / (multipliers[betIndex] * power(10, themeIndex));
-            if (colorScheme == 10) {
+            if (gameMode == 10) {
                 missCount += 17;
             }
         } else {
@@ -8017,17 +8017,17 @@ public class GameCore extends GameCanvas implements Runnable {
                 betIndex = 8;
             }
             // With index 0 and code 9: 135*1*1000/200 = 675, which is rounded down to 670.
-            int points = baseAmounts[8] * power(10, index) * 1000 / boardSizes[colorScheme - 9];
+            int points = baseAmounts[8] * power(10, index) * 1000 / boardSizes[gameMode - 9];
             bonusPayout = points - points % 10;
             // The bonus doubles when the code matches `soundIds[themeIndex]` in bit-8 mode, and
             // `themeIndex` 0 adds 500.
-            if (colorScheme == soundIds[themeIndex] && (optionFlags & 8) != 0) {
+            if (gameMode == soundIds[themeIndex] && (optionFlags & 8) != 0) {
                 bonusPayout += bonusPayout;
             }
             if (themeIndex == 0) {
                 bonusPayout += 500;
             }
-        } else if (missCount < dealCount + (colorScheme == 10 ? 17 : 0)) {
+        } else if (missCount < dealCount + (gameMode == 10 ? 17 : 0)) {
             score = 0;
         }
         if ((optionFlags & 8) != 0) {
@@ -8062,16 +8062,16 @@ public class GameCore extends GameCanvas implements Runnable {
         }
 
         if ((optionFlags & 8) != 0 || bonusPayout > 0) {
-            if (colorScheme == 10) {
+            if (gameMode == 10) {
                 missCount -= 17;
             }
             // A record needs a `missCount` of at least 28 or at least `dealCount`, and a score
             // plus bonus above the stored best; `kills` is stored in either mode.
-            if ((missCount >= 28 || dealCount <= missCount) && score + bonusPayout > bestScores[colorScheme - 9]) {
+            if ((missCount >= 28 || dealCount <= missCount) && score + bonusPayout > bestScores[gameMode - 9]) {
                 if ((optionFlags & 8) != 0) {
-                    bestScores[colorScheme - 9] = winStreak;
+                    bestScores[gameMode - 9] = winStreak;
                 } else {
-                    bestScores[colorScheme - 9] = winStreak;
+                    bestScores[gameMode - 9] = winStreak;
                 }
                 showHint = true;
             }
@@ -8286,8 +8286,8 @@ public class GameCore extends GameCanvas implements Runnable {
 
 	        case 3:
 	            playEffect(1);
-	            // The deal runs for 40 steps, or 60 when colorScheme is 11.
-	            if (colorScheme != 11) {
+	            // The deal runs for 40 steps, or 60 when gameMode is 11.
+	            if (gameMode != 11) {
 	                dealBase = animStep = 20 * 2;
 	            } else {
 	                dealBase = animStep = 20 * 3;
@@ -8416,9 +8416,9 @@ public class GameCore extends GameCanvas implements Runnable {
 	            clearInput();
 	            clearFlag = 1;
 	            // Target card count for the round: 4 per bet level. For example betIndex 2 gives
-	            // 12, and the top bet (betIndex 8) gives 36, lowered to 35 when colorScheme is 10.
+	            // 12, and the top bet (betIndex 8) gives 36, lowered to 35 when gameMode is 10.
 	            dealCount = 4 * (betIndex + 1);
-	            if (colorScheme == 10 && betIndex == 8) {
+	            if (gameMode == 10 && betIndex == 8) {
 	                dealCount--;
 	            }
 	            break;
@@ -8468,11 +8468,11 @@ public class GameCore extends GameCanvas implements Runnable {
 	        case 33:
 	            optionsScreen.spriteIndex = -1;
 	            optionsScreen.setSequence(0);
-	            if (colorScheme == 12) {
+	            if (gameMode == 12) {
 	                cursorRow3 = 72;
 	            }
 	            // cursorRow3 >> 4 picks the slot along the band. For example, cell 72 (the value
-	            // forced for colorScheme 12) gives 72 >> 4 = 4, so x = bandY + 4 * (cardWidth +
+	            // forced for gameMode 12) gives 72 >> 4 = 4, so x = bandY + 4 * (cardWidth +
 	            // columnGap).
 	            optionsScreen.setPosition(bandY +
 	                                      (cursorRow3 >> 4) * (cardWidth +
@@ -8486,10 +8486,10 @@ public class GameCore extends GameCanvas implements Runnable {
 	            break;
 
 	        case 35:
-	            // Per-scheme counters are indexed by colorScheme - 9, so these states assume
-	            // colorScheme is at least 9.
-	            bestTimes[colorScheme - 9] =
-	                    bestTimes[colorScheme - 9] + 1;
+	            // Per-scheme counters are indexed by gameMode - 9, so these states assume
+	            // gameMode is at least 9.
+	            bestTimes[gameMode - 9] =
+	                    bestTimes[gameMode - 9] + 1;
 	            clearFlag = 1;
 	            break;
 
@@ -8512,15 +8512,15 @@ public class GameCore extends GameCanvas implements Runnable {
 
 	        case 43:
 	            clearInput();
-	            gamesWon[colorScheme - 9] =
-	                    gamesWon[colorScheme - 9] + 1;
-	            bestTimes[colorScheme - 9] =
-	                    bestTimes[colorScheme - 9] + 1;
+	            gamesWon[gameMode - 9] =
+	                    gamesWon[gameMode - 9] + 1;
+	            bestTimes[gameMode - 9] =
+	                    bestTimes[gameMode - 9] + 1;
 	            // After a win, the counters are bumped and settleScore runs. Schemes 9 and 11 then
 	            // restart the card-set animation, and the others seed the values used by a drop
 	            // sequence.
 	            settleScore();
-	            if (colorScheme == 9 || colorScheme == 11) {
+	            if (gameMode == 9 || gameMode == 11) {
 	                cardSprite.setPalette(0);
 	                coinAnim.groupIndex = -1;
 	                coinAnim.spriteIndex = -1;
@@ -9581,12 +9581,12 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Looks for one legal move and returns true at the first one found. Only when doMove is set
-     * does it act. With colorScheme 9, a column top that is occupied but lacks bit 2 gets flags 3
+     * does it act. With gameMode 9, a column top that is occupied but lacks bit 2 gets flags 3
      * first. After that come column-to-foundation moves, then the waste card (scheme 9) or the
      * free cells (scheme 11).
      */
     public static boolean autoMove(boolean doMove) {
-        if (colorScheme == 9) {
+        if (gameMode == 9) {
             for (byte col = 0; col < boardLimit; col++) {
                 if (columnCounts[col] > 0
                         && (tableau[col][columnCounts[col] - 1][0] & 2) == 0
@@ -9640,7 +9640,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 return true;
             }
         }
-        if (colorScheme == 9) {
+        if (gameMode == 9) {
             if (hintLevel < 24 && hintLevel >= 0) {
                 int suit = (wasteCards[hintLevel][1] & 48) >> 4;
                 int topIdx = foundationCounts[suit] - 1;
@@ -9660,7 +9660,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     return true;
                 }
             }
-        } else if (colorScheme == 11) {
+        } else if (gameMode == 11) {
             for (byte col = 0; col < 4; col++) {
                 if ((freeCells[col][0] & 1) != 0) {
                     int suit = (freeCells[col][1] & 48) >> 4;
@@ -9720,13 +9720,13 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Stores the delay in countdown and then branches on whether source and target are the same.
-     * Different piles either queue event 27 (colorScheme 12) or start a drag. The same pile either
+     * Different piles either queue event 27 (gameMode 12) or start a drag. The same pile either
      * refocuses the waste cursor (code 72) or reselects a column via event 23.
      */
     public static void startMove(byte source, byte target, byte delay) {
         cardsToMove = delay;
         if (source != target) {
-            if (colorScheme == 12) {
+            if (gameMode == 12) {
                 setState((byte) 27);
             } else {
                 nextTarget = target;
@@ -9739,9 +9739,9 @@ public class GameCore extends GameCanvas implements Runnable {
         } else {
             cursorRow3 = target;
             if (cursorRow3 == 72) {
-                // With colorScheme 12, an existing pick on the waste is toggled off through
+                // With gameMode 12, an existing pick on the waste is toggled off through
                 // pickUpCard before the cursor moves.
-                if (colorScheme == 12 && optionValues[0] == 72) {
+                if (gameMode == 12 && optionValues[0] == 72) {
                     pickUpCard(optionValues[0]);
                 }
                 autoFlag = 0;
@@ -9771,7 +9771,7 @@ public class GameCore extends GameCanvas implements Runnable {
     /**
      * Does nothing when no history is counted or an undo already ran since the last pushHistory.
      * Otherwise it marks the board changed, restores the flag of a column top changed by autoMove,
-     * drops any colorScheme 12 pick, and replays the entry with its source and target swapped.
+     * drops any gameMode 12 pick, and replays the entry with its source and target swapped.
      */
     public static void undoMove() {
         if (hintsUsed == 0 || levelDone) {
@@ -9791,7 +9791,7 @@ public class GameCore extends GameCanvas implements Runnable {
             }
             autoMoved = false;
         }
-        if (colorScheme == 12 && selectedCount != 0) {
+        if (gameMode == 12 && selectedCount != 0) {
             releaseSelection(optionValues[0]);
         }
         startMove(moveHistory[historyIndex][1],
@@ -9970,13 +9970,13 @@ public class GameCore extends GameCanvas implements Runnable {
         // Layout: each column's size and cards, then the waste pile, then the scripted steps
         int pos = 0;
         // Eight column blocks are read, each a count byte followed by that many card bytes. Every
-        // slot gets flag 1, plus bit 2 on every card, or with colorScheme 9 only on the last card.
+        // slot gets flag 1, plus bit 2 on every card, or with gameMode 9 only on the last card.
         for (int i = 0; i < 8; i++) {
             columnCounts[i] = data[pos++];
             for (int j = 0; j < columnCounts[i]; j++) {
                 tableau[i][j][1] = data[pos++];
                 tableau[i][j][0] = 1;
-                if (colorScheme == 9) {
+                if (gameMode == 9) {
                     if (j == columnCounts[i] - 1) {
                         tableau[i][j][0] |= 2;
                     }
@@ -10169,12 +10169,12 @@ public class GameCore extends GameCanvas implements Runnable {
 		}
 		if ((flags & 4) != 0) {
 			gamesRecord[pos++] = gameVersion;
-			gamesRecord[pos++] = colorScheme;
+			gamesRecord[pos++] = gameMode;
 			gamesRecord[pos++] = themeIndex;
 			gamesRecord[pos++] = attemptsLeft;
 			// Each column is written as its card count followed by a (code, flags) byte pair per
 			// card. Only boardLimit columns are written, and load recomputes that count from
-			// colorScheme, so the two must agree.
+			// gameMode, so the two must agree.
 			for (int col = 0; col < boardLimit; col++) {
 				gamesRecord[pos++] = columnCounts[col];
 				for (int card = 0; card < columnCounts[col]; card++) {
@@ -10250,7 +10250,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		// Record 3 uses the same field order as record 2, so both blocks must be edited together.
 		if ((flags & 8) != 0) {
 			backupBuffer[pos++] = gameVersion;
-			backupBuffer[pos++] = colorScheme;
+			backupBuffer[pos++] = gameMode;
 			backupBuffer[pos++] = themeIndex;
 			backupBuffer[pos++] = attemptsLeft;
 			for (int col = 0; col < boardLimit; col++) {
@@ -10415,13 +10415,13 @@ public class GameCore extends GameCanvas implements Runnable {
 			} catch (Exception ignored) {
 			}
 			gameVersion = gamesRecord[pos++];
-			colorScheme = gamesRecord[pos++];
+			gameMode = gamesRecord[pos++];
 			themeIndex = gamesRecord[pos++];
 			attemptsLeft = gamesRecord[pos++];
 			// boardLimit is derived rather than read: scheme 11 gives eight columns and every
 			// other scheme gives seven. This must match the column count the record was written
 			// with.
-			boardLimit = (byte) (colorScheme == 11 ? 8 : 7);
+			boardLimit = (byte) (gameMode == 11 ? 8 : 7);
 			for (int col = 0; col < boardLimit; col++) {
 				columnCounts[col] = gamesRecord[pos++];
 				int card = 0;
@@ -10519,10 +10519,10 @@ public class GameCore extends GameCanvas implements Runnable {
 			// Parses record 3 in the same order as record 2, including the post-read resets of the
 			// deal-plan and history fields.
 			gameVersion = backupBuffer[pos++];
-			colorScheme = backupBuffer[pos++];
+			gameMode = backupBuffer[pos++];
 			themeIndex = backupBuffer[pos++];
 			attemptsLeft = backupBuffer[pos++];
-			boardLimit = (byte) (colorScheme == 11 ? 8 : 7);
+			boardLimit = (byte) (gameMode == 11 ? 8 : 7);
 			for (int col = 0; col < boardLimit; col++) {
 				columnCounts[col] = backupBuffer[pos++];
 				int card = 0;
@@ -10701,11 +10701,11 @@ public class GameCore extends GameCanvas implements Runnable {
 								return -1;
 							} else {
 								// With autoFlag 1, the card at hintLevel - 1 is returned only
-								// under colorScheme 12. Otherwise the card at hintLevel is
+								// under gameMode 12. Otherwise the card at hintLevel is
 								// returned unless hintLevel has reached wasteCount.
 								if (autoFlag == 1) {
 									//taken last card
-									if ((int)hintLevel > 0 && (int)hintLevel <= (int)wasteCount && colorScheme==12 ) {
+									if ((int)hintLevel > 0 && (int)hintLevel <= (int)wasteCount && gameMode==12 ) {
 										result = wasteCards[hintLevel-1][1];
 									} else {
 										return -1;
@@ -10745,14 +10745,14 @@ public class GameCore extends GameCanvas implements Runnable {
 			freeOrHalfCell = true;
 			if (heldCount != (byte)0) {
 				cardX += 3;
-				if (colorScheme == (byte)9) {
+				if (gameMode == (byte)9) {
 					cardY += 3;
 				}
 			}
 		} else {
 			if (heldCount != (byte)0) {
 				cardX -= 10;
-				if (colorScheme == (byte)9) {
+				if (gameMode == (byte)9) {
 					cardY += 3;
 				}
 			}
@@ -11151,10 +11151,10 @@ public class GameCore extends GameCanvas implements Runnable {
 				dragStartCell = 0;
 			}  
 
-			// Because colorScheme must be 12, this holds when something is selected or the waste
+			// Because gameMode must be 12, this holds when something is selected or the waste
 			// card at hintLevel - 1 has rank 13; for example, hintLevel 2 with a king at index 1
 			// goes to pickUpCard.
-			if(colorScheme == 12 && (colorScheme != 12 || selectedCount != 0 || hintLevel != 0 && (wasteCards[hintLevel - 1][1] & 0xF) == 13))
+			if(gameMode == 12 && (gameMode != 12 || selectedCount != 0 || hintLevel != 0 && (wasteCards[hintLevel - 1][1] & 0xF) == 13))
 			{
 				if(hintLevel >= 1)
 				{
@@ -11174,9 +11174,9 @@ public class GameCore extends GameCanvas implements Runnable {
 				dragStartCell = 0;
 			}
 
-			if(colorScheme != 10)
+			if(gameMode != 10)
 			{
-				if(colorScheme != 12)
+				if(gameMode != 12)
 				{
 					if(heldCount > 0)   
 						forceNext = true;
@@ -11198,14 +11198,14 @@ public class GameCore extends GameCanvas implements Runnable {
 
 			// In scheme 11, cells 74 to 77 map to freeCells 0 to 3; tapping one with flag bit 0x01
 			// clear and an empty hand only shows the icon.
-			if(colorScheme == 11 && heldCount == 0 && cursorCell >= 74 && cursorCell <= 77 && (freeCells[(cursorCell - 74)][0] & 0x01) == 0)
+			if(gameMode == 11 && heldCount == 0 && cursorCell >= 74 && cursorCell <= 77 && (freeCells[(cursorCell - 74)][0] & 0x01) == 0)
 			{
 				paintBonusIcon((byte)1);
 				return;
 			}
 
 			// Read as: neither scheme 12 nor 10, or scheme 10 with a matchable waste card.
-			if(colorScheme != 12 && colorScheme != 10 || colorScheme == 10 && isWasteMatchable())
+			if(gameMode != 12 && gameMode != 10 || gameMode == 10 && isWasteMatchable())
 			{
 				// 目标列顶牌翻开且未锁定时，手中有牌则改为在两列之间移动
 				if(cursorCell < boardLimit && columnCounts[cursorCell] > 0 && (tableau[cursorCell][columnCounts[cursorCell] - 1][0] & 0x02) == 0 && (tableau[cursorCell][columnCounts[cursorCell] - 1][0] & 0x01) != 0  &&  heldCount != 0 && defaultState != cursorCell)
@@ -11236,11 +11236,11 @@ public class GameCore extends GameCanvas implements Runnable {
 				defaultState = cursorCell;
 				handleSelect(); 
 			}
-			else if(colorScheme == 12)
+			else if(gameMode == 12)
 			{
 				pickUpCard(cursorCell);
 			}
-			else if(colorScheme == 10)
+			else if(gameMode == 10)
 			{
 				paintBonusIcon((byte)1);
 			}
@@ -11293,7 +11293,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			hintIndex = -1;
 			return;
 		}
-		if (colorScheme != 12 && colorScheme != 10) {
+		if (gameMode != 12 && gameMode != 10) {
 			if (hintStage == 3) {
 				hintIndex = 0;
 			}
@@ -11319,7 +11319,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					return;
 				}
 			}
-			if (cursorRow3 < boardLimit && colorScheme != 12 && colorScheme != 10 && cursorCell >= 0 && cursorCell < boardLimit
+			if (cursorRow3 < boardLimit && gameMode != 12 && gameMode != 10 && cursorCell >= 0 && cursorCell < boardLimit
 					&& cursorCell == hoverTarget && columnCounts[cursorRow3] > 0 && heldCount > 0) {
 				int top = columnCounts[cursorRow3] - 1;
 				// The bottom held card must be one rank below the target top card and of the other
@@ -11343,7 +11343,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				hintIndex = 6;
 				return;
 			}
-			if (cursorRow3 < boardLimit && colorScheme != 12 && colorScheme != 10 && cursorCell >= 0 && cursorCell < boardLimit
+			if (cursorRow3 < boardLimit && gameMode != 12 && gameMode != 10 && cursorCell >= 0 && cursorCell < boardLimit
 					&& cursorCell != hoverTarget && columnCounts[cursorRow3] > 0 && heldCount > 0) {
 				int top = columnCounts[cursorRow3] - 1;
 				if ((heldCards[0] & 0xF) == (tableau[cursorRow3][top][1] & 0xF) - 1
@@ -11352,7 +11352,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					return;
 				}
 			}
-		} else if (colorScheme == 12) {
+		} else if (gameMode == 12) {
 			if (cursorRow3 == 72 && autoFlag != 0 && hintLevel > 0) {
 				hintIndex = 6;
 				return;
@@ -11383,7 +11383,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				hintIndex = 9;
 				return;
 			}
-		} else if (colorScheme == 10) {
+		} else if (gameMode == 10) {
 			if (cursorRow3 == 72 && autoFlag != 0 && hintLevel > 0) {
 				hintIndex = 6;
 				return;

@@ -284,7 +284,7 @@ public class CasinoTest {
             Phone.toMainMenu();
         }
         Phone.set("optionFlags", (byte) (Phone.get("optionFlags") | 8));
-        Phone.set("colorScheme", (byte) scheme);
+        Phone.set("gameMode", (byte) scheme);
         Phone.set("themeIndex", (byte) casino);
         Phone.set("betIndex", (byte) bet);
         Phone.set("dealCount", 4 * (bet + 1));

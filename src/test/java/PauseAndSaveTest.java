@@ -170,7 +170,7 @@ public class PauseAndSaveTest {
         press(Phone.RIGHT_SOFT);
         await(3);
         await(2);
-        assertEquals(9, Phone.get("colorScheme"));
+        assertEquals(9, Phone.get("gameMode"));
         assertEquals(72, Phone.get("cursorCell"));
         press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         await(57);

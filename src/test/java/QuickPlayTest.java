@@ -78,7 +78,7 @@ public class QuickPlayTest {
             }
         }
         assertEquals(2, Phone.state());
-        assertEquals(scheme, Phone.get("colorScheme"));
+        assertEquals(scheme, Phone.get("gameMode"));
     }
 
     static void waitPlay(long ms) throws Exception {
@@ -325,7 +325,7 @@ public class QuickPlayTest {
         assertEquals(36, Phone.state());
         key(Phone.RIGHT_SOFT); // a new deal
         waitPlay(15000);
-        assertEquals(11, Phone.get("colorScheme"));
+        assertEquals(11, Phone.get("gameMode"));
         assertEquals(0, Phone.get("score"));
         assertEquals(4, Phone.get("emptyColumns"));
     }
@@ -352,7 +352,7 @@ public class QuickPlayTest {
     /** Sets a board of empty piles for the scheme, with the given column tops (0: empty). */
     static void board(int scheme, int... tops) throws Exception {
         toGameSelect(); // no play runs while the boards are set
-        Phone.set("colorScheme", (byte) scheme);
+        Phone.set("gameMode", (byte) scheme);
         Phone.set("boardLimit", (byte) (scheme == 11 ? 8 : 7));
         byte[] counts = bytes("columnCounts");
         java.util.Arrays.fill(counts, (byte) 0);
@@ -444,7 +444,7 @@ public class QuickPlayTest {
             Phone.call(null, "moveCursor", (short) 2); // right: no column to go to
             assertEquals(3, Phone.get("cursorRow3"));
             Phone.set("screenState", (byte) 2);
-            Phone.set("colorScheme", (byte) 9); // Klondike: down on an emptied column, nothing held
+            Phone.set("gameMode", (byte) 9); // Klondike: down on an emptied column, nothing held
             Phone.set("cursorCell", (byte) 0);
             Phone.call(null, "queueKey", 56);
             Phone.call(null, "handleKeyPress");
