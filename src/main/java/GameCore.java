@@ -623,7 +623,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public static byte ammoSlot;
     public static byte bonusFlag;
     public static boolean endTurnFlag;
-    public static byte difficulty;
+    public static byte croupierAnim;
     /**
      * Number of cards in hand; 0 makes navigation skip unflagged columns, a non-zero count makes
      * it step column by column and aim at drop cells.
@@ -1605,7 +1605,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // Any game input resets focusReset and switches to phase 2 before acting, so
                     // every move below runs in that phase.
                     GameCore.focusReset = 0;
-                    if (GameCore.difficulty != 2) {
+                    if (GameCore.croupierAnim != 2) {
                         paintBonusIcon((byte) 2);
                     }
                     switch (pollInput) {
@@ -3353,7 +3353,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
             bonusFlag = 0;
         }
-        difficulty = -1;
+        croupierAnim = -1;
 
         if (!tutorialActive) {
             paintBonusIcon((byte) 2);
@@ -8658,29 +8658,29 @@ public class GameCore extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Switches the croupier animation and records it in difficulty. Requests are ignored when the
+	 * Switches the croupier animation and records it in croupierAnim. Requests are ignored when the
 	 * animation is unchanged, during the tutorial, or while animation 6 (slid out) is current and
 	 * the request is not 7. Request 7 from state 6 starts a slide-in from frameCount -30. From any
 	 * other state, 7 replays the current animation.
 	 */
 	public static void paintBonusIcon(byte newAnim) {
-		if (newAnim != difficulty) {
+		if (newAnim != croupierAnim) {
 			if (tutorialActive) {
 				return;
 			}
 			if (newAnim != 7 &&
-					difficulty == 6) {
+					croupierAnim == 6) {
 				return;
 			}
 			croupierSprite.spriteIndex = -1;
 			croupierSprite.groupIndex = -1;
 			if (newAnim == 7) {
-				if (difficulty == 6) {
+				if (croupierAnim == 6) {
 					frameCount = -30;
-					difficulty = newAnim;
+					croupierAnim = newAnim;
 					return;
 				}
-				newAnim = difficulty;
+				newAnim = croupierAnim;
 			}
 			switch (newAnim) {
 				default:
@@ -8705,7 +8705,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					croupierSprite.setSequence(1);
 					break;
 			}
-			difficulty = newAnim;
+			croupierAnim = newAnim;
 			// Marks that the croupier animation changed; paintVoidTimer clears this after
 			// painting.
 			ammoSlot = 1;
@@ -8724,7 +8724,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			characterSprite.drawSequence(bufferGraphics, 2, 0, charIndex, 0, 0,
 					0);
 		} else {
-			if (difficulty == 6) {
+			if (croupierAnim == 6) {
 				if (frameCount <= -30) {
 					frameCount = -30;
 				} else {
@@ -8734,7 +8734,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 
 			} else {
-				if (difficulty == 7) {
+				if (croupierAnim == 7) {
 					if (frameCount < 0) {
 						frameCount += 10;
 						characterSprite.drawSequence(bufferGraphics, 2, frameCount,
@@ -8746,7 +8746,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					}
 				}
 
-				if (difficulty == 1 || difficulty == 0) {
+				if (croupierAnim == 1 || croupierAnim == 0) {
 					if (croupierSprite.isFinished()) {
 						paintBonusIcon((byte) 2);
 						characterSprite.drawSequence(bufferGraphics, 2,
@@ -8754,7 +8754,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					} else {
 						croupierSprite.draw(bufferGraphics);
 					}
-				} else if (difficulty == 5) {
+				} else if (croupierAnim == 5) {
 					if (croupierSprite.isFinished()) {
 						paintBonusIcon((byte) 2);
 						characterSprite.drawSequence(bufferGraphics, 2,
@@ -8762,7 +8762,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					} else {
 						croupierSprite.draw(bufferGraphics);
 					}
-				} else if (difficulty == 3) {
+				} else if (croupierAnim == 3) {
 					if (croupierSprite.isFinished()) {
 						characterSprite.drawCell(bufferGraphics, 4, 2,
 								0, charIndex, 0, 0, 0);

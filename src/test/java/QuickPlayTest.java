@@ -438,7 +438,7 @@ public class QuickPlayTest {
         Thread.sleep(300);
         try {
             Phone.set("screenState", (byte) 2);
-            Phone.set("difficulty", (byte) 2);
+            Phone.set("croupierAnim", (byte) 2);
             Phone.set("heldCount", (byte) 0);
             Phone.set("cursorCell", (byte) 3);
             Phone.call(null, "moveCursor", (short) 2); // right: no column to go to
