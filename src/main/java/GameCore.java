@@ -427,10 +427,10 @@ public class GameCore extends GameCanvas implements Runnable {
      * the confirm switch on screen 11 acts on its value.
      */
     public static byte menuItem;
-    public static byte cursorRow2;
+    public static byte tutorialStep;
     public static byte stepCount;
     /**
-     * Tutorial script. Row cursorRow2 is the current step: column 0 holds its kind (1, 2 or 3 are
+     * Tutorial script. Row tutorialStep is the current step: column 0 holds its kind (1, 2 or 3 are
      * handled) and column 2 holds the code expected by a kind-2 step.
      *
      * Per-row entries read while paused: index 1 selects a menuLabels string (-1 means none), and
@@ -1576,20 +1576,20 @@ public class GameCore extends GameCanvas implements Runnable {
                     GameCore.needsRedraw = 1;
                     setState((byte) 11);
                     return;
-                } else if (GameCore.mapData[GameCore.cursorRow2][0] == 3) {
+                } else if (GameCore.mapData[GameCore.tutorialStep][0] == 3) {
                     if (pollInput != 10) {
                         advanceTutorial();
                     }
                     return;
-                } else if (GameCore.mapData[GameCore.cursorRow2][0] == 2) {
+                } else if (GameCore.mapData[GameCore.tutorialStep][0] == 2) {
                     // Step kind 2 accepts only the code stored in column 2 of the step, except
                     // that an expected 53 also accepts 5 and an expected 56 also accepts 2,
                     // matching how screen 2 treats those pairs alike. Every other code is dropped.
                     // Step kinds other than 1, 2 and 3 pass all codes through.
-                    if ((GameCore.mapData[GameCore.cursorRow2][2] != 53 || (pollInput != 53 && pollInput != 5)) && (GameCore.mapData[GameCore.cursorRow2][2] != 56 || (pollInput != 56 && pollInput != 2)) && GameCore.mapData[GameCore.cursorRow2][2] != pollInput) {
+                    if ((GameCore.mapData[GameCore.tutorialStep][2] != 53 || (pollInput != 53 && pollInput != 5)) && (GameCore.mapData[GameCore.tutorialStep][2] != 56 || (pollInput != 56 && pollInput != 2)) && GameCore.mapData[GameCore.tutorialStep][2] != pollInput) {
                         return;
                     }
-                } else if (GameCore.mapData[GameCore.cursorRow2][0] == 1 && pollInput != 3 && pollInput != 52 && pollInput != 4 && pollInput != 54 && pollInput != 1 && pollInput != 50 && (pollInput != 2 || (pollInput == 2 && GameCore.cursorCell < GameCore.boardLimit)) && (pollInput != 56 || (pollInput == 56 && GameCore.cursorCell < GameCore.boardLimit)) && pollInput != 49 && pollInput != 51 && pollInput != 55 && pollInput != 57) {
+                } else if (GameCore.mapData[GameCore.tutorialStep][0] == 1 && pollInput != 3 && pollInput != 52 && pollInput != 4 && pollInput != 54 && pollInput != 1 && pollInput != 50 && (pollInput != 2 || (pollInput == 2 && GameCore.cursorCell < GameCore.boardLimit)) && (pollInput != 56 || (pollInput == 56 && GameCore.cursorCell < GameCore.boardLimit)) && pollInput != 49 && pollInput != 51 && pollInput != 55 && pollInput != 57) {
                     // Step kind 1 drops every code except the cursor codes 1, 3, 4, 49, 50, 51,
                     // 52, 54, 55 and 57. Codes 2 and 56 pass only while cursorCell is at or beyond
                     // boardLimit, so during such a step the cursor can roam but cannot act on a
@@ -1627,7 +1627,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 // In the tutorial this action is allowed only at script row 31,
                                 // and the script advances before the action runs.
                                 if (GameCore.tutorialActive) {
-                                    if (GameCore.cursorRow2 == 31) {
+                                    if (GameCore.tutorialStep == 31) {
                                         advanceTutorial();
                                         handleAction(false);
                                     }
@@ -5500,8 +5500,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 // A tutorial step whose entry 0 is 2 and entry 2 is 53 or 48 is completed when
                 // this animation ends. advanceTutorial then takes over the flow in place of the
                 // checks below.
-                if (tutorialActive && mapData[cursorRow2][0] == 2
-                        && (mapData[cursorRow2][2] == 53 || mapData[cursorRow2][2] == 48)) {
+                if (tutorialActive && mapData[tutorialStep][0] == 2
+                        && (mapData[tutorialStep][2] == 53 || mapData[tutorialStep][2] == 48)) {
                     advanceTutorial();
                     paintFrame();
                     break;
@@ -5556,13 +5556,13 @@ public class GameCore extends GameCanvas implements Runnable {
                 // These tutorial checks run after the state change above. A type-1 step completes
                 // when its target column was reached, and type-2 steps with value 52 or 54
                 // complete after any hold move.
-                if (tutorialActive && mapData[cursorRow2][0] == 1 && cursorCell == mapData[cursorRow2][2]) {
+                if (tutorialActive && mapData[tutorialStep][0] == 1 && cursorCell == mapData[tutorialStep][2]) {
                     advanceTutorial();
                 }
-                if (tutorialActive && mapData[cursorRow2][0] == 2 && mapData[cursorRow2][2] == 52) {
+                if (tutorialActive && mapData[tutorialStep][0] == 2 && mapData[tutorialStep][2] == 52) {
                     advanceTutorial();
                 }
-                if (tutorialActive && mapData[cursorRow2][0] == 2 && mapData[cursorRow2][2] == 54) {
+                if (tutorialActive && mapData[tutorialStep][0] == 2 && mapData[tutorialStep][2] == 54) {
                     advanceTutorial();
                 }
                 break;
@@ -5602,7 +5602,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         break;
                     }
                     setState((byte) 2);
-                    if (tutorialActive && mapData[cursorRow2][0] == 2 && mapData[cursorRow2][2] == 53) {
+                    if (tutorialActive && mapData[tutorialStep][0] == 2 && mapData[tutorialStep][2] == 53) {
                         advanceTutorial();
                     }
                     break;
@@ -5625,8 +5625,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 // Grouping is (value 53 and nothing lifted) or value 48. A lift that still has
                 // cards up does not complete a step waiting on 53.
-                if (tutorialActive && mapData[cursorRow2][0] == 2
-                        && (mapData[cursorRow2][2] == 53 && heldCount == 0 || mapData[cursorRow2][2] == 48)) {
+                if (tutorialActive && mapData[tutorialStep][0] == 2
+                        && (mapData[tutorialStep][2] == 53 && heldCount == 0 || mapData[tutorialStep][2] == 48)) {
                     advanceTutorial();
                     // advanceTutorial may switch to state 28. Only when it has not, in mode 10 the
                     // card is moved back to defaultState.
@@ -5778,7 +5778,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // further move.
                 paintBonusIcon((byte) 0);
                 selectedCount = 0;
-                if (tutorialActive && mapData[cursorRow2][0] == 2 && mapData[cursorRow2][2] == 53) {
+                if (tutorialActive && mapData[tutorialStep][0] == 2 && mapData[tutorialStep][2] == 53) {
                     advanceTutorial();
                     // After the tutorial step, play resumes only if advanceTutorial did not switch
                     // to state 28 and cursorCell is a valid column.
@@ -5796,8 +5796,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 // Bonus animation. As in the other animation states, a pending tutorial step of
                 // value 53 or 48 takes over when it ends.
-                if (tutorialActive && mapData[cursorRow2][0] == 2
-                        && (mapData[cursorRow2][2] == 53 || mapData[cursorRow2][2] == 48)) {
+                if (tutorialActive && mapData[tutorialStep][0] == 2
+                        && (mapData[tutorialStep][2] == 53 || mapData[tutorialStep][2] == 48)) {
                     advanceTutorial();
                     break;
                 }
@@ -6093,7 +6093,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     setState((byte) 43);
                     break;
                 }
-                if (tutorialActive && mapData[cursorRow2][0] == 2 && mapData[cursorRow2][2] == 48) {
+                if (tutorialActive && mapData[tutorialStep][0] == 2 && mapData[tutorialStep][2] == 48) {
                     cursorCell = backupIndex;
                     advanceTutorial();
                     break;
@@ -6552,8 +6552,8 @@ public class GameCore extends GameCanvas implements Runnable {
                     animateReturn();
                     break;
                 }
-                if (tutorialActive && mapData[cursorRow2][0] == 2
-                        && (mapData[cursorRow2][2] == 53 || mapData[cursorRow2][2] == 48)) {
+                if (tutorialActive && mapData[tutorialStep][0] == 2
+                        && (mapData[tutorialStep][2] == 53 || mapData[tutorialStep][2] == 48)) {
                     advanceTutorial();
                     break;
                 }
@@ -7245,12 +7245,12 @@ public class GameCore extends GameCanvas implements Runnable {
         if (tutorialActive && endTurnFlag) {
             bufferGraphics.setClip(0, 155, 176, 44);
             digitSprite.drawSequence(bufferGraphics, 0, 88, 155, 0, 0, 0);
-            if (stepCount > 0 && mapData[cursorRow2][1] != -1) {
-                if (mapData[cursorRow2][0] == 3) {
+            if (stepCount > 0 && mapData[tutorialStep][1] != -1) {
+                if (mapData[tutorialStep][0] == 3) {
                     smallFont.drawText(bufferGraphics, labels[52], 88, 190, 17);
-                    fontSmall.drawText(bufferGraphics, menuLabels[mapData[cursorRow2][1]], 88, 175, 3);
+                    fontSmall.drawText(bufferGraphics, menuLabels[mapData[tutorialStep][1]], 88, 175, 3);
                 } else {
-                    fontSmall.drawText(bufferGraphics, menuLabels[mapData[cursorRow2][1]], 88, 179, 3);
+                    fontSmall.drawText(bufferGraphics, menuLabels[mapData[tutorialStep][1]], 88, 179, 3);
                 }
             }
             endTurnFlag = false;
@@ -8250,8 +8250,8 @@ public class GameCore extends GameCanvas implements Runnable {
 	                    return;
 	                }
 	                if (tutorialActive &&
-	                    mapData[cursorRow2][0] == 2 &&
-	                    mapData[cursorRow2][2] == 53) {
+	                    mapData[tutorialStep][0] == 2 &&
+	                    mapData[tutorialStep][2] == 53) {
 	                    advanceTutorial();
 	                }
 	            }
@@ -8262,8 +8262,8 @@ public class GameCore extends GameCanvas implements Runnable {
 	                    return;
 	                }
 	                if (tutorialActive &&
-	                    mapData[cursorRow2][0] == 2 &&
-	                    mapData[cursorRow2][2] == 56) {
+	                    mapData[tutorialStep][0] == 2 &&
+	                    mapData[tutorialStep][2] == 56) {
 	                    advanceTutorial();
 	                }
 	            }
@@ -9410,8 +9410,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 resumeCamera = true;
                 setState((byte) 24);
             } else if (tutorialActive
-                    && mapData[cursorRow2][0] == 2
-                    && mapData[cursorRow2][2] == 53) {
+                    && mapData[tutorialStep][0] == 2
+                    && mapData[tutorialStep][2] == 53) {
                 advanceTutorial();
             }
         } else if (selectedCount == 2) {
@@ -9995,7 +9995,7 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         stepCount = data[pos++];
         mapData = new byte[stepCount][5];
-        cursorRow2 = 0;
+        tutorialStep = 0;
         // Each step begins with a type byte. Type 0 is followed by four operand bytes and any
         // other type by two, stored from index 1. For example, a type 0 step takes five bytes in
         // all and fills mapData[i][1..4].
@@ -10016,18 +10016,18 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public static void advanceTutorial() {
         endTurnFlag = true;
-        cursorRow2++;
-        if (cursorRow2 == stepCount) {
+        tutorialStep++;
+        if (tutorialStep == stepCount) {
             playEffect(14);
             setState((byte) 28);
         } else {
-            if (mapData[cursorRow2][0] == 0) {
+            if (mapData[tutorialStep][0] == 0) {
                 fireHeld = true;
-                startMove(mapData[cursorRow2][2],
-                        mapData[cursorRow2][3],
-                        mapData[cursorRow2][4]);
-            } else if (mapData[cursorRow2][0] == 4) {
-                byte col = mapData[cursorRow2][2];
+                startMove(mapData[tutorialStep][2],
+                        mapData[tutorialStep][3],
+                        mapData[tutorialStep][4]);
+            } else if (mapData[tutorialStep][0] == 4) {
+                byte col = mapData[tutorialStep][2];
                 tableau[col][columnCounts[col] - 1][0] = 3;
                 drawCount = (byte) col;
                 paintFrame();

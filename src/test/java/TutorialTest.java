@@ -28,19 +28,19 @@ public class TutorialTest {
             press(key);
         }
         int rest = row == Phone.get("stepCount") ? 28 : 2;
-        for (int i = 0; i < 500 && (Phone.get("cursorRow2") != row || Phone.state() != rest); i++) {
+        for (int i = 0; i < 500 && (Phone.get("tutorialStep") != row || Phone.state() != rest); i++) {
             Thread.sleep(20);
         }
-        assertEquals("step row", row, Phone.get("cursorRow2"));
+        assertEquals("step row", row, Phone.get("tutorialStep"));
         assertEquals("screen at row " + row, rest, Phone.state());
     }
 
     /** A key the current step does not expect changes neither the step nor the cursor. */
     static void swallowed(int key) throws Exception {
-        int row = Phone.get("cursorRow2"), cell = Phone.get("cursorCell");
+        int row = Phone.get("tutorialStep"), cell = Phone.get("cursorCell");
         press(key);
         assertEquals(2, Phone.state());
-        assertEquals(row, Phone.get("cursorRow2"));
+        assertEquals(row, Phone.get("tutorialStep"));
         assertEquals(cell, Phone.get("cursorCell"));
     }
 
