@@ -633,10 +633,10 @@ public class GameCore extends GameCanvas implements Runnable {
     public static byte backupIndex;
     public static byte bonusFlag2;
     /**
-     * Cell the cursor is on; cursorRow3 on the next line is the cell it is moving to.
+     * Cell the cursor is on; targetCell on the next line is the cell it is moving to.
      */
     public static byte cursorCell;
-    public static byte cursorRow3;
+    public static byte targetCell;
     public static byte cursorRow;
     public static int hpTotal;
     public static int coinTotal;
@@ -1647,16 +1647,16 @@ public class GameCore extends GameCanvas implements Runnable {
                                 break;
                             }
                             if (GameCore.gameMode != 12 && GameCore.gameMode != 10 && GameCore.cursorCell >= 0 && GameCore.cursorCell < GameCore.boardLimit) {
-                                // cursorRow3 records the column being acted on before either
+                                // targetCell records the column being acted on before either
                                 // handleAction or handleSelect runs.
-                                GameCore.cursorRow3 = GameCore.cursorCell;
+                                GameCore.targetCell = GameCore.cursorCell;
                                 if (GameCore.cursorCell != GameCore.hoverTarget) {
                                     // Reads the flag byte of the column's top card, the entry at
                                     // columnCounts-1. Only when nothing is held and bit 0x2 is set
                                     // does the press start a selection through handleSelect with
                                     // bonusFlag2 raised. On hoverTarget itself, handleAction(true)
                                     // runs instead.
-                                    if (GameCore.heldCount == 0 && GameCore.columnCounts[GameCore.cursorRow3] > 0 && (GameCore.tableau[GameCore.cursorRow3][GameCore.columnCounts[GameCore.cursorRow3] - 1][0] & 0x2) != 0x0) {
+                                    if (GameCore.heldCount == 0 && GameCore.columnCounts[GameCore.targetCell] > 0 && (GameCore.tableau[GameCore.targetCell][GameCore.columnCounts[GameCore.targetCell] - 1][0] & 0x2) != 0x0) {
                                         GameCore.bonusFlag2 = 1;
                                         handleSelect();
                                     }
@@ -2108,7 +2108,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                         layoutColumn(0);
                                         layoutColumn(1);
                                     }
-                                    GameCore.cursorRow3 = GameCore.cursorCell;
+                                    GameCore.targetCell = GameCore.cursorCell;
                                     updateCursorPosition(GameCore.cursorCell);
                                     if ((GameCore.gameMode == 11 || GameCore.gameMode == 9) && !GameCore.tutorialActive) {
                                         if (GameCore.cursorCell < GameCore.boardLimit) {
@@ -2379,7 +2379,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 layoutColumn(0);
                                 layoutColumn(1);
                             }
-                            GameCore.cursorRow3 = GameCore.cursorCell;
+                            GameCore.targetCell = GameCore.cursorCell;
                             updateCursorPosition(GameCore.cursorCell);
                             if ((GameCore.gameMode == 11 || GameCore.gameMode == 9) && !GameCore.tutorialActive) {
                                 if (GameCore.cursorCell < GameCore.boardLimit) {
@@ -2739,7 +2739,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     GameCore.jumpCount = 1;
                     if (GameCore.gameMode == 10) {
                         if (!isWasteStuck()) {
-                            GameCore.cursorRow3 = GameCore.defaultState;
+                            GameCore.targetCell = GameCore.defaultState;
                             updateCursorPosition(GameCore.defaultState);
                             break;
                         }
@@ -3190,7 +3190,7 @@ public class GameCore extends GameCanvas implements Runnable {
     * (index << 4) + 8 are the four foundations (8, 24, 40, 56), 74 to 77 are free cells, 72 is a
     * separate two-slot cell and -1 means no cell. startLevel sets board geometry for gameMode (11,
     * or 9, 10 and 12) and can clear the counters. moveCursor turns an action into a target cell in
-    * cursorRow3, using the find scanners to pick cells by their bit-0 flag, then updateCursorPosition
+    * targetCell, using the find scanners to pick cells by their bit-0 flag, then updateCursorPosition
     * turns that cell into pixel coordinates and a step count and switches to screen state 6.
     * handleSelect and handleAction choose the screen state after a select from heldCount and the
     * target, and log completed moves in moveHistory.
@@ -3228,7 +3228,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
             if (reset) {
                 cursorCell = 0;
-                cursorRow3 = 0;
+                targetCell = 0;
 
                 // The cursor starts on column 0 at x 5 + 1 + 4 = 10 and y 45 + 11 + 48 = 104.
                 cursorX2 = boardLeft + arrowAnimTime + 4;
@@ -3279,7 +3279,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
             if (reset) {
                 cursorCell = 72;
-                cursorRow3 = 72;
+                targetCell = 72;
                 // The cursor starts on cell 72; for code 9 that is x 10 + 3 + 4 = 17 and y 7 + 20
                 // = 27.
                 cursorX2 = restX + arrowAnimTime + 4;
@@ -3385,7 +3385,7 @@ public class GameCore extends GameCanvas implements Runnable {
             // Target equals the current cell, so updateCursorPosition recomputes where the cursor
             // should sit; the distance from cursorX2 and cursorY2 then decides whether any steps
             // remain.
-            cursorRow3 = cursorCell;
+            targetCell = cursorCell;
             updateCursorPosition(cursorCell);
 
             paintFrame();
@@ -3581,15 +3581,15 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Maps action 0 to 8 to a target cell in cursorRow3, starting from cursorCell, which is not
-     * changed here. cursorRow3 first takes the current cell, so an action with nothing to do keeps
+     * Maps action 0 to 8 to a target cell in targetCell, starting from cursorCell, which is not
+     * changed here. targetCell first takes the current cell, so an action with nothing to do keeps
      * the cursor in place. Branches depend on gameMode and on the hand: with cards held the
      * targets are drop cells, such as free cells with bit 0 clear, otherwise flagged pick-up
      * cells. The old cell is passed on so updateCursorPosition can refuse a move onto 72.
      */
     public static void moveCursor(short action) {
         byte previous = cursorCell;
-        cursorRow3 = cursorCell;
+        targetCell = cursorCell;
 
         switch (action) {
             // Action 0 acts only from a tableau column: code 12 goes to cell 72; otherwise a held
@@ -3601,15 +3601,15 @@ public class GameCore extends GameCanvas implements Runnable {
                         if (gameMode != 12) {
                             if (heldCount > 0) {
                                 if (gameMode != 11) {
-                                    cursorRow3 = 8;
+                                    targetCell = 8;
                                 } else {
-                                    cursorRow3 = findNextBlockedColumn((byte) 0);
+                                    targetCell = findNextBlockedColumn((byte) 0);
                                 }
                             } else if (gameMode != 11) {
-                                cursorRow3 = 72;
+                                targetCell = 72;
                             }
                         } else {
-                            cursorRow3 = 72;
+                            targetCell = 72;
                         }
                     } else {
                         if (cursorCell == 72) {
@@ -3620,7 +3620,7 @@ public class GameCore extends GameCanvas implements Runnable {
             case 1:
                 // From no cell the cursor enters at 72, or at free cell 74 for code 11.
                 if (cursorCell == -1) {
-                    cursorRow3 = (byte) (gameMode != 11 ? 72 : 74);
+                    targetCell = (byte) (gameMode != 11 ? 72 : 74);
                 } else if (cursorCell < boardLimit) {
                     if (gameMode != 12) {
                         if (heldCount == 0) {
@@ -3634,7 +3634,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 }
                             }
                             if (i > -1) {
-                                cursorRow3 = (byte) i;
+                                targetCell = (byte) i;
                             } else {
                                 for (i = boardLimit; --i >= 0;) {
                                     if ((tableau[i][0][0] & 1) != 0) {
@@ -3643,15 +3643,15 @@ public class GameCore extends GameCanvas implements Runnable {
                                 }
 
                                 if (i > -1) {
-                                    cursorRow3 = (byte) i;
+                                    targetCell = (byte) i;
                                 }
                             }
                         } else {
                             // With cards held every column is a drop target, so the step is plain
                             // and wraps from 0 to boardLimit - 1.
-                            cursorRow3 = (byte) (cursorCell - 1);
-                            if (cursorRow3 < 0) {
-                                cursorRow3 = (byte) (boardLimit - 1);
+                            targetCell = (byte) (cursorCell - 1);
+                            if (targetCell < 0) {
+                                targetCell = (byte) (boardLimit - 1);
                             }
                         }
 
@@ -3660,11 +3660,11 @@ public class GameCore extends GameCanvas implements Runnable {
                         // 6.
                         byte result = findPrevRowWithDepth((byte) (cursorCell - 1));
                         if (result != -1) {
-                            cursorRow3 = result;
+                            targetCell = result;
                         } else {
                             result = findPrevRowWithDepth((byte) 6);
                             if (result != -1) {
-                                cursorRow3 = result;
+                                targetCell = result;
                             }
                         }
                     }
@@ -3680,9 +3680,9 @@ public class GameCore extends GameCanvas implements Runnable {
                         byte column = findPrevBlockedColumn((byte) (cursorCell - 74));
 
                         if (column != -1) {
-                            cursorRow3 = column;
+                            targetCell = column;
                         } else {
-                            cursorRow3 = 8;
+                            targetCell = 8;
                         }
                     } else {
                         // With an empty hand a lower flagged free cell is chosen, else the highest
@@ -3690,7 +3690,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         byte freeColumn = findPrevFreeColumn((byte) (cursorCell - 74));
 
                         if (freeColumn != -1) {
-                            cursorRow3 = freeColumn;
+                            targetCell = freeColumn;
                         }
                     }
                 } else if (cursorCell == 74) {
@@ -3700,15 +3700,15 @@ public class GameCore extends GameCanvas implements Runnable {
                         byte column = findPrevBlockedColumn((byte) (cursorCell - 74));
 
                         if (column != -1) {
-                            cursorRow3 = column;
+                            targetCell = column;
                         } else {
-                            cursorRow3 = 8;
+                            targetCell = 8;
                         }
                     } else {
                         byte freeColumn = findPrevFreeColumn((byte) (cursorCell - 74));
 
                         if (freeColumn != -1) {
-                            cursorRow3 = freeColumn;
+                            targetCell = freeColumn;
                         }
                     }
                 } else if (heldCount == 0) {
@@ -3717,19 +3717,19 @@ public class GameCore extends GameCanvas implements Runnable {
                     byte band = findPrevOpenBand((byte) (cursorCell >> 4));
 
                     if (band > -1) {
-                        cursorRow3 = band;
+                        targetCell = band;
                     } else {
                         // Past the first foundation the cursor leaves the row: to the right slot
                         // of 72 for codes other than 11, or to the highest flagged free cell for
                         // code 11.
                         if (gameMode != 11) {
-                            cursorRow3 = 72;
+                            targetCell = 72;
                             autoFlag = 0;
                         } else {
                             byte freeColumn = findPrevFreeColumn((byte) 4);
 
                             if (freeColumn != -1) {
-                                cursorRow3 = freeColumn;
+                                targetCell = freeColumn;
                             }
                         }
                     }
@@ -3739,9 +3739,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     autoFlag = 0;
 
                     if (gameMode != 11) {
-                        cursorRow3 = 72;
+                        targetCell = 72;
                     } else {
-                        cursorRow3 = findPrevBlockedColumn((byte) 4);
+                        targetCell = findPrevBlockedColumn((byte) 4);
                     }
                 }
                 break;
@@ -3752,7 +3752,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     if (heldCount == 0) {
                         byte open = findNextOpenBand((byte) 0);
                         if (open != -1) {
-                            cursorRow3 = open;
+                            targetCell = open;
                         }
                     }
                 } else if (cursorCell < boardLimit) {
@@ -3768,7 +3768,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             }
 
                             if (i < boardLimit) {
-                                cursorRow3 = (byte) i;
+                                targetCell = (byte) i;
                             } else {
                                 for (i = 0; i < boardLimit; i++) {
                                     if ((tableau[i][0][0] & 1) != 0) {
@@ -3777,15 +3777,15 @@ public class GameCore extends GameCanvas implements Runnable {
                                 }
 
                                 if (i < boardLimit) {
-                                    cursorRow3 = (byte) i;
+                                    targetCell = (byte) i;
                                 }
                             }
                         } else {
                             // Plain step to the right, wrapping to column 0 after the last column.
-                            cursorRow3 = (byte) (cursorCell + 1);
+                            targetCell = (byte) (cursorCell + 1);
 
-                            if (cursorRow3 >= boardLimit) {
-                                cursorRow3 = 0;
+                            if (targetCell >= boardLimit) {
+                                targetCell = 0;
                             }
                         }
                     } else {
@@ -3794,14 +3794,14 @@ public class GameCore extends GameCanvas implements Runnable {
                         byte row = findNextRowWithDepth((byte) (cursorCell + 1));
 
                         if (row != -1) {
-                            cursorRow3 = row;
+                            targetCell = row;
                         } else {
                             row = findNextRowWithDepth((byte) 0);
 
                             if (row != -1) {
-                                cursorRow3 = row;
+                                targetCell = row;
                             } else {
-                                cursorRow3 = 72;
+                                targetCell = 72;
                             }
                         }
                     }
@@ -3817,16 +3817,16 @@ public class GameCore extends GameCanvas implements Runnable {
                                 byte open = findNextOpenBand((byte) 0);
 
                                 if (open > -1) {
-                                    cursorRow3 = open;
+                                    targetCell = open;
                                 }
                             }
                         } else {
                             byte open = findNextOpenBand((byte) 0);
 
                             if (open > -1) {
-                                cursorRow3 = open;
+                                targetCell = open;
                             } else if (heldCount == 1) {
-                                cursorRow3 = 8;
+                                targetCell = 8;
                             }
                         }
                     } else {
@@ -3842,14 +3842,14 @@ public class GameCore extends GameCanvas implements Runnable {
                         byte column = findNextBlockedColumn((byte) (cursorCell - 74 + 1));
 
                         if (column != -1) {
-                            cursorRow3 = column;
+                            targetCell = column;
                         } else {
-                            cursorRow3 = 8;
+                            targetCell = 8;
                         }
                     } else {
                         byte column = findNextFreeColumn((byte) (cursorCell - 74 + 1));
                         if (column != -1) {
-                            cursorRow3 = column;
+                            targetCell = column;
                         }
                     }
                 } else if (heldCount == 0) {
@@ -3863,18 +3863,18 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
 
                     if (i < 4) {
-                        cursorRow3 = (byte) ((i << 4) + 8);
+                        targetCell = (byte) ((i << 4) + 8);
                     } else if (gameMode == 11) {
                         byte column = findNextFreeColumn((byte) 0);
 
                         if (column > -1) {
-                            cursorRow3 = column;
+                            targetCell = column;
                         }
                     }
                 } else if (gameMode == 11) {
                     // Holding on a foundation, only code 11 moves, to the first free cell with bit
                     // 0 clear.
-                    cursorRow3 = findNextBlockedColumn((byte) 0);
+                    targetCell = findNextBlockedColumn((byte) 0);
                 }
                 break;
             case 3:
@@ -3885,28 +3885,28 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (gameMode != 12) {
                     switch (cursorCell) {
                         case 8:
-                            cursorRow3 = findNearestPile((byte) (boardLimit - 4));
+                            targetCell = findNearestPile((byte) (boardLimit - 4));
                             break;
                         case 24:
-                            cursorRow3 = findNearestPile((byte) (boardLimit - 3));
+                            targetCell = findNearestPile((byte) (boardLimit - 3));
                             break;
                         case 40:
-                            cursorRow3 = findNearestPile((byte) (boardLimit - 2));
+                            targetCell = findNearestPile((byte) (boardLimit - 2));
                             break;
                         case 56:
-                            cursorRow3 = findNearestPile((byte) (boardLimit - 1));
+                            targetCell = findNearestPile((byte) (boardLimit - 1));
                             break;
                         case 72:
                             // Cell 72 aims at column 0 from its left slot and column 1 from its
                             // right slot, while code 10 always aims at column 3.
                             if (gameMode != 10) {
                                 if (autoFlag == 1) {
-                                    cursorRow3 = findNearestPile((byte) 0);
+                                    targetCell = findNearestPile((byte) 0);
                                 } else {
-                                    cursorRow3 = findNearestPile((byte) 1);
+                                    targetCell = findNearestPile((byte) 1);
                                 }
                             } else {
-                                cursorRow3 = findNearestPile((byte) 3);
+                                targetCell = findNearestPile((byte) 3);
                             }
 
                             break;
@@ -3915,13 +3915,13 @@ public class GameCore extends GameCanvas implements Runnable {
                         case 76:
                         case 77:
 
-                            cursorRow3 = findNearestPile((byte) (cursorCell - 74));
+                            targetCell = findNearestPile((byte) (cursorCell - 74));
                             break;
                     }
                 } else {
                     byte row = findNextRowWithDepth((byte) 0);
                     if (row != -1) {
-                        cursorRow3 = row;
+                        targetCell = row;
                     }
                 }
                 break;
@@ -3935,15 +3935,15 @@ public class GameCore extends GameCanvas implements Runnable {
                         }
                         
                         if (i < boardLimit) {
-                            cursorRow3 = (byte) i;
+                            targetCell = (byte) i;
                         }
                     } else {
-                        cursorRow3 = 0;
+                        targetCell = 0;
                     }
                 } else {
                     byte row = findNextRowWithDepth((byte) 0);
                     if (row != -1) {
-                        cursorRow3 = row;
+                        targetCell = row;
                     }
                 }
                 break;
@@ -3956,10 +3956,10 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     
                     if (i > -1) {
-                        cursorRow3 = (byte) i;
+                        targetCell = (byte) i;
                     }
                 } else{
-                    cursorRow3 = (byte) (boardLimit - 1);
+                    targetCell = (byte) (boardLimit - 1);
                 }
                 break;
             case 6:
@@ -3974,17 +3974,17 @@ public class GameCore extends GameCanvas implements Runnable {
                             autoFlag = 1;
                         }
 
-                        cursorRow3 = 72;
+                        targetCell = 72;
                     } else {
                         byte column = findNextFreeColumn((byte) 0);
 
                         if (column != -1) {
-                            cursorRow3 = column;
+                            targetCell = column;
                         }
                     }
                 } else if (heldCount == 1 && cursorCell == 72) {
                     autoFlag = 1;
-                    cursorRow3 = 72;
+                    targetCell = 72;
                 }
                 break;
             case 7:
@@ -3993,7 +3993,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (gameMode != 12 && gameMode != 10) {
                     if (heldCount > 0) {
                         if (gameMode != 11) {
-                            cursorRow3 = 8;
+                            targetCell = 8;
                         } else {
                             // Bits 4 and 5 give the foundation index: card 33 gives (33 & 48) >> 4
                             // = 2.
@@ -4007,16 +4007,16 @@ public class GameCore extends GameCanvas implements Runnable {
                                 // value-1 card for each of the four indexes. A card that does not
                                 // fit goes to the first free cell with bit 0 clear.
                                 if ((foundations[column][count - 1][1] + 1) == heldCards[0]) {
-                                    cursorRow3 = 8;
+                                    targetCell = 8;
                                 } else {
-                                    cursorRow3 = findNextBlockedColumn((byte) 0);
+                                    targetCell = findNextBlockedColumn((byte) 0);
                                 }
                             } else {
                                 if (1 != heldCards[0] && 17 != heldCards[0]
                                         && 33 != heldCards[0] && 49 != heldCards[0]) {
-                                    cursorRow3 = findNextBlockedColumn((byte) 0);
+                                    targetCell = findNextBlockedColumn((byte) 0);
                                 } else {
-                                    cursorRow3 = 8;
+                                    targetCell = 8;
                                 }
                             }
                         }
@@ -4025,12 +4025,12 @@ public class GameCore extends GameCanvas implements Runnable {
                         byte band = findPrevOpenBand((byte) 4);
 
                         if (band > -1) {
-                            cursorRow3 = band;
+                            targetCell = band;
                         }
                     }
                 } else if (gameMode == 10) {
                     autoFlag = 1;
-                    cursorRow3 = 72;
+                    targetCell = 72;
                 }
                 break;
             case 8:
@@ -4040,19 +4040,19 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (heldCount == 0) {
                     if (gameMode != 11) {
                         autoFlag = 1;
-                        cursorRow3 = 72;
+                        targetCell = 72;
                     } else {
                         byte column = findNextFreeColumn((byte) 0);
 
                         if (column != -1) {
-                            cursorRow3 = column;
+                            targetCell = column;
                         }
                     }
-                } else if (heldCount == 1 && cursorRow3 == cursorCell) {
+                } else if (heldCount == 1 && targetCell == cursorCell) {
                     if (gameMode != 11) {
-                        cursorRow3 = 72;
+                        targetCell = 72;
                     } else {
-                        cursorRow3 = findNextBlockedColumn((byte) 0);
+                        targetCell = findNextBlockedColumn((byte) 0);
                     }
                 }
 
@@ -4064,15 +4064,15 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Converts cursorRow3 into a target pixel position in drawX and drawY, counts the steps
+     * Converts targetCell into a target pixel position in drawX and drawY, counts the steps
      * from the current position into dealBase, and sets screen state 6. It returns early, with
-     * cursorRow3 restored to previous and the screen state untouched, when a held card may not
+     * targetCell restored to previous and the screen state untouched, when a held card may not
      * enter cell 72. cursorCell is not changed here.
      */
     public static void updateCursorPosition(int previous) {
         // Without a checkpoint cell 72 has only its left slot, so an empty hand is always placed
         // there.
-        if (cursorRow3 == 72 && checkpoint == 0 && heldCount == 0) {
+        if (targetCell == 72 && checkpoint == 0 && heldCount == 0) {
             autoFlag = 1;
         }
 
@@ -4085,25 +4085,25 @@ public class GameCore extends GameCanvas implements Runnable {
             animPhase = 1;
         }
 
-        if (cursorRow3 == -1) {
+        if (targetCell == -1) {
             // No cell is placed at the cell 72 anchor, without any slot offset.
             drawX = restX + arrowAnimTime;
             drawY = bottomEdge + boardOffset;
-        } else if (cursorRow3 < boardLimit) {
+        } else if (targetCell < boardLimit) {
             if (gameMode != 12) {
-                if (gameMode != 12 && lockedStacks[cursorRow3] > 0) {
-                    drawCount = cursorRow3;
+                if (gameMode != 12 && lockedStacks[targetCell] > 0) {
+                    drawCount = targetCell;
                 }
 
                 // Column x: for code 9 column 2 gives 7 + 2 * 23 + 3 = 56.
-                drawX = boardLeft + cursorRow3 * (cardWidth + columnGap) + arrowAnimTime;
+                drawX = boardLeft + targetCell * (cardWidth + columnGap) + arrowAnimTime;
                 drawY = baseY + boardOffset;
 
                 // A flagged column is aimed at its last card through columnOffsets minus
                 // baseOffset, 8 pixels lower when holding; a hand or an unflagged column also
                 // shifts x by 4.
-                if ((tableau[cursorRow3][0][0] & 1) != 0) {
-                    drawY += columnOffsets[cursorRow3] - baseOffset;
+                if ((tableau[targetCell][0][0] & 1) != 0) {
+                    drawY += columnOffsets[targetCell] - baseOffset;
 
                     if (heldCount > 0) {
                         drawY += 8;
@@ -4118,15 +4118,15 @@ public class GameCore extends GameCanvas implements Runnable {
             } else {
                 // Code 12 rows sit on a 12-pixel grid from x 78: row 2 holding 1 card gives x 78 +
                 // 12 + 3 + 5 + 5 = 103 and y 20 + 36 + 5 = 61.
-                drawX = 78 + (cursorRow3 - columnCounts[cursorRow3]) * 12
+                drawX = 78 + (targetCell - columnCounts[targetCell]) * 12
                         + arrowAnimTime + (cardWidth >> 2) + 5;
-                drawY = baseY + (cursorRow3 + columnCounts[cursorRow3]) * 12 + 5;
+                drawY = baseY + (targetCell + columnCounts[targetCell]) * 12 + 5;
             }
-        } else if (cursorRow3 == 72) {
+        } else if (targetCell == 72) {
             // A held card may enter cell 72 only if it came from there, while moving back, or
             // under code 10; otherwise the move is undone and nothing else is updated.
             if (heldCount != 0 && hoverTarget != 72 && !movingBack && gameMode != 10) {
-                cursorRow3 = (byte) previous;
+                targetCell = (byte) previous;
                 return;
             }
 
@@ -4146,13 +4146,13 @@ public class GameCore extends GameCanvas implements Runnable {
             if (heldCount > 0 && checkpoint == 1 && recyclesEnabled) {
                 drawX += 2;
             }
-        } else if (cursorRow3 >= 74) {
+        } else if (targetCell >= 74) {
             if (heldCount > 0) {
                 // Free cell i sits i card widths plus gaps right of the cell 72 anchor, 3 pixels
                 // lower.
-                drawX = restX + arrowAnimTime + 4 + (cardWidth + columnGap) * (cursorRow3 - 74);
+                drawX = restX + arrowAnimTime + 4 + (cardWidth + columnGap) * (targetCell - 74);
             } else {
-                drawX = restX + arrowAnimTime + (cardWidth + columnGap) * (cursorRow3 - 74);
+                drawX = restX + arrowAnimTime + (cardWidth + columnGap) * (targetCell - 74);
             }
 
             drawY = bottomEdge + boardOffset + 3;
@@ -4160,10 +4160,10 @@ public class GameCore extends GameCanvas implements Runnable {
             if (heldCount > 0) {
                 // A held card always targets its own foundation, replacing whatever foundation
                 // code moveCursor chose; held card 49 gives (3 << 4) + 8 = 56.
-                cursorRow3 = (byte) ((((heldCards[0] & 48) >> 4) << 4) + 8);
+                targetCell = (byte) ((((heldCards[0] & 48) >> 4) << 4) + 8);
             }
 
-            int column = cursorRow3 >> 4;
+            int column = targetCell >> 4;
 
             // Foundations start at bandY; the 4 pixels are removed again for an empty hand.
             drawX = bandY + column * (cardWidth + columnGap) + arrowAnimTime + 4;
@@ -4206,7 +4206,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public static void handleSelect() {
         if (heldCount == 0) {
-            hoverTarget = cursorRow3 = cursorCell;
+            hoverTarget = targetCell = cursorCell;
             defaultState = cursorCell;
 
             if (cursorCell < 0 || cursorCell >= boardLimit) {
@@ -4225,8 +4225,8 @@ public class GameCore extends GameCanvas implements Runnable {
         } else if (checkDrop() <= 0 && !movingBack) {
             // Target and current cell swap, so the move now runs from the rejected drop cell back
             // to the source, with dragging set.
-            byte temp = cursorRow3;
-            cursorRow3 = hoverTarget;
+            byte temp = targetCell;
+            targetCell = hoverTarget;
             cursorCell = temp;
 
             dragging = true;
@@ -4238,10 +4238,10 @@ public class GameCore extends GameCanvas implements Runnable {
             // A move is logged once per forceNext, only when not paused, not moving back and when
             // the cards really changed cell; the historyIndex row holds source, target and count
             // before pushHistory runs.
-            if (tutorialActive == false && forceNext && hoverTarget != cursorRow3 && !movingBack) {
+            if (tutorialActive == false && forceNext && hoverTarget != targetCell && !movingBack) {
                 forceNext = false;
                 moveHistory[historyIndex][0] = hoverTarget;
-                moveHistory[historyIndex][1] = cursorRow3;
+                moveHistory[historyIndex][1] = targetCell;
                 moveHistory[historyIndex][2] = heldCount;
                 pushHistory();
                 autoMoved = false;
@@ -4257,10 +4257,10 @@ public class GameCore extends GameCanvas implements Runnable {
 
             bonusFlag2 = 1;
 
-            if (tutorialActive == false && forceNext && hoverTarget != cursorRow3 && !movingBack) {
+            if (tutorialActive == false && forceNext && hoverTarget != targetCell && !movingBack) {
                 forceNext = false;
                 moveHistory[historyIndex][0] = hoverTarget;
-                moveHistory[historyIndex][1] = cursorRow3;
+                moveHistory[historyIndex][1] = targetCell;
                 moveHistory[historyIndex][2] = heldCount;
                 pushHistory();
                 autoMoved = false;
@@ -4336,7 +4336,7 @@ public class GameCore extends GameCanvas implements Runnable {
     * real work at one step, usually paint, and then decrement animStep, so a caller sets animStep
     * (and dealBase where used) and calls once per frame. finishDrop records the source cell in
     * hoverTarget; checkDrop reads it to allow a drop back, and dropHeldCards clears it after placing
-    * the held cards at cursorRow3.
+    * the held cards at targetCell.
     */
 
 
@@ -4392,20 +4392,20 @@ public class GameCore extends GameCanvas implements Runnable {
 		// a joker, so call it once per drop. Card bytes keep the rank in the low 4 bits (1 ace, 13
 		// king, 15 with bit 64 a joker). Bit 16 is the colour compared for alternation, and bits
 		// 16 and 32 give the foundation index.
-		if ((cursorRow3 == 72) && (gameMode == CS_TIME_TRAVELER)) {
+		if ((targetCell == 72) && (gameMode == CS_TIME_TRAVELER)) {
 			return heldCount;
 		}
 		// Dropping back on the source cell is always allowed. For a foundation source this
 		// restores the score that finishDrop took on lifting.
-		if (cursorRow3 == hoverTarget) {
-			if ((cursorRow3 >= 8) && (cursorRow3 <= 56)) {
+		if (targetCell == hoverTarget) {
+			if ((targetCell >= 8) && (targetCell <= 56)) {
 				score += (multipliers[betIndex] * power(10, themeIndex));
 			}
 			return heldCount;
 		}
 		byte m;
-		if (cursorRow3 < boardLimit) {
-			int t = columnCounts[cursorRow3] - 1;
+		if (targetCell < boardLimit) {
+			int t = columnCounts[targetCell] - 1;
 			if (t < 0) { // empty spot
 				// An empty column takes only a king in CS_PERPETUAL_MOTION. Otherwise it refuses a
 				// joker, and refuses a stack whose heldCount equals emptyColumns + 1, e.g. three
@@ -4423,16 +4423,16 @@ public class GameCore extends GameCanvas implements Runnable {
 				} else {
 					m = heldCount; // full move
 				}
-			} else if ((((heldCards[0] & 15) == (tableau[cursorRow3][t][1] & 15) - 1))
-					&& ((heldCards[0] & 16) != (tableau[cursorRow3][t][1] & 16))) {
+			} else if ((((heldCards[0] & 15) == (tableau[targetCell][t][1] & 15) - 1))
+					&& ((heldCards[0] & 16) != (tableau[targetCell][t][1] & 16))) {
 				// Normal build: rank one lower and a different bit 16, e.g. a rank 6 with bit 16
 				// clear onto a rank 7 with bit 16 set.
 				m = heldCount; // full move
-			} else if (((heldCards[0] & 15) == 15) && ((heldCards[0] & 64) != 0) && !(((tableau[cursorRow3][t][1] & 15) == 1))) { // single JOKER
+			} else if (((heldCards[0] & 15) == 15) && ((heldCards[0] & 64) != 0) && !(((tableau[targetCell][t][1] & 15) == 1))) { // single JOKER
 
 				// the joker takes the rank below and the other colour of the column's top card
-				heldCards[0] = (byte) (((tableau[cursorRow3][t][1] & 15) - 1) |
-						((~(tableau[cursorRow3][t][1] & 16)) & 16) | 64);
+				heldCards[0] = (byte) (((tableau[targetCell][t][1] & 15) - 1) |
+						((~(tableau[targetCell][t][1] & 16)) & 16) | 64);
 
 				// The joker byte has just been rewritten, so later steps treat it as a real rank,
 				// and only one card is accepted. E.g. a top card of rank 9 with bit 16 clear makes
@@ -4443,15 +4443,15 @@ public class GameCore extends GameCanvas implements Runnable {
 				m = 0; // no moves availables
 			}
 		} else {
-			if (cursorRow3 == 72) { // WASTE
+			if (targetCell == 72) { // WASTE
 				return 0;
 			}
 			// A free cell takes one card, and only into a slot whose flag bit 1 is clear.
-			if (cursorRow3 >= 74) { // FREE CELLS
+			if (targetCell >= 74) { // FREE CELLS
 				if (heldCount > 1) {
 					return 0;
 				}
-				if ((freeCells[cursorRow3 - 74][0] & 1) != 0) {
+				if ((freeCells[targetCell - 74][0] & 1) != 0) {
 					return 0;
 				} // cell slot is full
 				return 1;
@@ -4462,7 +4462,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			} // more than single card
 			// Foundation index from the cell number: 8, 24, 40 and 56 shift right by 4 to 0, 1, 2
 			// and 3.
-			int foundationColIndex = cursorRow3 >> 4;
+			int foundationColIndex = targetCell >> 4;
 			int foundationTopIndex = foundationCounts[foundationColIndex] - 1;
 			if (foundationTopIndex < 0) { // empty foundation, check for ace
 				if ((heldCards[0] & 15) == 1) {
@@ -4492,13 +4492,13 @@ public class GameCore extends GameCanvas implements Runnable {
 	 * Moves the cursor in a straight line from (cameraY, lastY) to (drawX, drawY) over
 	 * dealBase steps, one per call. E.g. dealBase 10, animStep 4, cameraY 20 and drawX 120 give
 	 * cursorX2 = 20 + 6 × 100 / 10 = 80. At animStep 0 or below, or with dealBase 0, which would
-	 * divide by zero, it snaps to the end and makes cursorRow3 the new cursorCell.
+	 * divide by zero, it snaps to the end and makes targetCell the new cursorCell.
 	 */
 	public static void animateMove() {
 		if (animStep <= 0 || dealBase == 0) {
 			cursorX2 = drawX;
 			cursorY2 = drawY;
-			cursorCell = cursorRow3;
+			cursorCell = targetCell;
 		} else {
 			cursorX2 = cameraY + (((dealBase - animStep) * (drawX - cameraY)) / dealBase);
 			cursorY2 = lastY + (((dealBase - animStep) * (drawY - lastY)) / dealBase);
@@ -4620,7 +4620,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
 	/**
 	 * Six frames as animStep runs from 5 to 0. Each first moves cursorY2 by deltaSigns[5 -
-	 * animStep], so animStep must stay within 0..5. The cards go into cursorRow3 at step 2. Steps
+	 * animStep], so animStep must stay within 0..5. The cards go into targetCell at step 2. Steps
 	 * 1 and 0 pull cursorX2 back by 3 each, and step 0 moves hoverTarget into lastDropCell and
 	 * clears any selection.
 	 */
@@ -4646,28 +4646,28 @@ public class GameCore extends GameCanvas implements Runnable {
 		case 2:
 			// Held cards are stacked in order, with heldCards[0] just above the old top. Dropping
 			// on an empty column lowers emptyColumns.
-			if (cursorRow3 < boardLimit) {
-				int t = columnCounts[cursorRow3] - 1;
+			if (targetCell < boardLimit) {
+				int t = columnCounts[targetCell] - 1;
 				if (t < 0) {
 					emptyColumns--;
 				}
 				for (int i = 0; i < heldCount; i++) {
-					tableau[cursorRow3][t + 1 + i][0] = 3;
-					tableau[cursorRow3][t + 1 + i][1] = (heldCards[i]);
-					columnCounts[cursorRow3]++;
+					tableau[targetCell][t + 1 + i][0] = 3;
+					tableau[targetCell][t + 1 + i][1] = (heldCards[i]);
+					columnCounts[targetCell]++;
 					heldCards[i] = 0;
 				}
 
 				if (gameMode != CS_CRUEL) {
-					layoutColumn(cursorRow3);
+					layoutColumn(targetCell);
 					// After layoutColumn, cursorY2 is recomputed from the column's new offset;
 					// CS_CRUEL keeps the stepped position.
-					cursorY2 = baseY + boardOffset + columnOffsets[cursorRow3] - baseOffset;
+					cursorY2 = baseY + boardOffset + columnOffsets[targetCell] - baseOffset;
 				}
 
 				playEffect(11);
 			} // board
-			else if (cursorRow3 == 72) {
+			else if (targetCell == 72) {
 				if (gameMode == CS_TIME_TRAVELER) {
 					paintBonusIcon((byte) 0);
 					playEffect(9);
@@ -4694,15 +4694,15 @@ public class GameCore extends GameCanvas implements Runnable {
 					playEffect(11);
 				}
 			} // waste
-			else if ((cursorRow3 >= 74) && (cursorRow3 <= 77)) { // over free cell
-				freeCells[cursorRow3 - 74][0] = 3;
-				freeCells[cursorRow3 - 74][1] = (heldCards[0]);
+			else if ((targetCell >= 74) && (targetCell <= 77)) { // over free cell
+				freeCells[targetCell - 74][0] = 3;
+				freeCells[targetCell - 74][1] = (heldCards[0]);
 				emptyColumns--;
 				heldCards[0] = 0;
 				playEffect(11);
 			} // cells
 			else if ((heldCards[0] & 64) == 0) { // FOUNDATIONS, jokers are not placed
-				// The foundation comes from the card's own bits 16 and 32, not from cursorRow3,
+				// The foundation comes from the card's own bits 16 and 32, not from targetCell,
 				// e.g. card 37 goes to foundation 2.
 				int f = (heldCards[0] & 48) >> 4;
 				byte d = foundationCounts[f];
@@ -4719,7 +4719,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				playEffect(9);
 			} // foundation
 
-			drawCount = cursorRow3;
+			drawCount = targetCell;
 			heldCount = 0;
 			animPhase = 0;
 			paintFrame();
@@ -4794,12 +4794,12 @@ public class GameCore extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Each call first moves cursorY2. If lockedStacks[cursorRow3] is 0 it moves down by frameDelays[2
+	 * Each call first moves cursorY2. If lockedStacks[targetCell] is 0 it moves down by frameDelays[2
 	 * - animStep] (3, 3, then 6), which needs animStep within 0..2; otherwise it moves up 2. Only
 	 * step 0 changes cards, putting heldCards[0] back on top of column cursorCell.
 	 */
 	public static void settleCard() { // place hand held card
-		if (lockedStacks[cursorRow3] == 0) {
+		if (lockedStacks[targetCell] == 0) {
 			cursorY2 += frameDelays[2 - animStep];
 		} // long lift
 		else {
@@ -5510,7 +5510,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // sent to pile 72. This chains another move before control returns to the player.
                 if (autoFlag == 0 && elapsed == 0) {
                     autoFlag = 1;
-                    cursorRow3 = 72;
+                    targetCell = 72;
                     updateCursorPosition(hoverTarget);
                     break;
                 }
@@ -5584,7 +5584,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // follow-up to nextTarget, even if dragging is already set.
                     if (nextTarget != -1 && !dragging || movingBack) {
                         dragging = true;
-                        cursorRow3 = nextTarget;
+                        targetCell = nextTarget;
                         forceNext = true;
                         updateCursorPosition(hoverTarget);
                         nextTarget = -1;
@@ -5594,7 +5594,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // pile to pile 72 with autoFlag 0 as an automatic follow-up.
                     if (gameMode == 10) {
                         dragging = true;
-                        cursorRow3 = 72;
+                        targetCell = 72;
                         autoFlag = 0;
                         forceNext = true;
                         updateCursorPosition(hoverTarget);
@@ -5631,7 +5631,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // advanceTutorial may switch to state 28. Only when it has not, in mode 10 the
                     // card is moved back to defaultState.
                     if (screenState != 28 && gameMode == 10) {
-                        cursorRow3 = defaultState;
+                        targetCell = defaultState;
                         updateCursorPosition(defaultState);
                     }
                     break;
@@ -5656,7 +5656,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 if (nextTarget != -1 && !dragging) {
                     dragging = true;
-                    cursorRow3 = nextTarget;
+                    targetCell = nextTarget;
                     updateCursorPosition(hoverTarget);
                     nextTarget = -1;
                     break;
@@ -6128,7 +6128,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // otherwise state 35 follows.
                 if (gameMode == 10) {
                     if (!isWasteStuck()) {
-                        cursorRow3 = defaultState;
+                        targetCell = defaultState;
                         updateCursorPosition(defaultState);
                         break;
                     }
@@ -7449,24 +7449,24 @@ public class GameCore extends GameCanvas implements Runnable {
                 drawCard((byte) 13, boardLeft + col * (cardWidth + columnGap), baseY + n * 2, false);
                 y += 2;
             } else {
-                // For the column under the cursor (`cursorRow3`), a run too short to hold the
+                // For the column under the cursor (`targetCell`), a run too short to hold the
                 // hidden span is widened to the whole column. That makes the hidden span start at
                 // slot 1.
-                if (cursorRow3 == col && visibleFlags[col] == lockedStacks[col] + 1) {
+                if (targetCell == col && visibleFlags[col] == lockedStacks[col] + 1) {
                     visibleFlags[col] = columnCounts[col];
-                } else if (!tutorialActive && cursorRow3 == col && (visibleFlags[col] - 2 >> 1) < lockedStacks[col] + 1) {
+                } else if (!tutorialActive && targetCell == col && (visibleFlags[col] - 2 >> 1) < lockedStacks[col] + 1) {
                     visibleFlags[col] = columnCounts[col];
                 }
                 // An unselected column hides the `lockedStacks` cards just below its top card. For
                 // a height of 10 and 3 locked, that is slots 6 to 8, and slot 9 is still drawn.
                 // The selected column instead hides `lockedStacks` cards starting at slot
                 // `columnCounts - visibleFlags + 1`. Both cases need a run longer than 2.
-                if ((lockedStacks[col] > 0 && visibleFlags[col] > 2 && cursorRow3 != col && n < columnCounts[col] - 1 && n >= columnCounts[col] - 1 - lockedStacks[col] && visibleFlags[col]
-                        > 2) || (cursorRow3 == col && n < columnCounts[col] - visibleFlags[col] + 1 + lockedStacks[col] && n >= columnCounts[col] - visibleFlags[col] + 1 && visibleFlags[col]
+                if ((lockedStacks[col] > 0 && visibleFlags[col] > 2 && targetCell != col && n < columnCounts[col] - 1 && n >= columnCounts[col] - 1 - lockedStacks[col] && visibleFlags[col]
+                        > 2) || (targetCell == col && n < columnCounts[col] - visibleFlags[col] + 1 + lockedStacks[col] && n >= columnCounts[col] - visibleFlags[col] + 1 && visibleFlags[col]
                         > 2)) {
                     // The marker is drawn only once per hidden span: at its last slot for an
                     // unselected column and at its first slot for the selected one.
-                    if (n == columnCounts[col] - 2 && cursorRow3 != col || (n == columnCounts[col] - visibleFlags[col] + 1 && cursorRow3 == col)) {
+                    if (n == columnCounts[col] - 2 && targetCell != col || (n == columnCounts[col] - visibleFlags[col] + 1 && targetCell == col)) {
                         // The marker stacks black, white, red and white lines from the top and
                         // takes 4 px instead of 8.
                         bufferGraphics.setColor(0, 0, 0);
@@ -8325,7 +8325,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	        case 8:
 	            animStep = 5;
 	            frameTick--;
-	            if (frameTick > 0 && lockedStacks[cursorRow3] == 0) {
+	            if (frameTick > 0 && lockedStacks[targetCell] == 0) {
 	                cursorY2 += 8;
 	            }
 	            break;
@@ -8333,7 +8333,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	        case 9:
 	            animStep = 0;
 	            frameTick++;
-	            if (frameTick > 1 && lockedStacks[cursorRow3] == 0) {
+	            if (frameTick > 1 && lockedStacks[targetCell] == 0) {
 	                cursorY2 -= 8;
 	            }
 	            break;
@@ -8453,7 +8453,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	            // Records a single-card move for undo: source cell, target cell and a count of 1,
 	            // stored before pushHistory advances the entry.
 	            moveHistory[historyIndex][0] = cursorCell;
-	            moveHistory[historyIndex][1] = cursorRow3;
+	            moveHistory[historyIndex][1] = targetCell;
 	            moveHistory[historyIndex][2] = 1;
 
 	            pushHistory();
@@ -8469,13 +8469,13 @@ public class GameCore extends GameCanvas implements Runnable {
 	            optionsScreen.spriteIndex = -1;
 	            optionsScreen.setSequence(0);
 	            if (gameMode == 12) {
-	                cursorRow3 = 72;
+	                targetCell = 72;
 	            }
-	            // cursorRow3 >> 4 picks the slot along the band. For example, cell 72 (the value
+	            // targetCell >> 4 picks the slot along the band. For example, cell 72 (the value
 	            // forced for gameMode 12) gives 72 >> 4 = 4, so x = bandY + 4 * (cardWidth +
 	            // columnGap).
 	            optionsScreen.setPosition(bandY +
-	                                      (cursorRow3 >> 4) * (cardWidth +
+	                                      (targetCell >> 4) * (cardWidth +
 	            		columnGap), bottomEdge + 10);
 	            dealBase = animStep = 16;
 	            break;
@@ -8990,9 +8990,9 @@ public class GameCore extends GameCanvas implements Runnable {
 	public static void updateMove() {
 		if (animStep == 7) {
 			removeCard(cursorCell);
-			addCard(cursorRow3);
+			addCard(targetCell);
 			needsRedraw2 = autoMove(false);
-			removeCard(cursorRow3);
+			removeCard(targetCell);
 			addCard(cursorCell);
 			if (needsRedraw2) {
 				animStep = 2;
@@ -9024,26 +9024,26 @@ public class GameCore extends GameCanvas implements Runnable {
 					optionsScreen.setSequence(0);
 					optionsScreen
 							.setPosition(
-									bandY + (cursorRow3 >> 4) * (cardWidth +
+									bandY + (targetCell >> 4) * (cardWidth +
 											columnGap),
 									bottomEdge + 10);
 					break;
 				case 2:
-					addCard(cursorRow3);
-					drawCount = cursorRow3;
+					addCard(targetCell);
+					drawCount = targetCell;
 					break;
 				case 3:
-					removeCard(cursorRow3);
-					drawCount = cursorRow3;
+					removeCard(targetCell);
+					drawCount = targetCell;
 					break;
 				case 4:
 					optionsScreen
 							.setPosition(
-									bandY + (cursorRow3 >> 4) * (cardWidth +
+									bandY + (targetCell >> 4) * (cardWidth +
 											columnGap),
 									bottomEdge + 10);
-					addCard(cursorRow3);
-					drawCount = cursorRow3;
+					addCard(targetCell);
+					drawCount = targetCell;
 					break;
 			}
 		} else
@@ -9054,8 +9054,8 @@ public class GameCore extends GameCanvas implements Runnable {
 					drawCount = cursorCell;
 					break;
 				case 1:
-					addCard(cursorRow3);
-					drawCount = cursorRow3;
+					addCard(targetCell);
+					drawCount = targetCell;
 					break;
 			}
 
@@ -9633,7 +9633,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // The target is encoded as suit × 16 + 8, and the source pile goes into
                     // cursorCell, with the previous cursorCell saved in backupIndex before event
                     // 31 is queued.
-                    cursorRow3 = (byte) ((suit << 4) + 8);
+                    targetCell = (byte) ((suit << 4) + 8);
                     cursorCell = col;
                     setState((byte) 31);
                 }
@@ -9653,7 +9653,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         && foundationCounts[(suit + 3) % 4] >= topIdx) {
                     if (doMove) {
                         backupIndex = cursorCell;
-                        cursorRow3 = (byte) ((suit << 4) + 8);
+                        targetCell = (byte) ((suit << 4) + 8);
                         cursorCell = 72;
                         setState((byte) 31);
                     }
@@ -9674,7 +9674,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             && foundationCounts[(suit + 3) % 4] >= topIdx) {
                         if (doMove) {
                             backupIndex = cursorCell;
-                            cursorRow3 = (byte) ((suit << 4) + 8);
+                            targetCell = (byte) ((suit << 4) + 8);
                             cursorCell = (byte) (74 + col);
                             setState((byte) 31);
                         }
@@ -9730,26 +9730,26 @@ public class GameCore extends GameCanvas implements Runnable {
                 setState((byte) 27);
             } else {
                 nextTarget = target;
-                cursorRow3 = source;
+                targetCell = source;
                 autoFlag = 0;
                 heldCount = 0;
                 dragging = true;
                 updateCursorPosition(hoverTarget);
             }
         } else {
-            cursorRow3 = target;
-            if (cursorRow3 == 72) {
+            targetCell = target;
+            if (targetCell == 72) {
                 // With gameMode 12, an existing pick on the waste is toggled off through
                 // pickUpCard before the cursor moves.
                 if (gameMode == 12 && optionValues[0] == 72) {
                     pickUpCard(optionValues[0]);
                 }
                 autoFlag = 0;
-                cursorRow3 = 72;
+                targetCell = 72;
                 updateCursorPosition(hoverTarget);
                 return;
             }
-            cursorColumn = cursorRow3;
+            cursorColumn = targetCell;
             levelDone = false;
             setState((byte) 23);
         }
@@ -10236,7 +10236,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gamesRecord[pos++] = optionValues[i];
 			}
 			gamesRecord[pos++] = cursorCell;
-			gamesRecord[pos++] = cursorRow3;
+			gamesRecord[pos++] = targetCell;
 			gamesRecord[pos++] = hoverTarget;
 			gamesRecord[pos++] = heldCount;
 			for (int i = 0; i < heldCount; i++) {
@@ -10309,7 +10309,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				backupBuffer[pos++] = optionValues[i];
 			}
 			backupBuffer[pos++] = cursorCell;
-			backupBuffer[pos++] = cursorRow3;
+			backupBuffer[pos++] = targetCell;
 			backupBuffer[pos++] = hoverTarget;
 			backupBuffer[pos++] = heldCount;
 			for (int i = 0; i < heldCount; i++) {
@@ -10501,7 +10501,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				optionValues[i] = gamesRecord[pos++];
 			}
 			cursorCell = gamesRecord[pos++];
-			cursorRow3 = gamesRecord[pos++];
+			targetCell = gamesRecord[pos++];
 			hoverTarget = gamesRecord[pos++];
 			heldCount = gamesRecord[pos++];
 			// frameTick is seeded from the restored held-card count.
@@ -10596,7 +10596,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				optionValues[i] = backupBuffer[pos++];
 			}
 			cursorCell = backupBuffer[pos++];
-			cursorRow3 = backupBuffer[pos++];
+			targetCell = backupBuffer[pos++];
 			hoverTarget = backupBuffer[pos++];
 			heldCount = backupBuffer[pos++];
 			for (int i = 0; i < heldCount; i++) {
@@ -11210,10 +11210,10 @@ public class GameCore extends GameCanvas implements Runnable {
 				// 目标列顶牌翻开且未锁定时，手中有牌则改为在两列之间移动
 				if(cursorCell < boardLimit && columnCounts[cursorCell] > 0 && (tableau[cursorCell][columnCounts[cursorCell] - 1][0] & 0x02) == 0 && (tableau[cursorCell][columnCounts[cursorCell] - 1][0] & 0x01) != 0  &&  heldCount != 0 && defaultState != cursorCell)
 				{
-					// Swaps the cursor roles, so cursorCell takes the old cursorRow3 and
-					// cursorRow3 takes hoverTarget, before updating the cursor.
-					byte	calcPos = cursorRow3; 
-					cursorRow3 = hoverTarget;
+					// Swaps the cursor roles, so cursorCell takes the old targetCell and
+					// targetCell takes hoverTarget, before updating the cursor.
+					byte	calcPos = targetCell; 
+					targetCell = hoverTarget;
 					cursorCell = calcPos;
 					dragging = true;
 					updateCursorPosition(hoverTarget);
@@ -11303,14 +11303,14 @@ public class GameCore extends GameCanvas implements Runnable {
 				hintIndex = 1;
 				return;
 			}
-			if (cursorRow3 < boardLimit && columnCounts[cursorRow3] > 1 && heldCount == 0) {
-				int top = columnCounts[cursorRow3] - 1;
-				int below = columnCounts[cursorRow3] - 2;
-				if ((tableau[cursorRow3][top][0] & 2) != 0) {
+			if (targetCell < boardLimit && columnCounts[targetCell] > 1 && heldCount == 0) {
+				int top = columnCounts[targetCell] - 1;
+				int below = columnCounts[targetCell] - 2;
+				if ((tableau[targetCell][top][0] & 2) != 0) {
 					// Hint 2 needs the top card one rank below the card under it and of the other
 					// colour, such as a 7 of colour 0 on an 8 with bit 0x10 set.
-					if ((tableau[cursorRow3][top][1] & 0xF) == (tableau[cursorRow3][below][1] & 0xF) - 1
-							&& (tableau[cursorRow3][top][1] & 0x10) != (tableau[cursorRow3][below][1] & 0x10)) {
+					if ((tableau[targetCell][top][1] & 0xF) == (tableau[targetCell][below][1] & 0xF) - 1
+							&& (tableau[targetCell][top][1] & 0x10) != (tableau[targetCell][below][1] & 0x10)) {
 						hintIndex = 2;
 						return;
 					}
@@ -11319,45 +11319,45 @@ public class GameCore extends GameCanvas implements Runnable {
 					return;
 				}
 			}
-			if (cursorRow3 < boardLimit && gameMode != 12 && gameMode != 10 && cursorCell >= 0 && cursorCell < boardLimit
-					&& cursorCell == hoverTarget && columnCounts[cursorRow3] > 0 && heldCount > 0) {
-				int top = columnCounts[cursorRow3] - 1;
+			if (targetCell < boardLimit && gameMode != 12 && gameMode != 10 && cursorCell >= 0 && cursorCell < boardLimit
+					&& cursorCell == hoverTarget && columnCounts[targetCell] > 0 && heldCount > 0) {
+				int top = columnCounts[targetCell] - 1;
 				// The bottom held card must be one rank below the target top card and of the other
 				// colour; hint 3 is used when the cursor is on hoverTarget, and hint 7 is used at
 				// the later check when it is not.
-				if ((heldCards[0] & 0xF) == (tableau[cursorRow3][top][1] & 0xF) - 1
-						&& (heldCards[0] & 0x10) != (tableau[cursorRow3][top][1] & 0x10)) {
+				if ((heldCards[0] & 0xF) == (tableau[targetCell][top][1] & 0xF) - 1
+						&& (heldCards[0] & 0x10) != (tableau[targetCell][top][1] & 0x10)) {
 					hintIndex = 3;
 					return;
 				}
 			}
-			if (cursorRow3 < boardLimit && heldCount < 1 && lockedStacks[cursorRow3] > 0) {
+			if (targetCell < boardLimit && heldCount < 1 && lockedStacks[targetCell] > 0) {
 				hintIndex = 4;
 				return;
 			}
-			if ((cursorRow3 < boardLimit || cursorRow3 == 72 && autoFlag == 0) && heldCount < 1) {
+			if ((targetCell < boardLimit || targetCell == 72 && autoFlag == 0) && heldCount < 1) {
 				hintIndex = 5;
 				return;
 			}
-			if (cursorRow3 == 72 && autoFlag != 0) {
+			if (targetCell == 72 && autoFlag != 0) {
 				hintIndex = 6;
 				return;
 			}
-			if (cursorRow3 < boardLimit && gameMode != 12 && gameMode != 10 && cursorCell >= 0 && cursorCell < boardLimit
-					&& cursorCell != hoverTarget && columnCounts[cursorRow3] > 0 && heldCount > 0) {
-				int top = columnCounts[cursorRow3] - 1;
-				if ((heldCards[0] & 0xF) == (tableau[cursorRow3][top][1] & 0xF) - 1
-						&& (heldCards[0] & 0x10) != (tableau[cursorRow3][top][1] & 0x10)) {
+			if (targetCell < boardLimit && gameMode != 12 && gameMode != 10 && cursorCell >= 0 && cursorCell < boardLimit
+					&& cursorCell != hoverTarget && columnCounts[targetCell] > 0 && heldCount > 0) {
+				int top = columnCounts[targetCell] - 1;
+				if ((heldCards[0] & 0xF) == (tableau[targetCell][top][1] & 0xF) - 1
+						&& (heldCards[0] & 0x10) != (tableau[targetCell][top][1] & 0x10)) {
 					hintIndex = 7;
 					return;
 				}
 			}
 		} else if (gameMode == 12) {
-			if (cursorRow3 == 72 && autoFlag != 0 && hintLevel > 0) {
+			if (targetCell == 72 && autoFlag != 0 && hintLevel > 0) {
 				hintIndex = 6;
 				return;
 			}
-			if ((cursorRow3 < boardLimit || cursorRow3 == 72 && autoFlag == 0) && selectedCount != 0) {
+			if ((targetCell < boardLimit || targetCell == 72 && autoFlag == 0) && selectedCount != 0) {
 				byte source = optionValues[0];
 				int sourceRank;
 				if (source < boardLimit) {
@@ -11367,9 +11367,9 @@ public class GameCore extends GameCanvas implements Runnable {
 					sourceRank = wasteCards[hintLevel][1] & 0xF;
 				}
 				int targetRank;
-				if (cursorRow3 < boardLimit) {
-					int top = columnCounts[cursorRow3] - 1;
-					targetRank = tableau[cursorRow3][top][1] & 0xF;
+				if (targetCell < boardLimit) {
+					int top = columnCounts[targetCell] - 1;
+					targetRank = tableau[targetCell][top][1] & 0xF;
 				} else {
 					targetRank = wasteCards[hintLevel][1] & 0xF;
 				}
@@ -11379,21 +11379,21 @@ public class GameCore extends GameCanvas implements Runnable {
 					return;
 				}
 			}
-			if ((cursorRow3 < boardLimit || cursorRow3 == 73) && selectedCount != 0) {
+			if ((targetCell < boardLimit || targetCell == 73) && selectedCount != 0) {
 				hintIndex = 9;
 				return;
 			}
 		} else if (gameMode == 10) {
-			if (cursorRow3 == 72 && autoFlag != 0 && hintLevel > 0) {
+			if (targetCell == 72 && autoFlag != 0 && hintLevel > 0) {
 				hintIndex = 6;
 				return;
 			}
-			if (cursorRow3 < boardLimit) {
-				int top = columnCounts[cursorRow3] - 1;
+			if (targetCell < boardLimit) {
+				int top = columnCounts[targetCell] - 1;
 				// Hint 8 fires when the waste rank is one above or below the pile top, so a waste
 				// 5 matches a top card of 4 or 6.
-				if (hintLevel > 0 && top >= 0 && ((wasteCards[hintLevel][1] & 0xF) == (tableau[cursorRow3][top][1] & 0xF) - 1
-						|| (wasteCards[hintLevel][1] & 0xF) == (tableau[cursorRow3][top][1] & 0xF) + 1)) {
+				if (hintLevel > 0 && top >= 0 && ((wasteCards[hintLevel][1] & 0xF) == (tableau[targetCell][top][1] & 0xF) - 1
+						|| (wasteCards[hintLevel][1] & 0xF) == (tableau[targetCell][top][1] & 0xF) + 1)) {
 					hintIndex = 8;
 					return;
 				}

@@ -372,7 +372,7 @@ public class QuickPlayTest {
     }
 
     static int drop(int target, int... held) throws Throwable {
-        Phone.set("cursorRow3", (byte) target);
+        Phone.set("targetCell", (byte) target);
         Phone.set("heldCount", (byte) held.length);
         for (int i = 0; i < held.length; i++) {
             bytes("heldCards")[i] = (byte) held[i];
@@ -442,7 +442,7 @@ public class QuickPlayTest {
             Phone.set("heldCount", (byte) 0);
             Phone.set("cursorCell", (byte) 3);
             Phone.call(null, "moveCursor", (short) 2); // right: no column to go to
-            assertEquals(3, Phone.get("cursorRow3"));
+            assertEquals(3, Phone.get("targetCell"));
             Phone.set("screenState", (byte) 2);
             Phone.set("gameMode", (byte) 9); // Klondike: down on an emptied column, nothing held
             Phone.set("cursorCell", (byte) 0);
