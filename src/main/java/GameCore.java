@@ -555,7 +555,7 @@ public class GameCore extends GameCanvas implements Runnable {
      *
      * Pile codes of the up to two picked cards, in pick order. An unused slot holds -1.
      */
-    public static byte[] optionValues;
+    public static byte[] pickedPiles;
     /**
      * Waste index that finishDrop takes a card from and dropHeldCards inserts at; dealStack sets
      * it equal to wasteCount.
@@ -1279,7 +1279,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
             wasteCards = new byte[52][2];
             freeCells = new byte[4][2];
-            optionValues = new byte[2];
+            pickedPiles = new byte[2];
 
         } else if (animStep == dealBase - 9) {
 
@@ -1715,14 +1715,14 @@ public class GameCore extends GameCanvas implements Runnable {
                             // Code 48 acts only when nothing is held, fireHeld2 is clear, and the
                             // scheme is 12 or 10, or is 9 with autoMove(true) false. In that
                             // case bit 0x4 raises a negative dragStartCell to 0, scheme 12
-                            // releases any selection through optionValues[0], and the cursor then
+                            // releases any selection through pickedPiles[0], and the cursor then
                             // moves with moveCursor(6) and moveDirection 1.
                             if (GameCore.heldCount == 0 && !GameCore.fireHeld2 && (GameCore.gameMode == 12 || GameCore.gameMode == 10 || !autoMove(true) && GameCore.gameMode == 9)) {
                                 if ((GameCore.optionFlags & 0x4) != 0x0 && GameCore.dragStartCell < 0) {
                                     GameCore.dragStartCell = 0;
                                 }
                                 if (GameCore.gameMode == 12 && GameCore.selectedCount != 0) {
-                                    releaseSelection(GameCore.optionValues[0]);
+                                    releaseSelection(GameCore.pickedPiles[0]);
                                 }
                                 GameCore.moveDirection = 1;
                                 moveCursor((short) 6);
@@ -3291,8 +3291,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (gameMode == 12) {
                     stockCount = 0;
                     selectedCount = 0;
-                    byte[] temp = optionValues;
-                    optionValues[1] = -1;
+                    byte[] temp = pickedPiles;
+                    pickedPiles[1] = -1;
                     temp[0] = -1;
                 }
             }
@@ -5807,7 +5807,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 {
                     // Waits animStep frames redrawing the board. Then it either starts a camera
                     // pan (state 22, clearing resumeCamera) or performs the two queued moves,
-                    // optionValues[1] before optionValues[0], redrawing after each.
+                    // pickedPiles[1] before pickedPiles[0], redrawing after each.
                     if (animStep >= 0) {
                         paintFrame();
                         animStep--;
@@ -5818,16 +5818,16 @@ public class GameCore extends GameCanvas implements Runnable {
                         resumeCamera = false;
                         break;
                     }
-                    pickUpCard(optionValues[1]);
+                    pickUpCard(pickedPiles[1]);
                     paintFrame();
                     // autoFlag is forced to 0 only for a move onto the deck pile and is restored
                     // afterwards, so the player's deck state is not changed by the automatic move.
                     byte savedDeckState = autoFlag;
                     // 72 is the deck pile
-                    if (optionValues[0] == 72) {
+                    if (pickedPiles[0] == 72) {
                         autoFlag = 0;
                     }
-                    pickUpCard(optionValues[0]);
+                    pickUpCard(pickedPiles[0]);
                     autoFlag = savedDeckState;
                     paintFrame();
                     setState((byte) 2);
@@ -9087,9 +9087,9 @@ public class GameCore extends GameCanvas implements Runnable {
 				// The undo entry stores the first card's source, the source of the rest, and the
 				// count. collectAnimation reads it back in that layout.
 				moveHistory[historyIndex][0] =
-						optionValues[0];
+						pickedPiles[0];
 				moveHistory[historyIndex][1] =
-						optionValues[1];
+						pickedPiles[1];
 				moveHistory[historyIndex][2] =
 						selectedCount;
 				pushHistory();
@@ -9097,7 +9097,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			for (byte k2 = 0; k2 < selectedCount; k2++) {
 				takeCard(k2);
 				paintFrame();
-				optionValues[k2] = -1;
+				pickedPiles[k2] = -1;
 			}
 			// cards fly from their start positions to the target in 7 steps
 			for (int i2 = 0; i2 <
@@ -9314,12 +9314,12 @@ public class GameCore extends GameCanvas implements Runnable {
         if (column < boardLimit) {
             tableau[column][columnCounts[column] - 1][0] &= ~4;
             selectedCount = 0;
-            optionValues[selectedCount] = -1;
+            pickedPiles[selectedCount] = -1;
             cardsDealt = true;
         } else {
             wasteCards[column == 73 ? hintLevel - 1 : hintLevel][0] &= ~4;
             selectedCount = 0;
-            optionValues[selectedCount] = -1;
+            pickedPiles[selectedCount] = -1;
         }
         drawCount = column;
         paintFrame();
@@ -9336,25 +9336,25 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (selectedCount < 2) {
                     tableau[column][columnCounts[column] - 1][0] |= 4;
                     selectedCount++;
-                    optionValues[selectedCount - 1] = column;
+                    pickedPiles[selectedCount - 1] = column;
                     startX[selectedCount - 1] = cursorX2 - 5;
                     startY[selectedCount - 1] = cursorY2 - 7;
                 }
             } else {
                 tableau[column][columnCounts[column] - 1][0] &= ~4;
                 selectedCount--;
-                if (selectedCount > 0 && optionValues[0] == column) {
-                    optionValues[0] = optionValues[1];
+                if (selectedCount > 0 && pickedPiles[0] == column) {
+                    pickedPiles[0] = pickedPiles[1];
                     startX[0] = startX[1];
                     startY[0] = startY[1];
                 }
-                optionValues[selectedCount] = -1;
+                pickedPiles[selectedCount] = -1;
             }
             cardsDealt = true;
         } else {
             byte saved = autoFlag;
             // Code 73 is handled as 72 with autoFlag set, which reads the waste entry one below
-            // hintLevel and records 73 (column + 1) in optionValues.
+            // hintLevel and records 73 (column + 1) in pickedPiles.
             if (column == 73) {
                 column = 72;
                 autoFlag = 1;
@@ -9366,19 +9366,19 @@ public class GameCore extends GameCanvas implements Runnable {
                         if (selectedCount < 2) {
                             wasteCards[hintLevel][0] |= 4;
                             selectedCount++;
-                            optionValues[selectedCount - 1] = column;
+                            pickedPiles[selectedCount - 1] = column;
                             startX[selectedCount - 1] = cursorX2 - 5;
                             startY[selectedCount - 1] = cursorY2 - 7;
                         }
                     } else {
                         wasteCards[hintLevel][0] &= ~4;
                         selectedCount--;
-                        if (selectedCount > 0 && optionValues[0] == column) {
-                            optionValues[0] = optionValues[1];
+                        if (selectedCount > 0 && pickedPiles[0] == column) {
+                            pickedPiles[0] = pickedPiles[1];
                             startX[0] = startX[1];
                             startY[0] = startY[1];
                         }
-                        optionValues[selectedCount] = -1;
+                        pickedPiles[selectedCount] = -1;
                     }
                 }
             } else {
@@ -9386,19 +9386,19 @@ public class GameCore extends GameCanvas implements Runnable {
                     if (selectedCount < 2) {
                         wasteCards[hintLevel - 1][0] |= 4;
                         selectedCount++;
-                        optionValues[selectedCount - 1] = (byte) (column + 1);
+                        pickedPiles[selectedCount - 1] = (byte) (column + 1);
                         startX[selectedCount - 1] = cursorX2 - 5;
                         startY[selectedCount - 1] = cursorY2 - 7;
                     }
                 } else {
                     wasteCards[hintLevel - 1][0] &= ~4;
                     selectedCount--;
-                    if (selectedCount > 0 && optionValues[0] == (byte) (column + 1)) {
-                        optionValues[0] = optionValues[1];
+                    if (selectedCount > 0 && pickedPiles[0] == (byte) (column + 1)) {
+                        pickedPiles[0] = pickedPiles[1];
                         startX[0] = startX[1];
                         startY[0] = startY[1];
                     }
-                    optionValues[selectedCount] = -1;
+                    pickedPiles[selectedCount] = -1;
                 }
             }
         }
@@ -9406,7 +9406,7 @@ public class GameCore extends GameCanvas implements Runnable {
         if (selectedCount == 1) {
             // A single pick of rank 13 counts as a match by itself. In paused mode, a step of type
             // 2 with operand 53 instead advances the tutorial.
-            if (getTopRank(optionValues[0]) == 13) {
+            if (getTopRank(pickedPiles[0]) == 13) {
                 resumeCamera = true;
                 setState((byte) 24);
             } else if (tutorialActive
@@ -9416,7 +9416,7 @@ public class GameCore extends GameCanvas implements Runnable {
             }
         } else if (selectedCount == 2) {
             // Two selected cards form a pair when their ranks add up to 13
-            if (getTopRank(optionValues[0]) + getTopRank(optionValues[1]) != 13) {
+            if (getTopRank(pickedPiles[0]) + getTopRank(pickedPiles[1]) != 13) {
                 // Example: ranks 6 and 7 sum to 13 and set resumeCamera, while 6 and 8 give 14 and
                 // take the paintBonusIcon path. Event 24 is queued either way.
                 paintBonusIcon((byte) 1);
@@ -9468,12 +9468,12 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Moves the top card of the pile at optionValues[slot] into heldCards[slot] and empties its
+     * Moves the top card of the pile at pickedPiles[slot] into heldCards[slot] and empties its
      * old place. For a column it clears the top slot. For the waste it closes the gap by shifting
      * later entries down one and zeroing the last one.
      */
     public static void takeCard(byte slot) {
-        byte col = optionValues[slot];
+        byte col = pickedPiles[slot];
         if (col < boardLimit) {
             heldCards[slot] = tableau[col][columnCounts[col] - 1][1];
             tableau[col][columnCounts[col] - 1][0] = 0;
@@ -9741,8 +9741,8 @@ public class GameCore extends GameCanvas implements Runnable {
             if (targetCell == 72) {
                 // With gameMode 12, an existing pick on the waste is toggled off through
                 // pickUpCard before the cursor moves.
-                if (gameMode == 12 && optionValues[0] == 72) {
-                    pickUpCard(optionValues[0]);
+                if (gameMode == 12 && pickedPiles[0] == 72) {
+                    pickUpCard(pickedPiles[0]);
                 }
                 autoFlag = 0;
                 targetCell = 72;
@@ -9792,7 +9792,7 @@ public class GameCore extends GameCanvas implements Runnable {
             autoMoved = false;
         }
         if (gameMode == 12 && selectedCount != 0) {
-            releaseSelection(optionValues[0]);
+            releaseSelection(pickedPiles[0]);
         }
         startMove(moveHistory[historyIndex][1],
                 moveHistory[historyIndex][0],
@@ -10233,7 +10233,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			gamesRecord[pos++] = emptyColumns;
 			gamesRecord[pos++] = selectedCount;
 			for (int i = 0; i < 2; i++) {
-				gamesRecord[pos++] = optionValues[i];
+				gamesRecord[pos++] = pickedPiles[i];
 			}
 			gamesRecord[pos++] = cursorCell;
 			gamesRecord[pos++] = targetCell;
@@ -10306,7 +10306,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			backupBuffer[pos++] = emptyColumns;
 			backupBuffer[pos++] = selectedCount;
 			for (int i = 0; i < 2; i++) {
-				backupBuffer[pos++] = optionValues[i];
+				backupBuffer[pos++] = pickedPiles[i];
 			}
 			backupBuffer[pos++] = cursorCell;
 			backupBuffer[pos++] = targetCell;
@@ -10498,7 +10498,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			emptyColumns = gamesRecord[pos++];
 			selectedCount = gamesRecord[pos++];
 			for (int i = 0; i < 2; i++) {
-				optionValues[i] = gamesRecord[pos++];
+				pickedPiles[i] = gamesRecord[pos++];
 			}
 			cursorCell = gamesRecord[pos++];
 			targetCell = gamesRecord[pos++];
@@ -10593,7 +10593,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			emptyColumns = backupBuffer[pos++];
 			selectedCount = backupBuffer[pos++];
 			for (int i = 0; i < 2; i++) {
-				optionValues[i] = backupBuffer[pos++];
+				pickedPiles[i] = backupBuffer[pos++];
 			}
 			cursorCell = backupBuffer[pos++];
 			targetCell = backupBuffer[pos++];
@@ -11358,7 +11358,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				return;
 			}
 			if ((targetCell < boardLimit || targetCell == 72 && autoFlag == 0) && selectedCount != 0) {
-				byte source = optionValues[0];
+				byte source = pickedPiles[0];
 				int sourceRank;
 				if (source < boardLimit) {
 					int top = columnCounts[source] - 1;
