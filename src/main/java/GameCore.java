@@ -481,7 +481,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public static byte[][] freeCells;
     /**
      * Waste pile as [index][0] flags and [index][1] card. Live entries run from 0 to wasteCount -
-     * 1, and hintLevel marks the current position.
+     * 1, and stockSize marks the current position.
      */
     public static byte[][] wasteCards;
     /**
@@ -562,7 +562,7 @@ public class GameCore extends GameCanvas implements Runnable {
      *
      * Waste slots below this index form the pile, and `checkpoint` cards from it upward are shown.
      */
-    public static byte hintLevel;
+    public static byte stockSize;
     public static byte wasteCount;
     public static byte stockCount;
     public static byte cursorIndex2;
@@ -1118,9 +1118,9 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Runs after the scan, so when hintLevel equals wasteCount the result is 0 even if an
+        // Runs after the scan, so when stockSize equals wasteCount the result is 0 even if an
         // entry held it at 1.
-        if (hintLevel == wasteCount) {
+        if (stockSize == wasteCount) {
             elapsed = 0;
         }
     }
@@ -3010,8 +3010,8 @@ public class GameCore extends GameCanvas implements Runnable {
                             // row above them, so 0x23 addresses tableau[3][2]. Only byte 1 of the
                             // held card and of the tableau card are exchanged; byte 0 stays with
                             // its position.
-                            final byte b2 = GameCore.wasteCards[GameCore.hintLevel][1];
-                            GameCore.wasteCards[GameCore.hintLevel][1] = GameCore.tableau[GameCore.cursorSelection[GameCore.cursorIndex2] & 0xF][GameCore.cursorSelection[GameCore.cursorIndex2] >> 4][1];
+                            final byte b2 = GameCore.wasteCards[GameCore.stockSize][1];
+                            GameCore.wasteCards[GameCore.stockSize][1] = GameCore.tableau[GameCore.cursorSelection[GameCore.cursorIndex2] & 0xF][GameCore.cursorSelection[GameCore.cursorIndex2] >> 4][1];
                             GameCore.tableau[GameCore.cursorSelection[GameCore.cursorIndex2] & 0xF][GameCore.cursorSelection[GameCore.cursorIndex2] >> 4][1] = b2;
                             GameCore.levelDone = true;
                             GameCore.jumpCount = 1;
@@ -3285,7 +3285,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 cursorX2 = restX + arrowAnimTime + 4;
                 cursorY2 = bottomEdge + boardOffset;
 
-                hintLevel = 24;
+                stockSize = 24;
                 wasteCount = 24;
 
                 if (gameMode == 12) {
@@ -3963,12 +3963,12 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 break;
             case 6:
-                // Action 6 goes to cell 72 with an empty hand, to the right slot when hintLevel is
+                // Action 6 goes to cell 72 with an empty hand, to the right slot when stockSize is
                 // 0 and the left slot otherwise; code 11 goes to the first flagged free cell. With
                 // one card held on 72 it returns to the left slot.
                 if (heldCount == 0) {
                     if (gameMode != 11) {
-                        if (hintLevel == 0) {
+                        if (stockSize == 0) {
                             autoFlag = 0;
                         } else {
                             autoFlag = 1;
@@ -4342,15 +4342,15 @@ public class GameCore extends GameCanvas implements Runnable {
 
 	/**
 	 * Starts an automatic move off a non-empty waste and always clears autoPlayFlag. With
-	 * hintLevel above 0, both matching branches record the move and run animation 4, so the bit 2
-	 * test does not change the outcome. With hintLevel 0 or less, the move happens only in
+	 * stockSize above 0, both matching branches record the move and run animation 4, so the bit 2
+	 * test does not change the outcome. With stockSize 0 or less, the move happens only in
 	 * CS_PERPETUAL_MOTION, or in CS_CRUEL while attemptsLeft is below 2, and uses animation 5.
 	 */
 	public static void tryAutoMove() {
 		playEffect(8);
 		int wasteTopIndex = wasteCount - 1;
 		if (wasteTopIndex > -1) {
-			if ((wasteCards[wasteTopIndex][0] & 2) == 0 && hintLevel > 0) {
+			if ((wasteCards[wasteTopIndex][0] & 2) == 0 && stockSize > 0) {
 				// Tutorial moves are never written to the history.
 				if (!tutorialActive) {
 					moveHistory[historyIndex][0] = 72; // from waste
@@ -4359,7 +4359,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					pushHistory();
 				}
 				setState((byte) 4);
-			} else if (hintLevel < 1) {
+			} else if (stockSize < 1) {
 				if ((gameMode == CS_PERPETUAL_MOTION)
 						|| ((gameMode == CS_CRUEL) && (attemptsLeft < 2))) {
 					if (!tutorialActive) {
@@ -4563,11 +4563,11 @@ public class GameCore extends GameCanvas implements Runnable {
 				jumpCount = 1;
 			} // slots
 			else {
-				// Takes the card at hintLevel and shifts every later waste card down one. E.g.
-				// with wasteCount 5 and hintLevel 2, entries 3 and 4 move to 2 and 3, and entry 4
+				// Takes the card at stockSize and shifts every later waste card down one. E.g.
+				// with wasteCount 5 and stockSize 2, entries 3 and 4 move to 2 and 3, and entry 4
 				// is cleared.
-				heldCards[0] = (wasteCards[hintLevel][1]);
-				for (int r = hintLevel; r < wasteCount - 1; r++) {
+				heldCards[0] = (wasteCards[stockSize][1]);
+				for (int r = stockSize; r < wasteCount - 1; r++) {
 					wasteCards[r][1] = wasteCards[r + 1][1];
 					wasteCards[r][0] = wasteCards[r + 1][0];
 				} // empty waste slot
@@ -4674,13 +4674,13 @@ public class GameCore extends GameCanvas implements Runnable {
 					score += (multipliers[betIndex] * power(10, themeIndex));
 					gameOver = true;
 				}
-				// Inserts at hintLevel: filled entries above it shift up one, and the loop leaves
-				// b at the insert slot. E.g. with wasteCount 5 and hintLevel 2, wasteCount becomes
+				// Inserts at stockSize: filled entries above it shift up one, and the loop leaves
+				// b at the insert slot. E.g. with wasteCount 5 and stockSize 2, wasteCount becomes
 				// 6, entries 4, 3 and 2 move to 5, 4 and 3, and the card goes to 2. Only
 				// heldCards[0] is placed.
 				wasteCount++;
 				int b;
-				for (b = wasteCount - 1; b > hintLevel; b--) {
+				for (b = wasteCount - 1; b > stockSize; b--) {
 					if ((wasteCards[b - 1][0] & 1) != 0) {
 						wasteCards[b][1] = wasteCards[b - 1][1]; // replace waste card
 						wasteCards[b][0] = wasteCards[b - 1][0];
@@ -5006,7 +5006,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	 * Deals seven columns of five cards, then the other 17 cards to the waste. With dealBase 40,
 	 * step 40 clears the board. Steps 39 to 33 fill row 0 of columns 0 to 6, and each later block
 	 * of seven fills the next row, down to row 4 at steps 11 to 5. Step 2 fills the waste and sets
-	 * hintLevel to 17, and step 1 ends dealing.
+	 * stockSize to 17, and step 1 ends dealing.
 	 */
 	public static void dealStack() {
 		switch (animStep) {
@@ -5017,7 +5017,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		case 2:
 			// The 17 waste cards plus 35 in the tableau use the whole deck.
 			wasteCount = 17;
-			hintLevel = 17;
+			stockSize = 17;
 
 			for (int w = 0; w < wasteCount; w++) {
 				wasteCards[w][1] = (tileIds[pickRandomCard()]);
@@ -7537,28 +7537,28 @@ public class GameCore extends GameCanvas implements Runnable {
         // The number of shown waste cards is copied from `elapsed`.
         checkpoint = (byte) elapsed;
         int j = 0;
-        // The shown cards run from `hintLevel` up to `hintLevel + checkpoint - 1`. The highest
+        // The shown cards run from `stockSize` up to `stockSize + checkpoint - 1`. The highest
         // index is drawn leftmost, and each next card sits 8 px further right, starting one card
         // width plus `padOffset` right of `restX`.
-        for (int l = hintLevel + checkpoint - 1; l >= hintLevel; l--) {
+        for (int l = stockSize + checkpoint - 1; l >= stockSize; l--) {
             drawCard((byte) (wasteCards[l][1] - 1), (restX + (cardWidth + padOffset + (gameMode == 12 ? 1 : 0))) + j++ * 8, bottomEdge, (wasteCards[l][0] & 4) != 0);
         }
 
-        // The pile below `hintLevel` is offset diagonally by (hintLevel-1)>>3 px. For a
-        // `hintLevel` of 17 that is 2, so backs go at offsets 0 and 1 and the top card at 2.
+        // The pile below `stockSize` is offset diagonally by (stockSize-1)>>3 px. For a
+        // `stockSize` of 17 that is 2, so backs go at offsets 0 and 1 and the top card at 2.
         // `autoPlayFlag == 1` suppresses this pile.
-        if (hintLevel != 0 && (wasteCards[0][0] & 1) != 0 && autoPlayFlag != 1) {
-            if (hintLevel >= 16) {
-                drawCard((byte) 13, restX + (hintLevel - 1 >> 3) - 2, bottomEdge + (hintLevel - 1 >> 3) - 2, false);
+        if (stockSize != 0 && (wasteCards[0][0] & 1) != 0 && autoPlayFlag != 1) {
+            if (stockSize >= 16) {
+                drawCard((byte) 13, restX + (stockSize - 1 >> 3) - 2, bottomEdge + (stockSize - 1 >> 3) - 2, false);
             }
-            if (hintLevel >= 8) {
-                drawCard((byte) 13, restX + (hintLevel - 1 >> 3) - 1, bottomEdge + (hintLevel - 1 >> 3) - 1, false);
+            if (stockSize >= 8) {
+                drawCard((byte) 13, restX + (stockSize - 1 >> 3) - 1, bottomEdge + (stockSize - 1 >> 3) - 1, false);
             }
             // Only code 12 shows the pile's top card face up; other codes show a back.
             if (gameMode == 12) {
-                drawCard((byte) (wasteCards[hintLevel - 1][1] - 1), restX + (hintLevel - 1 >> 3), bottomEdge + (hintLevel - 1 >> 3), (wasteCards[hintLevel - 1][0] & 4) != 0);
+                drawCard((byte) (wasteCards[stockSize - 1][1] - 1), restX + (stockSize - 1 >> 3), bottomEdge + (stockSize - 1 >> 3), (wasteCards[stockSize - 1][0] & 4) != 0);
             } else {
-                drawCard((byte) 13, restX + (hintLevel - 1 >> 3), bottomEdge + (hintLevel - 1 >> 3), false);
+                drawCard((byte) 13, restX + (stockSize - 1 >> 3), bottomEdge + (stockSize - 1 >> 3), false);
             }
         } else if (gameMode != 9 && (gameMode != 12 || attemptsLeft >= 2)) {
             bufferGraphics.setColor(0);
@@ -7612,9 +7612,9 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Runs from phase 6 down to 0, one step per call. Phase 6 lifts the card just below
-     * `hintLevel` into `heldCards` and shifts the waste down over it. Phases 5 to 3 move the
+     * `stockSize` into `heldCards` and shifts the waste down over it. Phases 5 to 3 move the
      * cursor 7 px right and phases 1 and 0 move it back left. Phase 2 reinserts the held card at
-     * `hintLevel`, face up, as the single shown card.
+     * `stockSize`, face up, as the single shown card.
      */
     public static void stepMoveBack() {
         switch (animStep) {
@@ -7639,11 +7639,11 @@ public class GameCore extends GameCanvas implements Runnable {
 
             case 2:
                 wasteCount++;
-                // Grows the waste by one and shifts entries above `hintLevel` up a slot, to open a
-                // gap at `hintLevel`. A slot is left as it is when the entry below it lacks the
+                // Grows the waste by one and shifts entries above `stockSize` up a slot, to open a
+                // gap at `stockSize`. A slot is left as it is when the entry below it lacks the
                 // present bit.
                 int i = wasteCount - 1;
-                while (i > hintLevel) {
+                while (i > stockSize) {
                     if ((wasteCards[i - 1][0] & 1) != 0) {
                         wasteCards[i][1] = wasteCards[i - 1][1];
                         wasteCards[i][0] = wasteCards[i - 1][0];
@@ -7674,16 +7674,16 @@ public class GameCore extends GameCanvas implements Runnable {
             case 6:
                 // The pile's diagonal depth offset, as `drawWaste` computes it, is kept so phase 0
                 // can remove it again.
-                lastRandom = hintLevel >> 3;
+                lastRandom = stockSize >> 3;
                 cursorX2 += lastRandom;
                 cursorY2 += lastRandom;
                 animPhase = 1;
                 paintFrame();
-                hintLevel--;
-                heldCards[0] = wasteCards[hintLevel][1];
+                stockSize--;
+                heldCards[0] = wasteCards[stockSize][1];
                 heldCount = 1;
                 // Closes the gap left by the lifted card and clears the now-unused last slot.
-                for (int n = hintLevel; n < wasteCount - 1; n++) {
+                for (int n = stockSize; n < wasteCount - 1; n++) {
                     wasteCards[n][1] = wasteCards[n + 1][1];
                     wasteCards[n][0] = wasteCards[n + 1][0];
                 }
@@ -7714,11 +7714,11 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         switch (animStep) {
             case 0:
-                // Phase 0 puts the held card back at `hintLevel` with only the present bit (face
-                // down) and raises `hintLevel`, so the card ends up on top of the pile.
+                // Phase 0 puts the held card back at `stockSize` with only the present bit (face
+                // down) and raises `stockSize`, so the card ends up on top of the pile.
                 wasteCount++;
                 int i = wasteCount - 1;
-                while (i > hintLevel) {
+                while (i > stockSize) {
                     if ((wasteCards[i - 1][0] & 1) != 0) {
                         wasteCards[i][1] = wasteCards[i - 1][1];
                         wasteCards[i][0] = wasteCards[i - 1][0];
@@ -7727,7 +7727,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 wasteCards[i][1] = heldCards[0];
                 wasteCards[i][0] = 1;
-                hintLevel++;
+                stockSize++;
                 animPhase = 1;
                 updateStrikeTimer();
                 paintFrame();
@@ -7755,10 +7755,10 @@ public class GameCore extends GameCanvas implements Runnable {
 
             case 4:
                 cursorX2 -= 2;
-                // Phase 4 lifts the card at `hintLevel` and closes the gap behind it.
-                heldCards[0] = wasteCards[hintLevel][1];
+                // Phase 4 lifts the card at `stockSize` and closes the gap behind it.
+                heldCards[0] = wasteCards[stockSize][1];
                 heldCount = 1;
-                for (int n = hintLevel; n < wasteCount - 1; n++) {
+                for (int n = stockSize; n < wasteCount - 1; n++) {
                     wasteCards[n][1] = wasteCards[n + 1][1];
                     wasteCards[n][0] = wasteCards[n + 1][0];
                 }
@@ -7791,7 +7791,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     animPhase = 1;
                     autoFlag = 1;
                     // The waste counts saved in `checkpoint` at phase 5 are restored.
-                    hintLevel = wasteCount = cheatMode;
+                    stockSize = wasteCount = cheatMode;
                 }
                 drawCount = 72;
                 paintFrame();
@@ -7804,7 +7804,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         wasteCards[i][0] |= 2;
                     }
 
-                    hintLevel = 0;
+                    stockSize = 0;
                     animPhase = 0;
                     drawCount = 72;
                 }
@@ -7846,7 +7846,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // The waste size is saved and both counts are zeroed, so the pile is hidden
                     // until phase 0.
                     cheatMode = wasteCount;
-                    wasteCount = hintLevel = 0;
+                    wasteCount = stockSize = 0;
                     updateStrikeTimer();
                     drawCount = 72;
                 } else {
@@ -7915,16 +7915,16 @@ public class GameCore extends GameCanvas implements Runnable {
             animPhase = 0;
             drawCount = 72;
         } else {
-            if (hintLevel == 1 && animStep == 5) {
+            if (stockSize == 1 && animStep == 5) {
                 // Setting `autoPlayFlag` at phase 5 hides the pile in `drawWaste` until phase 1
                 // resets it.
                 autoPlayFlag = 1;
             }
             if (animStep == 1) {
                 // Phase 1 turns the top pile card face up as the single shown card.
-                hintLevel--;
+                stockSize--;
                 elapsed = 1;
-                wasteCards[hintLevel][0] |= 2;
+                wasteCards[stockSize][0] |= 2;
 
                 drawCount = 72;
                 autoPlayFlag = 0;
@@ -7959,7 +7959,7 @@ public class GameCore extends GameCanvas implements Runnable {
             movingBack = false;
             // The final step starts the card move and lets one more card into the pile.
             addCard(72);
-            hintLevel++;
+            stockSize++;
             updateStrikeTimer();
             drawCount = 72;
             paintFrame();
@@ -8850,7 +8850,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	/**
 	 * Takes the top card of a cell into heldCards[0]. Cells below boardLimit are tableau columns;
 	 * 74 to 77 are free cells, checked before the foundation range; 8 to 71 are foundations;
-	 * anything else is the waste card at hintLevel. The cell must not be empty, because each
+	 * anything else is the waste card at stockSize. The cell must not be empty, because each
 	 * branch indexes count - 1.
 	 */
 	public static void removeCard(int cell) {
@@ -8881,10 +8881,10 @@ public class GameCore extends GameCanvas implements Runnable {
 				return;
 			}
 			heldCards[0] =
-					wasteCards[hintLevel][1];
+					wasteCards[stockSize][1];
 			// Closes the gap by moving every later waste entry down one, then clears the
 			// now-unused last slot.
-			for (int k2 = hintLevel; k2 < wasteCount -
+			for (int k2 = stockSize; k2 < wasteCount -
 					1; k2++) {
 				wasteCards[k2][1] = wasteCards[k2 +
 						1][1];
@@ -8936,7 +8936,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			wasteCount++;
 			int k2 = wasteCount - 1;
 			// shift the waste cards above the insertion point up by one
-			while (k2 > hintLevel) {
+			while (k2 > stockSize) {
 				if ((wasteCards[k2 - 1][0] &
 						1) != 0) {
 					wasteCards[k2][1] =
@@ -9307,7 +9307,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Piles below boardLimit clear bit 4 on the column's top card, code 73 clears it on
-     * wasteCards[hintLevel - 1] and any other code on wasteCards[hintLevel]. In all cases the whole
+     * wasteCards[stockSize - 1] and any other code on wasteCards[stockSize]. In all cases the whole
      * selection count drops to zero, even if two cards were picked.
      */
     public static void releaseSelection(byte column) {
@@ -9317,7 +9317,7 @@ public class GameCore extends GameCanvas implements Runnable {
             pickedPiles[selectedCount] = -1;
             cardsDealt = true;
         } else {
-            wasteCards[column == 73 ? hintLevel - 1 : hintLevel][0] &= ~4;
+            wasteCards[column == 73 ? stockSize - 1 : stockSize][0] &= ~4;
             selectedCount = 0;
             pickedPiles[selectedCount] = -1;
         }
@@ -9354,24 +9354,24 @@ public class GameCore extends GameCanvas implements Runnable {
         } else {
             byte saved = autoFlag;
             // Code 73 is handled as 72 with autoFlag set, which reads the waste entry one below
-            // hintLevel and records 73 (column + 1) in pickedPiles.
+            // stockSize and records 73 (column + 1) in pickedPiles.
             if (column == 73) {
                 column = 72;
                 autoFlag = 1;
             }
             if (autoFlag == 0) {
                 // In this branch the waste card can be picked only if its occupied bit is set.
-                if ((wasteCards[hintLevel][0] & 1) != 0) {
-                    if ((wasteCards[hintLevel][0] & 4) == 0) {
+                if ((wasteCards[stockSize][0] & 1) != 0) {
+                    if ((wasteCards[stockSize][0] & 4) == 0) {
                         if (selectedCount < 2) {
-                            wasteCards[hintLevel][0] |= 4;
+                            wasteCards[stockSize][0] |= 4;
                             selectedCount++;
                             pickedPiles[selectedCount - 1] = column;
                             startX[selectedCount - 1] = cursorX2 - 5;
                             startY[selectedCount - 1] = cursorY2 - 7;
                         }
                     } else {
-                        wasteCards[hintLevel][0] &= ~4;
+                        wasteCards[stockSize][0] &= ~4;
                         selectedCount--;
                         if (selectedCount > 0 && pickedPiles[0] == column) {
                             pickedPiles[0] = pickedPiles[1];
@@ -9382,16 +9382,16 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                if ((wasteCards[hintLevel - 1][0] & 4) == 0) {
+                if ((wasteCards[stockSize - 1][0] & 4) == 0) {
                     if (selectedCount < 2) {
-                        wasteCards[hintLevel - 1][0] |= 4;
+                        wasteCards[stockSize - 1][0] |= 4;
                         selectedCount++;
                         pickedPiles[selectedCount - 1] = (byte) (column + 1);
                         startX[selectedCount - 1] = cursorX2 - 5;
                         startY[selectedCount - 1] = cursorY2 - 7;
                     }
                 } else {
-                    wasteCards[hintLevel - 1][0] &= ~4;
+                    wasteCards[stockSize - 1][0] &= ~4;
                     selectedCount--;
                     if (selectedCount > 0 && pickedPiles[0] == (byte) (column + 1)) {
                         pickedPiles[0] = pickedPiles[1];
@@ -9440,10 +9440,10 @@ public class GameCore extends GameCanvas implements Runnable {
         } else {
             wasteCount++;
             int j;
-            // Shifts occupied entries up one place to open a gap at hintLevel. Example: wasteCount
-            // 3 and hintLevel 1 make wasteCount 4, copy entry 2 to 3 and entry 1 to 2, and then
+            // Shifts occupied entries up one place to open a gap at stockSize. Example: wasteCount
+            // 3 and stockSize 1 make wasteCount 4, copy entry 2 to 3 and entry 1 to 2, and then
             // insert the card at index 1.
-            for (j = wasteCount - 1; j > hintLevel; j--) {
+            for (j = wasteCount - 1; j > stockSize; j--) {
                 if ((wasteCards[j - 1][0] & 1) != 0) {
                     wasteCards[j][1] = wasteCards[j - 1][1];
                     wasteCards[j][0] = wasteCards[j - 1][0];
@@ -9451,13 +9451,13 @@ public class GameCore extends GameCanvas implements Runnable {
             }
             wasteCards[j][1] = heldCards[heldIndex];
             wasteCards[j][0] = 3;
-            // Inserting through 73 lands the card below the moved position, so hintLevel steps up
+            // Inserting through 73 lands the card below the moved position, so stockSize steps up
             // to keep pointing at the same card.
             if (column == 73) {
-                hintLevel++;
+                stockSize++;
             }
             elapsed = 1;
-            if (hintLevel == wasteCount) {
+            if (stockSize == wasteCount) {
                 elapsed = 0;
             }
         }
@@ -9481,9 +9481,9 @@ public class GameCore extends GameCanvas implements Runnable {
             columnCounts[col]--;
             cellRedrawPending = true;
         } else {
-            // Code 72 takes the card at hintLevel, while 73 takes the one just below it and then
-            // lowers hintLevel so the position still refers to the same remaining card.
-            byte start = col == 72 ? hintLevel : (byte) (hintLevel - 1);
+            // Code 72 takes the card at stockSize, while 73 takes the one just below it and then
+            // lowers stockSize so the position still refers to the same remaining card.
+            byte start = col == 72 ? stockSize : (byte) (stockSize - 1);
             heldCards[slot] = wasteCards[start][1];
             for (int i = start; i < wasteCount - 1; i++) {
                 wasteCards[i][1] = wasteCards[i + 1][1];
@@ -9493,7 +9493,7 @@ public class GameCore extends GameCanvas implements Runnable {
             wasteCards[wasteCount - 1][0] = 0;
             wasteCount--;
             if (col == 73) {
-                hintLevel--;
+                stockSize--;
             }
             updateStrikeTimer();
         }
@@ -9507,14 +9507,14 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Returns true only when no rank-13 card or rank-sum-13 pair is available among the waste card
-     * at hintLevel and the considered top cards of columns 0..6. By precedence, the first test
-     * rejects any nonzero hintLevel, and also a non-empty waste unless attemptsLeft is 2.
+     * at stockSize and the considered top cards of columns 0..6. By precedence, the first test
+     * rejects any nonzero stockSize, and also a non-empty waste unless attemptsLeft is 2.
      */
     public static boolean canAutoComplete() {
-        if (hintLevel != 0 || attemptsLeft != 2 && wasteCount != 0) {
+        if (stockSize != 0 || attemptsLeft != 2 && wasteCount != 0) {
             return false;
         }
-        if ((wasteCards[hintLevel][1] & 0xF) == 13) {
+        if ((wasteCards[stockSize][1] & 0xF) == 13) {
             return false;
         }
         // Short cut: if columns 6 and 7 each hold one card, column 7's card is not rank 13, and
@@ -9522,7 +9522,7 @@ public class GameCore extends GameCanvas implements Runnable {
         if (columnCounts[7] == 1
                 && columnCounts[6] == 1
                 && (tableau[7][columnCounts[7] - 1][1] & 0xF) != 13
-                && hintLevel == 0) {
+                && stockSize == 0) {
             return true;
         }
         for (int i = 0; i < 7; i++) {
@@ -9531,7 +9531,7 @@ public class GameCore extends GameCanvas implements Runnable {
             if (columnCounts[i] > 0 && (i == 6 || columnCounts[i] > columnCounts[i + 1] || i == 6)) {
                 // Example: a column top of rank 4 with a waste card of rank 9 gives 13, so a pair
                 // exists and the result is false.
-                if ((tableau[i][columnCounts[i] - 1][1] & 0xF) + (wasteCards[hintLevel][1] & 0xF) == 13
+                if ((tableau[i][columnCounts[i] - 1][1] & 0xF) + (wasteCards[stockSize][1] & 0xF) == 13
                         || (tableau[i][columnCounts[i] - 1][1] & 0xF) == 13) {
                     return false;
                 }
@@ -9567,15 +9567,15 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Returns the low-nibble rank of a pile's top card. It expects a non-empty column, or for 73 a
-     * hintLevel of at least 1, because no bounds are checked.
+     * stockSize of at least 1, because no bounds are checked.
      */
     public static int getTopRank(int column) {
         if (column < boardLimit) {
             return tableau[column][columnCounts[column] - 1][1] & 0xF;
         } else if (column == 72) {
-            return wasteCards[hintLevel][1] & 0xF;
+            return wasteCards[stockSize][1] & 0xF;
         } else {
-            return wasteCards[hintLevel - 1][1] & 0xF;
+            return wasteCards[stockSize - 1][1] & 0xF;
         }
     }
 
@@ -9641,14 +9641,14 @@ public class GameCore extends GameCanvas implements Runnable {
             }
         }
         if (gameMode == 9) {
-            if (hintLevel < 24 && hintLevel >= 0) {
-                int suit = (wasteCards[hintLevel][1] & 48) >> 4;
+            if (stockSize < 24 && stockSize >= 0) {
+                int suit = (wasteCards[stockSize][1] & 48) >> 4;
                 int topIdx = foundationCounts[suit] - 1;
                 // By operator precedence, an ace on an empty foundation always qualifies, and the
                 // neighbour-suit counts are checked only for the next-rank case.
-                if ((topIdx < 0 && (wasteCards[hintLevel][1] & 0xF) == 1)
+                if ((topIdx < 0 && (wasteCards[stockSize][1] & 0xF) == 1)
                         || (topIdx >= 0
-                        && wasteCards[hintLevel][1] == foundations[suit][topIdx][1] + 1)
+                        && wasteCards[stockSize][1] == foundations[suit][topIdx][1] + 1)
                         && foundationCounts[(suit + 1) % 4] >= topIdx
                         && foundationCounts[(suit + 3) % 4] >= topIdx) {
                     if (doMove) {
@@ -9687,15 +9687,15 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * True only when hintLevel is 0 and no non-empty column's top rank is one above or one below
+     * True only when stockSize is 0 and no non-empty column's top rank is one above or one below
      * the rank of the first waste card.
      */
     public static boolean isWasteStuck() {
-        if (hintLevel != 0) {
+        if (stockSize != 0) {
             return false;
         }
         for (int i = 0; i < boardLimit; i++) {
-            if (columnCounts[i] > 0 && ((tableau[i][columnCounts[i] - 1][1] & 0xF) == (wasteCards[hintLevel][1] & 0xF) + 1 || (tableau[i][columnCounts[i] - 1][1] & 0xF) == (wasteCards[hintLevel][1] & 0xF) - 1)) {
+            if (columnCounts[i] > 0 && ((tableau[i][columnCounts[i] - 1][1] & 0xF) == (wasteCards[stockSize][1] & 0xF) + 1 || (tableau[i][columnCounts[i] - 1][1] & 0xF) == (wasteCards[stockSize][1] & 0xF) - 1)) {
                 return false;
             }
         }
@@ -9704,15 +9704,15 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Tests the column at cursorCell, which must be non-empty, against the waste card at
-     * hintLevel. Ranks must differ by exactly one, for example 7 on 6 or 8, and the result is
-     * false when hintLevel has reached wasteCount.
+     * stockSize. Ranks must differ by exactly one, for example 7 on 6 or 8, and the result is
+     * false when stockSize has reached wasteCount.
      */
     public static boolean isWasteMatchable() {
-        if (hintLevel == wasteCount) {
+        if (stockSize == wasteCount) {
             return false;
         }
-        if ((tableau[cursorCell][columnCounts[cursorCell] - 1][1] & 0xF) != (wasteCards[hintLevel][1] & 0xF) + 1
-                && (tableau[cursorCell][columnCounts[cursorCell] - 1][1] & 0xF) != (wasteCards[hintLevel][1] & 0xF) - 1) {
+        if ((tableau[cursorCell][columnCounts[cursorCell] - 1][1] & 0xF) != (wasteCards[stockSize][1] & 0xF) + 1
+                && (tableau[cursorCell][columnCounts[cursorCell] - 1][1] & 0xF) != (wasteCards[stockSize][1] & 0xF) - 1) {
             return false;
         }
         return true;
@@ -9986,9 +9986,9 @@ public class GameCore extends GameCanvas implements Runnable {
             }
         }
         wasteCount = data[pos++];
-        // The waste position starts past the last card, so hintLevel equals wasteCount after
+        // The waste position starts past the last card, so stockSize equals wasteCount after
         // loading.
-        hintLevel = wasteCount;
+        stockSize = wasteCount;
         for (int i = 0; i < wasteCount; i++) {
             wasteCards[i][1] = data[pos++];
             wasteCards[i][0] = 1;
@@ -10189,7 +10189,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					gamesRecord[pos++] = foundations[col][card][0];
 				}
 			}
-			gamesRecord[pos++] = hintLevel;
+			gamesRecord[pos++] = stockSize;
 			gamesRecord[pos++] = wasteCount;
 			gamesRecord[pos++] = autoFlag;
 			for (int i = 0; i < wasteCount; i++) {
@@ -10267,7 +10267,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					backupBuffer[pos++] = foundations[col][card][0];
 				}
 			}
-			backupBuffer[pos++] = hintLevel;
+			backupBuffer[pos++] = stockSize;
 			backupBuffer[pos++] = wasteCount;
 			backupBuffer[pos++] = autoFlag;
 			for (int i = 0; i < wasteCount; i++) {
@@ -10448,7 +10448,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					foundations[i][card][0] = 0;
 				}
 			}
-			hintLevel = gamesRecord[pos++];
+			stockSize = gamesRecord[pos++];
 			wasteCount = gamesRecord[pos++];
 			autoFlag = gamesRecord[pos++];
 			for (int i = 0; i < wasteCount; i++) {
@@ -10546,7 +10546,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					foundations[i][card][0] = 0;
 				}
 			}
-			hintLevel = backupBuffer[pos++];
+			stockSize = backupBuffer[pos++];
 			wasteCount = backupBuffer[pos++];
 			autoFlag = backupBuffer[pos++];
 			for (int i = 0; i < wasteCount; i++) {
@@ -10700,20 +10700,20 @@ public class GameCore extends GameCanvas implements Runnable {
 							if (wasteCount == 0) {
 								return -1;
 							} else {
-								// With autoFlag 1, the card at hintLevel - 1 is returned only
-								// under gameMode 12. Otherwise the card at hintLevel is
-								// returned unless hintLevel has reached wasteCount.
+								// With autoFlag 1, the card at stockSize - 1 is returned only
+								// under gameMode 12. Otherwise the card at stockSize is
+								// returned unless stockSize has reached wasteCount.
 								if (autoFlag == 1) {
 									//taken last card
-									if ((int)hintLevel > 0 && (int)hintLevel <= (int)wasteCount && gameMode==12 ) {
-										result = wasteCards[hintLevel-1][1];
+									if ((int)stockSize > 0 && (int)stockSize <= (int)wasteCount && gameMode==12 ) {
+										result = wasteCards[stockSize-1][1];
 									} else {
 										return -1;
 									}
 								} else {
 									//last card
-									if (hintLevel != wasteCount) {
-										result = wasteCards[(int)hintLevel][1];
+									if (stockSize != wasteCount) {
+										result = wasteCards[(int)stockSize][1];
 									} else {
 										return -1;
 									}
@@ -11152,11 +11152,11 @@ public class GameCore extends GameCanvas implements Runnable {
 			}  
 
 			// Because gameMode must be 12, this holds when something is selected or the waste
-			// card at hintLevel - 1 has rank 13; for example, hintLevel 2 with a king at index 1
+			// card at stockSize - 1 has rank 13; for example, stockSize 2 with a king at index 1
 			// goes to pickUpCard.
-			if(gameMode == 12 && (gameMode != 12 || selectedCount != 0 || hintLevel != 0 && (wasteCards[hintLevel - 1][1] & 0xF) == 13))
+			if(gameMode == 12 && (gameMode != 12 || selectedCount != 0 || stockSize != 0 && (wasteCards[stockSize - 1][1] & 0xF) == 13))
 			{
-				if(hintLevel >= 1)
+				if(stockSize >= 1)
 				{
 					pickUpCard(cursorCell);
 				}
@@ -11353,7 +11353,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 			}
 		} else if (gameMode == 12) {
-			if (targetCell == 72 && autoFlag != 0 && hintLevel > 0) {
+			if (targetCell == 72 && autoFlag != 0 && stockSize > 0) {
 				hintIndex = 6;
 				return;
 			}
@@ -11364,14 +11364,14 @@ public class GameCore extends GameCanvas implements Runnable {
 					int top = columnCounts[source] - 1;
 					sourceRank = tableau[source][top][1] & 0xF;
 				} else {
-					sourceRank = wasteCards[hintLevel][1] & 0xF;
+					sourceRank = wasteCards[stockSize][1] & 0xF;
 				}
 				int targetRank;
 				if (targetCell < boardLimit) {
 					int top = columnCounts[targetCell] - 1;
 					targetRank = tableau[targetCell][top][1] & 0xF;
 				} else {
-					targetRank = wasteCards[hintLevel][1] & 0xF;
+					targetRank = wasteCards[stockSize][1] & 0xF;
 				}
 				// 两张牌点数之和为 13 时可以配对
 				if (targetRank + sourceRank == 13) {
@@ -11384,7 +11384,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				return;
 			}
 		} else if (gameMode == 10) {
-			if (targetCell == 72 && autoFlag != 0 && hintLevel > 0) {
+			if (targetCell == 72 && autoFlag != 0 && stockSize > 0) {
 				hintIndex = 6;
 				return;
 			}
@@ -11392,8 +11392,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				int top = columnCounts[targetCell] - 1;
 				// Hint 8 fires when the waste rank is one above or below the pile top, so a waste
 				// 5 matches a top card of 4 or 6.
-				if (hintLevel > 0 && top >= 0 && ((wasteCards[hintLevel][1] & 0xF) == (tableau[targetCell][top][1] & 0xF) - 1
-						|| (wasteCards[hintLevel][1] & 0xF) == (tableau[targetCell][top][1] & 0xF) + 1)) {
+				if (stockSize > 0 && top >= 0 && ((wasteCards[stockSize][1] & 0xF) == (tableau[targetCell][top][1] & 0xF) - 1
+						|| (wasteCards[stockSize][1] & 0xF) == (tableau[targetCell][top][1] & 0xF) + 1)) {
 					hintIndex = 8;
 					return;
 				}

@@ -96,15 +96,15 @@ public class QuickPlayTest {
                 assertEquals("face up only on top", r == c, (tableau()[c][r][0] & 2) != 0);
             }
         }
-        assertEquals(24, Phone.get("hintLevel"));
+        assertEquals(24, Phone.get("stockSize"));
         key(NUM1);
         key(Phone.FIRE); // one card from the stock
         waitPlay(3000);
-        assertEquals(23, Phone.get("hintLevel"));
-        Phone.set("hintLevel", (byte) 0);
+        assertEquals(23, Phone.get("stockSize"));
+        Phone.set("stockSize", (byte) 0);
         key(Phone.FIRE); // empty stock: the waste is turned over
         waitPlay(3000);
-        assertEquals(24, Phone.get("hintLevel"));
+        assertEquals(24, Phone.get("stockSize"));
 
         setTop(1, 0x17); // red 7 onto black 8
         setTop(2, 0x08);
@@ -166,7 +166,7 @@ public class QuickPlayTest {
             assertEquals(5, counts[c]);
             assertTrue((tableau()[c][4][0] & 2) != 0);
         }
-        assertEquals(17, Phone.get("hintLevel"));
+        assertEquals(17, Phone.get("stockSize"));
         key(Phone.FIRE); // first waste card
         waitPlay(3000);
         byte[][] waste = (byte[][]) Phone.value("wasteCards");
@@ -271,7 +271,7 @@ public class QuickPlayTest {
         for (int c = 0; c < 7; c++) {
             assertEquals(7 - c, counts[c]);
         }
-        assertEquals(24, Phone.get("hintLevel"));
+        assertEquals(24, Phone.get("stockSize"));
         setTop(0, 0x06);
         setTop(1, 0x17);
         setTop(2, 0x0D);
@@ -302,16 +302,16 @@ public class QuickPlayTest {
         assertEquals(4, counts[3]);
         assertEquals(0, Phone.get("selectedCount"));
 
-        Phone.set("hintLevel", (byte) 0);
+        Phone.set("stockSize", (byte) 0);
         Phone.set("attemptsLeft", (byte) 1);
         key(NUM1);
         key(Phone.FIRE); // the last of the two recycles
         waitPlay(5000);
-        assertEquals(Phone.get("wasteCount"), Phone.get("hintLevel"));
-        Phone.set("hintLevel", (byte) 0);
+        assertEquals(Phone.get("wasteCount"), Phone.get("stockSize"));
+        Phone.set("stockSize", (byte) 0);
         key(Phone.FIRE); // no third one
         waitPlay(3000);
-        assertEquals(0, Phone.get("hintLevel"));
+        assertEquals(0, Phone.get("stockSize"));
     }
 
     @Test
@@ -421,7 +421,7 @@ public class QuickPlayTest {
         board(9, 0, 0x03);
         bytes("foundationCounts")[0] = 2;
         ((byte[][][]) Phone.value("foundations"))[0][1][1] = 0x02;
-        Phone.set("hintLevel", (byte) 24);
+        Phone.set("stockSize", (byte) 24);
         assertEquals(false, Phone.call(null, "autoMove", false)); // the red suits have no 2 yet
         bytes("foundationCounts")[1] = 2;
         bytes("foundationCounts")[3] = 2;
@@ -460,7 +460,7 @@ public class QuickPlayTest {
         board(10, 0x06, 0x09, 0x0D, 0x0D, 0x0D, 0x0D, 0x0D);
         byte[][] waste = (byte[][]) Phone.value("wasteCards");
         waste[0][1] = 0x05;
-        Phone.set("hintLevel", (byte) 0);
+        Phone.set("stockSize", (byte) 0);
         Phone.set("wasteCount", (byte) 1);
         Phone.set("cursorCell", (byte) 0);
         assertEquals(true, Phone.call(null, "isWasteMatchable")); // 6 on 5
@@ -469,7 +469,7 @@ public class QuickPlayTest {
         assertEquals(false, Phone.call(null, "isWasteStuck"));
         setTop(0, 0x03);
         assertEquals(true, Phone.call(null, "isWasteStuck"));
-        Phone.set("hintLevel", (byte) 1); // a card left in the stock
+        Phone.set("stockSize", (byte) 1); // a card left in the stock
         assertEquals(false, Phone.call(null, "isWasteStuck"));
     }
 
@@ -478,7 +478,7 @@ public class QuickPlayTest {
         board(12, 0x02, 0, 0x09, 0, 0x06); // three exposed cards
         byte[][] waste = (byte[][]) Phone.value("wasteCards");
         waste[0][1] = 0x03;
-        Phone.set("hintLevel", (byte) 0);
+        Phone.set("stockSize", (byte) 0);
         Phone.set("wasteCount", (byte) 1);
         Phone.set("attemptsLeft", (byte) 2);
         assertEquals(true, Phone.call(null, "canAutoComplete")); // no pair, no recycle left
