@@ -468,7 +468,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public static byte[] columnCounts;
     /**
     * One entry per card id 0..51, true while the card is still in the deck pickRandomCard draws
-    * from; highlightIndex holds the number of true entries.
+    * from; undealtCount holds the number of true entries.
     */
     public static boolean[] cardAvailable;
     /**
@@ -582,7 +582,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public static byte[] visibleFlags;
     public static int dealCount;
     public static Random random;
-    public static byte highlightIndex;
+    public static byte undealtCount;
     /**
      * Incremented once per painted frame and used for blink phases (tickCount % n). Intro state 42
      * resets it to 0 every 70 frames to time its pages.
@@ -4854,7 +4854,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			cardAvailable[i] = true;
 		}
 		random = new Random(System.currentTimeMillis());
-		highlightIndex = 52;
+		undealtCount = 52;
 		for (int c = 0; c < boardLimit; c++) {
 			for (int r = 0; r < 21; r++) {
 				tableau[c][r][1] = 0;
@@ -5316,15 +5316,15 @@ public class GameCore extends GameCanvas implements Runnable {
 
 	// draws a random card still left in the deck
 	public static int pickRandomCard() {
-		// Picks r in 0..highlightIndex - 1 and returns the id of the (r + 1)th card still available,
-		// marking it used and lowering highlightIndex. E.g. highlightIndex 3 with ids 5, 10 and 40 left and r
+		// Picks r in 0..undealtCount - 1 and returns the id of the (r + 1)th card still available,
+		// marking it used and lowering undealtCount. E.g. undealtCount 3 with ids 5, 10 and 40 left and r
 		// = 1 returns 10. The deal methods use the result as an index into tileIds.
-		int r = Math.abs(random.nextInt()) % highlightIndex;
+		int r = Math.abs(random.nextInt()) % undealtCount;
 		for (int c = 0; c < 52; c++) {
 			if (cardAvailable[c]) {
 				if (--r < 0) {
 					cardAvailable[c] = false;
-					highlightIndex--;
+					undealtCount--;
 					return c; // card id
 				}
 			}
