@@ -9962,7 +9962,6 @@ public class GameCore extends GameCanvas implements Runnable {
                 got += n;
             }
             stream.close();
-            Object marker = null;
         } catch (Exception ex) {
         }
         digitSprite = new SpriteSheet();
@@ -10481,11 +10480,11 @@ public class GameCore extends GameCanvas implements Runnable {
 			// pos stays aligned with the later fields.
 			for (int m = 0; m < 1; m++) {
 				for (int n = 0; n < 3; n++) {
-					moveHistory[m][n] = (byte) 0;
+					moveHistory[m][n] = 0;
 				}
 			}
 			historyIndex = 0;
-			hintsUsed = (byte) 0;
+			hintsUsed = 0;
 			levelDone = true;
 			cursorX2 = 0;
 			for (int i = 0; i < 4; i++) {
@@ -10577,12 +10576,12 @@ public class GameCore extends GameCanvas implements Runnable {
 			levelDone = backupBuffer[pos++] == 1;
 			for (int m = 0; m < 1; m++) {
 				for (int n = 0; n < 3; n++) {
-					moveHistory[m][n] = (byte) 0;
+					moveHistory[m][n] = 0;
 				}
 			}
 
 			historyIndex = 0;
-			hintsUsed = (byte) 0;
+			hintsUsed = 0;
 			levelDone = true;
 			cursorX2 = 0;
 			for (int i = 0; i < 4; i++) {
@@ -10799,7 +10798,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					suitIndex = 2;
 				}
 				cardIndex = cardColor + (cursorCard & 15);
-				cardRenderer.currentBank = (byte) 0;
+				cardRenderer.currentBank = 0;
 			}
 			cardIndex -= 2;
 			if (cardIndex == 4) {
@@ -10866,13 +10865,13 @@ public class GameCore extends GameCanvas implements Runnable {
 			// Tracks 8 and 11 load as WAV and all others as MIDI, so track 3 reads
 			// "/Resources/3.mid".
 			case 8: case 11:
-				fmt = new String("audio/x-wav");
+				fmt = "audio/x-wav";
 				sFile = new StringBuffer().append("/Resources/").append(trackId).append(".wav").toString();
 				break;
 
 			default:
 
-				fmt = new String("audio/midi");
+				fmt = "audio/midi";
 				sFile = new StringBuffer().append("/Resources/").append(trackId).append(".mid").toString();
 			}
 

@@ -77,8 +77,6 @@ final class SpriteSheet {
     }
 
     final void loadSheet(String name, boolean translucent, boolean loadImages) {
-        Object data = null;
-
         load(name);
         this.translucent = translucent;
     }
@@ -235,15 +233,12 @@ final class SpriteSheet {
             System.gc();
         } catch (Throwable ex) {
             // out of memory: drop the image caches
-            imageCache = (Image[][]) null;
-            imageCache = (Image[][]) null;
+            imageCache = null;
             if (GameCore.cardSprite != null) {
-                GameCore.cardSprite.imageCache = (Image[][]) null;
-                GameCore.cardSprite.imageCache = (Image[][]) null;
+                GameCore.cardSprite.imageCache = null;
             }
             if (GameCore.mainFont != null) {
-                GameCore.mainFont.imageCache = (Image[][]) null;
-                GameCore.mainFont.imageCache = (Image[][]) null;
+                GameCore.mainFont.imageCache = null;
             }
             System.gc();
         }
