@@ -183,8 +183,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
          base = 6;
          break;
       case 5:
-         // With flagM set the countdown jumps to 0 and base keeps its earlier value.
-         if (!flagM) {
+         // With movingBack set the countdown jumps to 0 and base keeps its earlier value.
+         if (!movingBack) {
             base = 5;
             stepIndex = 5;
          } else {
@@ -629,7 +629,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             historyPos = 0;
          }
 
-         flagM = true;
+         movingBack = true;
          autoSolve = true;
          if (hintRequested) {
             // With a hint pending and a recorded source that is a tableau column holding cards,
@@ -932,7 +932,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static boolean autoMove;
    public static boolean autoAdvance;
    public static boolean autoSolve;
-   public static boolean flagM;
+   public static boolean movingBack;
    public static boolean dirty3;
    public static boolean dirty4;
    public static boolean dirty5;

@@ -39,7 +39,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static boolean autoMove2;
    public static boolean autoPlay;
    public static boolean autoSolve;
-   public static boolean flagM;
+   public static boolean movingBack;
    public static boolean flagN;
    public static boolean flagO;
    public static boolean dirty4;
@@ -173,7 +173,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static int[] shortTableF;
 
    /**
-    * Runs in either direction. With flagM clear, stepIndex counts down from 5 to 0. With flagM
+    * Runs in either direction. With movingBack clear, stepIndex counts down from 5 to 0. With movingBack
     * set, it counts up from 0 to 5, and cases 1 to 4 show button frames in the matching order.
     */
    public static final void updateTurnPhase() {
@@ -181,7 +181,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
          case 0:
             // End of a downward run: restore the saved waste size and cursor, then switch to phase
             // 2.
-            if(!flagM) {
+            if(!movingBack) {
                targetIndex = 72;
                boardLeft = fieldF + fieldH;
                activeSlot = 1;
@@ -191,7 +191,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             targetIndex = 72;
             renderFrame();
-            if(!flagM) {
+            if(!movingBack) {
                setPhase(2);
                break;
             } else {
@@ -225,7 +225,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 0, fieldF, colsLeft, 0, 0, 0);
             break;
          case 5:
-            if(!flagM) {
+            if(!movingBack) {
                activeSlot = 0;
                if(screenId == 10) {
                   for(int i = 0; i < 24 && (deckCards[i][0] & 1) != 0; ++i) {
@@ -253,16 +253,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                boardTop = colsLeft + fieldI;
                animStart = 1;
                renderFrame();
-               // Clearing flagM here means the final adjustment below decrements instead of
+               // Clearing movingBack here means the final adjustment below decrements instead of
                // incrementing.
-               flagM = false;
+               movingBack = false;
                setPhase(2);
             }
       }
 
       // The same flag that picked a branch above also sets the count direction, so it must not
       // change between calls except in cases 0 and 5.
-      if(!flagM) {
+      if(!movingBack) {
          --stepIndex;
       } else {
          ++stepIndex;
@@ -341,7 +341,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    /**
     * Lifts the cards off pile 72 on the first call, then drops two extra steps so the animation
     * runs two ticks shorter than base. At step 0 it puts them back, advances cursorX and ends the
-    * pending flagM turn.
+    * pending movingBack turn.
     */
    public static final void updateRetreatPhase() {
       if(stepIndex == base) {
@@ -363,7 +363,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
          activeSlot = 1;
          autoFlag = 1;
          boardLeft = fieldF + fieldH;
-         flagM = false;
+         movingBack = false;
          putCard(72);
          ++cursorX;
          updateIdleTimer();
@@ -595,7 +595,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
          dirty = 1;
          renderFrame();
-         flagM = false;
+         movingBack = false;
       }
 
       --stepIndex;
@@ -603,7 +603,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
    /**
     * A four-step highlight on the top card of pile lastCell, counted down from 4. Step 4 picks the
-    * top index, step 3 sets the card state to 0, and step 1 sets it to 1. When flagM is set and
+    * top index, step 3 sets the card state to 0, and step 1 sets it to 1. When movingBack is set and
     * the record's two piles are the same pile, other than 72, the move is finished at step 1.
     */
    public static final void updateTileSelect() {
@@ -612,10 +612,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
             renderFrame();
             break;
          case 1:
-            if(!flagM) {
+            if(!movingBack) {
                tableauCards[lastCell][bonusTimer][0] = 1;
             } else {
-               flagM = false;
+               movingBack = false;
                tableauCards[lastCell][bonusTimer][0] = 1;
                if(historyB[historyPos][1] == historyB[historyPos][0] && historyB[historyPos][0] != 72) {
                   finishMove();

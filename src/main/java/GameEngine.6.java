@@ -50,7 +50,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     public static boolean autoPlay;
     public static boolean cardMoved;
     public static boolean cardLifted;
-    public static boolean flagM;
+    public static boolean movingBack;
     public static boolean moveQueued;
     public static boolean followUpMove;
     public static boolean undoAvailable;
@@ -134,7 +134,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     public static int[][] eventTable;
     /**
-     * Counts repeated moves. Cases 7 and 9 pre-decrement it only when flagM is set and stay in
+     * Counts repeated moves. Cases 7 and 9 pre-decrement it only when movingBack is set and stay in
      * state 9 while the result is still positive. Case 6 checks it for zero to choose between
      * states 4 and 5.
      */
@@ -343,18 +343,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     break;
                 case 4:
                     // During the animation the handler is chosen by two things: gameMode 13 uses
-                    // the pick and drop pair, other modes use the move and retreat pair, and flagM
+                    // the pick and drop pair, other modes use the move and retreat pair, and movingBack
                     // picks the second of each pair.
                     if (stepIndex >= 0) {
                         if (gameMode != 13) {
-                            if (!flagM) {
+                            if (!movingBack) {
                                 updateMovePhase();
                                 break;
                             }
                             updateRetreatPhase();
                             break;
                         }
-                        if (!flagM) {
+                        if (!movingBack) {
                             pickUpCard();
                             break;
                         }
@@ -399,12 +399,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         break;
                     }
                     // followUpMove takes priority: the queued tap runs once and the flag is
-                    // cleared. Otherwise flagM with countdown 0 goes to state 4; with countdown
+                    // cleared. Otherwise movingBack with countdown 0 goes to state 4; with countdown
                     // left, combo is decremented and state 5 is used.
                     if (followUpMove) {
                         handleTap();
                         followUpMove = false;
-                    } else if (flagM) {
+                    } else if (movingBack) {
                         if (countdown == 0) {
                             setState(4);
                         } else {
@@ -432,17 +432,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             animateMove();
                             break;
                         }
-                        // countdown is decremented only when flagM is set, because &&
+                        // countdown is decremented only when movingBack is set, because &&
                         // short-circuits. For example, countdown 3 becomes 2 and the case moves to
                         // state 9; at 1 it becomes 0 and falls through.
-                        if (flagM && --countdown > 0) {
+                        if (movingBack && --countdown > 0) {
                             setState(9);
                             break;
                         }
-                        // Requires lastScore to be set, and then either no follow-up yet or flagM.
-                        // So a move with flagM still queues a follow-up to lastScore here, after
+                        // Requires lastScore to be set, and then either no follow-up yet or movingBack.
+                        // So a move with movingBack still queues a follow-up to lastScore here, after
                         // which lastScore is reset to -1.
-                        if (lastScore != -1 && (!followUpMove || flagM)) {
+                        if (lastScore != -1 && (!followUpMove || movingBack)) {
                             followUpMove = true;
                             activePile2 = lastScore;
                             moveQueued = true;
@@ -501,13 +501,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         moveTopCard();
                         break;
                     }
-                    // Same repeat loop as case 7: with flagM, state 9 is re-entered until the
+                    // Same repeat loop as case 7: with movingBack, state 9 is re-entered until the
                     // decremented countdown reaches 0.
-                    if (flagM && --countdown > 0) {
+                    if (movingBack && --countdown > 0) {
                         setState(9);
                         break;
                     }
-                    // Unlike case 7, flagM alone does not queue a follow-up here. Only a set
+                    // Unlike case 7, movingBack alone does not queue a follow-up here. Only a set
                     // lastScore with no follow-up yet does.
                     if (lastScore != -1 && !followUpMove) {
                         followUpMove = true;

@@ -16,7 +16,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static  int cursorX2       = 0;
    public static boolean autoMove = false;
    public static  boolean autoSolve;
-   public static  boolean flagM;
+   public static  boolean movingBack;
    public static  boolean autoAdvance      = false;
    public static boolean dirty3      = false;
    public static boolean dirty4      = false;
