@@ -35,7 +35,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     public static SpriteSheet heldCard;
     public static boolean autoMove;
     public static boolean dirty4;
-    public static boolean flagS;
+    public static boolean resumedGame;
     public static SpriteSheet cursorCard;
     public static SpriteSheet buttonSprite2;
     public static SpriteSheet arrowSprite;

@@ -40,12 +40,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static boolean autoPlay;
    public static boolean autoSolve;
    public static boolean movingBack;
-   public static boolean flagN;
-   public static boolean flagO;
+   public static boolean recordPending;
+   public static boolean followUpMove;
    public static boolean dirty4;
    public static boolean dirty5;
    public static boolean isDefeat;
-   public static boolean flagS;
+   public static boolean resumedGame;
    public static SpriteSheet cursorCard;
    public static SpriteSheet backgroundSprite;
    public static SpriteSheet buttonSprite;
@@ -143,13 +143,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static int animStart;
    public static int cardWidth;
    public static int cardGap;
-   public static int fieldA;
+   public static int wasteGap;
    public static int originY;
    public static int columnLeft;
-   public static int fieldF;
+   public static int stockX;
    public static int colsLeft;
-   public static int fieldH;
-   public static int fieldI;
+   public static int cursorOffsetX;
+   public static int cursorOffsetY;
    public static int bonusGold;
    public static int netPayout;
    public static int rankTier;
@@ -183,7 +183,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // 2.
             if(!movingBack) {
                targetIndex = 72;
-               boardLeft = fieldF + fieldH;
+               boardLeft = stockX + cursorOffsetX;
                activeSlot = 1;
                autoFlag = 1;
                cursorX = wasteSize = savedCursor;
@@ -210,19 +210,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
             renderFrame();
             // Step 1 shows frame 3 and step 4 shows frame 0. Counting down from 4 therefore plays
             // frames 0 to 3; counting up plays them in reverse.
-            buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 3, fieldF, colsLeft, 0, 0, 0);
+            buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 3, stockX, colsLeft, 0, 0, 0);
             break;
          case 2:
             renderFrame();
-            buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 2, fieldF, colsLeft, 0, 0, 0);
+            buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 2, stockX, colsLeft, 0, 0, 0);
             break;
          case 3:
             renderFrame();
-            buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 1, fieldF, colsLeft, 0, 0, 0);
+            buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 1, stockX, colsLeft, 0, 0, 0);
             break;
          case 4:
             renderFrame();
-            buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 0, fieldF, colsLeft, 0, 0, 0);
+            buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 0, stockX, colsLeft, 0, 0, 0);
             break;
          case 5:
             if(!movingBack) {
@@ -248,9 +248,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                activeSlot = 1;
                autoFlag = 0;
                // Places the board origin one card width plus gap plus 4 pixels to the right of
-               // fieldF + fieldH.
-               boardLeft = fieldF + fieldH + cardWidth + cardGap + 4;
-               boardTop = colsLeft + fieldI;
+               // stockX + cursorOffsetX.
+               boardLeft = stockX + cursorOffsetX + cardWidth + cardGap + 4;
+               boardTop = colsLeft + cursorOffsetY;
                animStart = 1;
                renderFrame();
                // Clearing movingBack here means the final adjustment below decrements instead of
@@ -307,7 +307,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    }
 
    /**
-    * On the first call it starts animation 3 + 2*selectedIndex2 at (fieldF, colsLeft). At step 1
+    * On the first call it starts animation 3 + 2*selectedIndex2 at (stockX, colsLeft). At step 1
     * it steps cursorX back by one and flags that deck entry, so cursorX must be at least 1 by
     * then.
     */
@@ -315,7 +315,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
       if(stepIndex == base) {
          currentMenu.imageIndex = -1;
          currentMenu.frame = 0;
-         currentMenu.setPosition(fieldF, colsLeft);
+         currentMenu.setPosition(stockX, colsLeft);
          currentMenu.setAnimation(3 + selectedIndex2 * 2);
          activeSlot = 0;
          targetIndex = 72;
@@ -347,7 +347,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
       if(stepIndex == base) {
          currentMenu.imageIndex = -1;
          currentMenu.frame = 0;
-         currentMenu.setPosition(fieldF, colsLeft);
+         currentMenu.setPosition(stockX, colsLeft);
          currentMenu.setAnimation(4 + selectedIndex2 * 2);
          activeSlot = 0;
          takeCards(72);
@@ -362,7 +362,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
       } else {
          activeSlot = 1;
          autoFlag = 1;
-         boardLeft = fieldF + fieldH;
+         boardLeft = stockX + cursorOffsetX;
          movingBack = false;
          putCard(72);
          ++cursorX;
@@ -551,9 +551,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                dragOffsetX[i] = 78 + j * 12 - stackSizes[j] * 12;
                dragOffsetY[i] = originY + j * 12 + stackSizes[j] * 12;
             } else {
-               // Any index at or above columnCount sits at fieldF, and pile 72 sits a further
-               // cardWidth + fieldA to the right.
-               dragOffsetX[i] = fieldF + (j == 72?cardWidth + fieldA:0);
+               // Any index at or above columnCount sits at stockX, and pile 72 sits a further
+               // cardWidth + wasteGap to the right.
+               dragOffsetX[i] = stockX + (j == 72?cardWidth + wasteGap:0);
                dragOffsetY[i] = colsLeft;
             }
          }

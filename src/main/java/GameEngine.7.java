@@ -1,6 +1,6 @@
 /*
  * Static drawing helpers for a card-game screen; all state lives in public static fields shared by
- * every method, so the layout fields (fieldF, fieldE, colsLeft, originX, originY, columnLeft, card
+ * every method, so the layout fields (stockX, foundationY, colsLeft, originX, originY, columnLeft, card
  * sizes and gaps) must be set before any paint call. Most paint methods set a clip on
  * bufferGraphics, call fillBackground inside it, then draw images through drawMenuEntry with a
  * card number minus one, where 13 is the back image. Each card is a [flags, number] pair: bit 0
@@ -64,12 +64,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static int cardHeight;
    public static int cellGap;
    public static int cardGap;
-   public static int fieldA;
+   public static int wasteGap;
    public static int originX;
    public static int originY;
    public static int columnLeft;
-   public static int fieldE;
-   public static int fieldF;
+   public static int foundationY;
+   public static int stockX;
    public static int colsLeft;
 
     /**
@@ -95,8 +95,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     public static final void paintStock() {
 
         // The clip spans the stock slot plus the open cards to its right: two card widths plus the
-        // fieldA gap.
-        bufferGraphics.setClip(fieldF, colsLeft, cardWidth * 2 + fieldA, cardHeight + 2); //rect drawing
+        // wasteGap.
+        bufferGraphics.setClip(stockX, colsLeft, cardWidth * 2 + wasteGap, cardHeight + 2); //rect drawing
         fillBackground(bufferGraphics);
 
         // The number of open cards is copied into the shared count field before drawing.
@@ -110,7 +110,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         for (int topIx = topIndex, leftIx =  topIndex-count; topIx > leftIx; topIx--) {
             int cardNum      = deckCards[topIx - 1][1];
 
-            drawMenuEntry(bufferGraphics, cardNum - 1, fieldF + cardWidth + fieldA + offsetX++ * 8, colsLeft, (deckCards[topIx - 1][0] & 1 << 2) != 0);
+            drawMenuEntry(bufferGraphics, cardNum - 1, stockX + cardWidth + wasteGap + offsetX++ * 8, colsLeft, (deckCards[topIx - 1][0] & 1 << 2) != 0);
         }
         int cardNum;
         final int stockCount = cursorX;
@@ -122,22 +122,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // top card shifts by (cursorX - 1) >> 3 pixels. Example: cursorX 17 gives a shift of
             // 2, so backs sit at +0 and +1 and the top card at +2.
             if (cursorX >= 16)
-                drawMenuEntry(bufferGraphics, 13, fieldF + (cursorX - 1 >> 3) - 2, colsLeft + (cursorX - 1 >> 3) - 2, false);
+                drawMenuEntry(bufferGraphics, 13, stockX + (cursorX - 1 >> 3) - 2, colsLeft + (cursorX - 1 >> 3) - 2, false);
             if (cursorX >= 8)
-                drawMenuEntry(bufferGraphics, 13, fieldF + (cursorX - 1 >> 3) - 1, colsLeft + (cursorX - 1 >> 3) - 1, false);
+                drawMenuEntry(bufferGraphics, 13, stockX + (cursorX - 1 >> 3) - 1, colsLeft + (cursorX - 1 >> 3) - 1, false);
 
             // On screen 13 the top stock card is drawn face up instead of as a back.
             if (screenId == 13) {
                 cardNum = deckCards[cursorX - 1][1];
-                drawMenuEntry(bufferGraphics, cardNum - 1, fieldF + (cursorX - 1 >> 3), colsLeft + (cursorX - 1 >> 3), (deckCards[cursorX - 1][0] & 1 << 2) != 0);
+                drawMenuEntry(bufferGraphics, cardNum - 1, stockX + (cursorX - 1 >> 3), colsLeft + (cursorX - 1 >> 3), (deckCards[cursorX - 1][0] & 1 << 2) != 0);
             } else {//рубашка
                 cardNum = 13;
-                drawMenuEntry(bufferGraphics, cardNum, fieldF + (cursorX - 1 >> 3), colsLeft + (cursorX - 1 >> 3), false);
+                drawMenuEntry(bufferGraphics, cardNum, stockX + (cursorX - 1 >> 3), colsLeft + (cursorX - 1 >> 3), false);
             }
         } else if (screenId != 10 && (screenId != 13 || combo >= 2)) { //пустота
             bufferGraphics.setColor(0, 0, 0);
-            bufferGraphics.drawLine(fieldF + 1,            colsLeft + 2, fieldF + cardWidth - 2, colsLeft + cardHeight - 3);
-            bufferGraphics.drawLine(fieldF + cardWidth - 2, colsLeft + 2, fieldF + 1,            colsLeft + cardHeight - 3);
+            bufferGraphics.drawLine(stockX + 1,            colsLeft + 2, stockX + cardWidth - 2, colsLeft + cardHeight - 3);
+            bufferGraphics.drawLine(stockX + cardWidth - 2, colsLeft + 2, stockX + 1,            colsLeft + cardHeight - 3);
         }
     }
     public static final void paintWaste() {
@@ -160,12 +160,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     public static final void paintFoundation(int pileIndex) { //Set rect in the index place
-        bufferGraphics.setClip(fieldF + pileIndex * (cardWidth + cardGap), fieldE, cardWidth, cardHeight);
+        bufferGraphics.setClip(stockX + pileIndex * (cardWidth + cardGap), foundationY, cardWidth, cardHeight);
         fillBackground(bufferGraphics);
 
         // An empty foundation, without bit 0, stays cleared with nothing drawn.
         if ((foundationCards[pileIndex][0] & 1 << 0) != 0)
-            drawMenuEntry(bufferGraphics, foundationCards[pileIndex][1] - 1, fieldF + pileIndex * (cardWidth + cardGap), fieldE, false);
+            drawMenuEntry(bufferGraphics, foundationCards[pileIndex][1] - 1, stockX + pileIndex * (cardWidth + cardGap), foundationY, false);
     }
 
     public static final void paintHeldCards() { // рисование курсора и карт на курсоре
@@ -394,14 +394,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * The parameter cardNum indexes a reserve column here, not a card.
      */
     public static final void paintReserveColumn(int cardNum) {
-        bufferGraphics.setClip(columnLeft + cardNum * (cardWidth + cellGap), fieldE, cardWidth, cardHeight);
+        bufferGraphics.setClip(columnLeft + cardNum * (cardWidth + cellGap), foundationY, cardWidth, cardHeight);
         fillBackground(bufferGraphics);
         int cardID;
         // рисуется только верхняя присутствующая карта
         for (int counter = pileSizes[cardNum] - 1; counter > -1; --counter) {
             if ((reserveCards[cardNum][counter][0] & 1 << 0) != 0) {
                 cardID = reserveCards[cardNum][counter][1];
-                drawMenuEntry(bufferGraphics, cardID - 1, columnLeft + cardNum * (cardWidth + cellGap), fieldE, false);
+                drawMenuEntry(bufferGraphics, cardID - 1, columnLeft + cardNum * (cardWidth + cellGap), foundationY, false);
                 return;
             }
         }

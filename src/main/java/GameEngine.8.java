@@ -66,11 +66,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
     public static boolean autoMove;
     public static boolean autoMove2;
     public static boolean autoPlay;
-    public static boolean flagO;
+    public static boolean followUpMove;
     public static boolean dirty3;
     public static boolean dirty4;
     public static boolean dirty5;
-    public static boolean flagS;
+    public static boolean resumedGame;
     public static int defaultState;
     public static SpriteSheet cursorCard;
     public static SpriteSheet currentPlayer;
@@ -551,7 +551,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 case 0:
                                     stopSound();
                                     // With confirmed set this goes to screen 40. Otherwise it
-                                    // clears flag 0x8 and flagS, opens menuMode 1 at entry 10,
+                                    // clears flag 0x8 and resumedGame, opens menuMode 1 at entry 10,
                                     // restarts bossSprite at animation 0 from frame 2, and sets
                                     // dealing.
                                     if (confirmed) {
@@ -561,7 +561,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         switchScreen(40);
                                     } else {
                                         flags &= ~0x00000008;
-                                        flagS = false;
+                                        resumedGame = false;
                                         menuMode = 1;
                                         cursorIndex = 10;
                                         bossSprite.currentAnimation = -1;
@@ -605,8 +605,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 case 1:
                                     // Entry 1 sets flag 0x8 and restarts selectedIndex2 and
                                     // cursorX2 at 0. With timerRunning it loads records of kind 5
-                                    // and goes to screen 30 with flagS set; otherwise it goes to
-                                    // screen 34 with flagS cleared.
+                                    // and goes to screen 30 with resumedGame set; otherwise it goes to
+                                    // screen 34 with resumedGame cleared.
                                     stopSound();
                                     dealing = false;
                                     selectedIndex2 = 0;
@@ -614,13 +614,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     if (timerRunning) {
                                         loadRecords(5);
                                         flags |= 0x00000008;
-                                        flagS = true;
+                                        resumedGame = true;
                                         screenGraphics.setClip(0, 0, 176, 205);
                                         switchScreen(30);
                                         break;
                                     }
                                     flags |= 0x00000008;
-                                    flagS = false;
+                                    resumedGame = false;
                                     switchScreen(34);
                                     break;
                                 case 2:
@@ -710,7 +710,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         if ((flags & 0x00000008) != 0 && ((flags & 0x00000008) == 0 || coins < levelTimes[0] * pow(10, selectedIndex2))) {
                                             break;
                                         }
-                                        flagS = false;
+                                        resumedGame = false;
                                         switchScreen(30);
                                         break;
                                     }
@@ -1554,14 +1554,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                // -7 declines: it clears confirmed and flagS, saves kind 1, and reopens menuMode 1
-                // at entry 10. -6 accepts: it loads kind 9, clears flag 0x8, sets flagS and goes
+                // -7 declines: it clears confirmed and resumedGame, saves kind 1, and reopens menuMode 1
+                // at entry 10. -6 accepts: it loads kind 9, clears flag 0x8, sets resumedGame and goes
                 // to screen 30, and menuMode and cursorIndex are set only after switchScreen.
                 case 40:
                     switch (keyCode) {
                         case -7:
                             confirmed = false;
-                            flagS = false;
+                            resumedGame = false;
                             saveRecords(1);
                             menuMode = 1;
                             cursorIndex = 10;
@@ -1573,7 +1573,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         case -6:
                             loadRecords(9);
                             flags &= ~0x00000008;
-                            flagS = true;
+                            resumedGame = true;
                             switchScreen(30);
                             menuMode = 1;
                             cursorIndex = 10;

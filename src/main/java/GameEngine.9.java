@@ -31,7 +31,7 @@ public final class GameEngine extends GameCanvas implements Runnable
     public static int 			cursorX2 = 0;
     public static boolean		autoMove;
     public static boolean		autoSolve;
-    public static boolean		flagO;
+    public static boolean		followUpMove;
     public static boolean		dirty3;
     public static int 			screenId;
     public static boolean[]		flagsB;
