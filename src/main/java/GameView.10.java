@@ -26,7 +26,7 @@ public final class GameView extends GameCanvas
   public static boolean optionEnabled;
   public static boolean redrawNeeded;
   public static boolean selectionActive;
-  public static boolean flagN;
+  public static boolean recordPending;
   public static boolean interrupted;
   public static byte savedIndex;
   public static byte lastKey;
@@ -484,9 +484,9 @@ public final class GameView extends GameCanvas
       {
         if(gameMode != 13)
         {
-          // flagN is set whenever a selection is confirmed while dirtyFlag is positive.
+          // recordPending is set whenever a selection is confirmed while dirtyFlag is positive.
           if(dirtyFlag > 0)
-            flagN = true;
+            recordPending = true;
           confirmSelection();
           return;
         }
@@ -535,7 +535,7 @@ public final class GameView extends GameCanvas
         }
 
         if(dirtyFlag > 0)
-          flagN = true;
+          recordPending = true;
 
         // Recording lastKey makes a second press on the same cursor skip the swap branch above.
         lastKey = cursor;

@@ -37,7 +37,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static boolean bonusPending;
     public static boolean musicOn;
     public static boolean fading;
-    public static boolean flagN;
+    public static boolean recordPending;
     public static boolean interrupted;
     public static byte lastKey;
     public static byte gameMode;
@@ -1049,11 +1049,11 @@ public final class GameView extends GameCanvas implements Runnable {
         // A single held card clears canUndo and goes to state 8.
         if (dirtyFlag == 1) {
             canUndo = 0;
-            // A move is written only outside compactMode, while flagN is set, for a real move and
-            // outside fading. Clearing flagN limits this to one record until it is set again, and
+            // A move is written only outside compactMode, while recordPending is set, for a real move and
+            // outside fading. Clearing recordPending limits this to one record until it is set again, and
             // the triple is stored at moveIndex before recordMove is called.
-            if (!compactMode && flagN && anchorCell != dropStep && !fading) {
-                flagN = false;
+            if (!compactMode && recordPending && anchorCell != dropStep && !fading) {
+                recordPending = false;
                 bonusRules[moveIndex][0] = anchorCell;
                 bonusRules[moveIndex][1] = dropStep;
                 bonusRules[moveIndex][2] = dirtyFlag;
@@ -1069,8 +1069,8 @@ public final class GameView extends GameCanvas implements Runnable {
             destPile = 1;
         }
         canUndo = 1;
-        if (!compactMode && flagN && anchorCell != dropStep && !fading) {
-            flagN = false;
+        if (!compactMode && recordPending && anchorCell != dropStep && !fading) {
+            recordPending = false;
             bonusRules[moveIndex][0] = anchorCell;
             bonusRules[moveIndex][1] = dropStep;
             bonusRules[moveIndex][2] = dirtyFlag;

@@ -73,7 +73,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	public static boolean bonusPending;
 	public static boolean musicOn;
 	public static boolean fading;
-	public static boolean flagN;
+	public static boolean recordPending;
 	public static boolean interrupted;
 	public static boolean animating2;
 	public static boolean isDirtyPile;
