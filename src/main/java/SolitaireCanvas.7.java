@@ -43,9 +43,9 @@ public final class SolitaireCanvas extends GameCanvas
      * result reaches.
      */
     public static int[] ratingThresholds = {33, 66, 100, 200, 400, 800};
-    public static boolean[] flag2;
+    public static boolean[] casinoUnlocked;
     /**
-     * Scores that set flag2[1..3] in computeRoundScore; entry 0 is never checked by the unlock
+     * Scores that set casinoUnlocked[1..3] in computeRoundScore; entry 0 is never checked by the unlock
      * loop.
      */
     public static int[] unlockThresholds = {0, 1000, 10000, 100000};
@@ -124,7 +124,7 @@ public final class SolitaireCanvas extends GameCanvas
     public static byte bonusUses;
     public static byte option;
     public static boolean betAvatar;
-    public static boolean flag71;
+    public static boolean freeGameInProgress;
     public static int cooldown;
     public static boolean pilefaceup;
     public static int cardWidth;
@@ -938,7 +938,7 @@ public final class SolitaireCanvas extends GameCanvas
             }
         } else
         {
-            flag71 = false;
+            freeGameInProgress = false;
             score2 = 0;
             eliminated = 52;
         }
@@ -952,12 +952,12 @@ public final class SolitaireCanvas extends GameCanvas
                 i = levelDifficulty;
             } else
             {
-                // Without a stake, i becomes the highest index from 3 down with flag2 set. The
-                // loop has no lower bound, so at least one of flag2[0..3] must be true.
+                // Without a stake, i becomes the highest index from 3 down with casinoUnlocked set. The
+                // loop has no lower bound, so at least one of casinoUnlocked[0..3] must be true.
                 do
                 {
                     i--;
-                } while (!flag2[i]);
+                } while (!casinoUnlocked[i]);
                 bestTable = 8;
             }
             // Rounded down to a multiple of 10. For example, i 0 on level 9 gives 135 * 1000 / 200
@@ -1008,14 +1008,14 @@ public final class SolitaireCanvas extends GameCanvas
             score = 999999999;
         }
         handlesurvivalcardissue = false;
-        // The break means at most one unlock per round: a score of 12000 with flag2[1] unset
+        // The break means at most one unlock per round: a score of 12000 with casinoUnlocked[1] unset
         // unlocks only index 1, and index 2 waits for a later round.
         for (int j1 = 1; j1 < 4; j1++)
         {
-            if (!flag2[j1] && unlockThresholds[j1] <= score)
+            if (!casinoUnlocked[j1] && unlockThresholds[j1] <= score)
             {
                 handlesurvivalcardissue = true;
-                flag2[j1] = true;
+                casinoUnlocked[j1] = true;
                 highscoreisbestIndex = (byte) j1;
                 break;
             }
