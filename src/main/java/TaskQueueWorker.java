@@ -23,6 +23,18 @@ public final class TaskQueueWorker implements Runnable {
         }
     }
 
+    /**
+     * Adds a task id at the tail; after stop the queue is gone and the id is dropped.
+     */
+    public final void enqueue(int taskId) {
+        Vector pending = this.queue;
+        if(pending != null) {
+            synchronized(pending) {
+                pending.addElement(new Integer(taskId));
+            }
+        }
+    }
+
     public final void stop() {
         // The current task is finished before the flag drops, and clearing the queue makes any
         // later loop pass exit.
