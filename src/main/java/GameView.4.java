@@ -2,7 +2,7 @@
  * Deals a 52-card opening layout and draws parts of a 176×208 card-game screen, all through static
  * state. Each processStep call deals at most one card by asking pickRandomSlot for an undealt
  * card, which it reads from the cardUnshuffled flags, the cardsRemaining count and random. The
- * card goes into columns, or into cells on the last dealing step, before refreshState runs and
+ * card goes into columns, or into cells on the last dealing step, before drawGame runs and
  * frameCounter2 goes down by one. random, cardUnshuffled and cardsRemaining must be ready before
  * the first dealing call, because the step at 12 sets random to null. The drawing methods all
  * paint through screenGraphics with text from labels and bodyFont.
@@ -174,7 +174,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 		}
 
-		refreshState();
+		drawGame();
 
 		frameCounter2--;
 	}

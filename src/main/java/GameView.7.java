@@ -4,8 +4,8 @@
  * drawColumn uses those figures to draw. The other draw helpers clip to one pile's rectangle and
  * pass encoded card bytes to drawCard, which turns them into sprite frames. The step methods are
  * called once per frame while animState counts down (or up, in animateDeal). Each step moves
- * entries in cells and heldCard, then calls redrawBoard. settleRound converts the round's result
- * into coins, unlocks and records, then shows screen 3.
+ * entries in cells and heldCard, then calls drawGame. settleRound converts the round's result
+ * into coins, unlocks and records, then saves them with saveState(3).
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -193,7 +193,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static final void drawColumn(int col) {
         int clipHeight = compactMode ? 77 : 110;
         screenGraphics.setClip((col * (cardWidth + cardGap)) + tableauX, tableauY, cardWidth, clipHeight);
-        resetClip();
+        drawGameBackground();
         // A bottom card without bit 1 means the column is empty, so only the clip setup runs.
         if ((tableau[col][0][0] & 1) == 0) {
             return;
@@ -250,7 +250,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static final void drawFoundation(int i) {
         screenGraphics.setClip(foundationX + (i * (cardWidth + gapX)), foundationY, cardWidth, cardHeight);
-        resetClip();
+        drawGameBackground();
         int j = foundationCounts[i] - 1;
         while (j > -1) {
             if ((cardSequences[i][j][0] & 1) != 0) {
@@ -264,7 +264,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     public static final void drawFreeCell(int i) {
         screenGraphics.setClip(wasteX + (i * (cardWidth + cardGap)), foundationY, cardWidth, cardHeight);
-        resetClip();
+        drawGameBackground();
         if ((freeCells[i][0] & 1) != 0) {
             drawCard((byte) (freeCells[i][1] - 1), wasteX + (i * (cardWidth + cardGap)), foundationY, false);
         }
@@ -276,7 +276,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static final void drawWaste() {
         screenGraphics.setClip(147, 5, cardWidth + 2, cardHeight + 2);
-        resetClip();
+        drawGameBackground();
         if (wasteCount2 >= 24) {
             drawCard((byte) 13, 147, 5, false);
         }
@@ -291,7 +291,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     public static final void drawHand() {
         screenGraphics.setClip(wasteX, hasteTimer, (cardWidth * 2) + cardGap2, cardHeight + 2);
-        resetClip();
+        drawGameBackground();
         // Shows wagerAmount cards starting at index currentLevel, the highest index leftmost, 8
         // pixels apart. Example: currentLevel 5 and wagerAmount 3 draw cells 7, 6 and 5 at offsets
         // 0, 8 and 16.
@@ -394,14 +394,14 @@ public final class GameView extends GameCanvas implements Runnable {
                 cursorY -= stackOffset;
                 drawState = (byte) 1;
                 currentColumn = (byte) 72;
-                redrawBoard();
+                drawGame();
                 break;
             case 1:
                 cursorX -= 7;
                 cursorY--;
                 drawState = (byte) 1;
                 currentColumn = (byte) 72;
-                redrawBoard();
+                drawGame();
                 break;
             case 2:
                 wasteCount++;
@@ -422,7 +422,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 cursorX -= 7;
                 cursorY += 2;
                 drawState = (byte) 1;
-                redrawBoard();
+                drawGame();
                 currentColumn = (byte) -1;
                 break;
             case 3:
@@ -431,7 +431,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawState = (byte) 1;
                 cursorX += 7;
                 currentColumn = (byte) 72;
-                redrawBoard();
+                drawGame();
                 break;
             case 6:
                 // One pixel per eight stock cards, matching the offset drawHand uses for the stock
@@ -440,8 +440,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 cursorX += stackOffset;
                 cursorY += stackOffset;
                 drawState = (byte) 1;
-                redrawBoard();
-                // The removal runs after redrawBoard, so that frame still shows the card in place.
+                drawGame();
+                // The removal runs after drawGame, so that frame still shows the card in place.
                 currentLevel--;
                 heldCard[0] = cells[currentLevel][1];
                 dirtyFlag = (byte) 1;
@@ -497,7 +497,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawState = (byte) 1;
                 currentColumn = (byte) 72;
                 tickTimer();
-                redrawBoard();
+                drawGame();
                 dirtyFlag = (byte) 0;
                 if (ammoStep == 1) {
                     autoMove = true;
@@ -513,7 +513,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawState = (byte) 1;
                 cursorX -= 7;
                 currentColumn = (byte) 72;
-                redrawBoard();
+                drawGame();
                 break;
             case 4:
                 heldCard[0] = cells[currentLevel][1];
@@ -554,7 +554,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     currentLevel = wasteCount = queuedAction;
                 }
                 currentColumn = (byte) 72;
-                redrawBoard();
+                drawGame();
                 if (!fading) {
                     applyStateChange((byte) 2);
                     break;
@@ -568,19 +568,19 @@ public final class GameView extends GameCanvas implements Runnable {
                 currentColumn = (byte) 72;
                 break;
             case 1:
-                redrawBoard();
+                drawGame();
                 deckSprite.drawFrame(screenGraphics, (selectedSlot * 2) + 4, 3, wasteX, hasteTimer, 0, 0, 0);
                 break;
             case 2:
-                redrawBoard();
+                drawGame();
                 deckSprite.drawFrame(screenGraphics, (selectedSlot * 2) + 4, 2, wasteX, hasteTimer, 0, 0, 0);
                 break;
             case 3:
-                redrawBoard();
+                drawGame();
                 deckSprite.drawFrame(screenGraphics, (selectedSlot * 2) + 4, 1, wasteX, hasteTimer, 0, 0, 0);
                 break;
             case 4:
-                redrawBoard();
+                drawGame();
                 deckSprite.drawFrame(screenGraphics, (selectedSlot * 2) + 4, 0, wasteX, hasteTimer, 0, 0, 0);
                 break;
             case 5:
@@ -608,7 +608,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 cursorX = wasteX + dragOffset + cardWidth + cardGap + 4;
                 cursorY = hasteTimer + gridY;
                 wagerAmount = 1;
-                redrawBoard();
+                drawGame();
                 // fading is cleared here, so the adjustment after the switch decrements animState
                 // even on this upward pass.
                 fading = false;
@@ -639,18 +639,18 @@ public final class GameView extends GameCanvas implements Runnable {
             currentColumn = cursor;
             removeCardFromPile(cursor);
         } else {
-            redrawBoard();
+            drawGame();
             screenGraphics.setClip(0, 0, 176, 208);
             buttonSetC.paint(screenGraphics);
             if (animState == 1) {
                 addCardToPile(cursor);
                 tableau[cursor][columnSizes[cursor] - 1][0] = (byte) 3;
                 currentColumn = cursor;
-                redrawBoard();
+                drawGame();
             }
             if (animState == 0) {
                 drawState = (byte) 1;
-                redrawBoard();
+                drawGame();
             }
         }
         animState--;
@@ -673,7 +673,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 wagerAmount = 1;
                 currentColumn = (byte) 72;
             }
-            redrawBoard();
+            drawGame();
             screenGraphics.setClip(0, 0, 176, 208);
             buttonSetC.paint(screenGraphics);
             if (animState == 0) {
@@ -707,9 +707,9 @@ public final class GameView extends GameCanvas implements Runnable {
             currentLevel++;
             tickTimer();
             currentColumn = (byte) 72;
-            redrawBoard();
+            drawGame();
         } else {
-            redrawBoard();
+            drawGame();
             screenGraphics.setClip(0, 0, 176, 208);
             buttonSetC.paint(screenGraphics);
         }
@@ -827,6 +827,6 @@ public final class GameView extends GameCanvas implements Runnable {
                 bonusAwarded = true;
             }
         }
-        showScreen((byte) 3);
+        saveState((byte) 3);
     }
 }
