@@ -336,7 +336,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable
        // current slot rather than moving to another slot.
        targetSlot = cursorSlot;
        updateCursorTarget((int)cursorSlot);
-       layoutColumn();
+       renderFrame();
        // This is cleared after updateCursorTarget, which may have set expandedColumn, so no
        // expanded column survives this call.
        expandedColumn = -1;
@@ -970,13 +970,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable
        // Targeting the stock with an empty waste and nothing held always focuses the pile.
        if(targetSlot == 72 && wasteShown == 0 && heldCount == 0)
            onStock = 1;
-       // drawMode is 0 only for the duration of this layoutColumn call and is restored to 1 right
+       // drawMode is 0 only for the duration of this renderFrame call and is restored to 1 right
        // after it.
        if(cursorSlot >= 0 && cursorSlot < columnCount && gameMode != 12 && columnExpanded[cursorSlot] > 0)
        {
            expandedColumn = cursorSlot;
            drawMode = 0;
-           layoutColumn();
+           renderFrame();
            drawMode = 1;
        }
        if(targetSlot == -1)
