@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 // Members used here and declared elsewhere in the class:
 //   public static final int currentSelection()
 //   public final boolean isSoundPlaying()
-//   public static final void switchScreen(int screenId)
+//   public static final void applyEvent(int newState)
 public final class GameEngine extends GameCanvas implements Runnable {
 
     // Fields
@@ -381,7 +381,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // cleared.
             bonusScore = ((52 * factors[factorIndex]) * pow(10, magnitude));
             clearQueue();
-            switchScreen(43);
+            applyEvent(43);
         }
         else
         {

@@ -1,7 +1,7 @@
 /*
  * Drives a card table's timed animation steps and end-of-round result screens, with every value
  * held in shared static fields. Each update method is entered repeatedly with stepIndex as a
- * countdown. It does the work tied to the current step value, redraws through renderFrame and
+ * countdown. It does the work tied to the current step value, redraws through refreshScreen and
  * screenGraphics, then moves stepIndex by one. Card flights split a straight path into seven
  * integer steps, using positions in currentX/currentY and per-card deltas. buildResultText fills
  * helpLines once, and drawResultMenu then shows two of those lines at a time, starting at
@@ -104,7 +104,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static int columnCount;
    public static int[] dealOrderA;
    /**
-    * Card codes are stored one-based: drawCard receives heldCards[i] - 1.
+    * Card codes are stored one-based: drawMenuEntry receives heldCards[i] - 1.
     */
    public static int[] heldCards;
    public static int bonusCount;
@@ -119,7 +119,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static int base;
    public static int stepIndex;
    /**
-    * Written just before renderFrame calls; the values used here are pile indices, 72, 80 and -1.
+    * Written just before refreshScreen calls; the values used here are pile indices, 72, 80 and -1.
     */
    public static int targetIndex;
    public static int hintX;
@@ -190,9 +190,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             targetIndex = 72;
-            renderFrame();
+            refreshScreen();
             if(!movingBack) {
-               setPhase(2);
+               applyEvent(2);
                break;
             } else {
                // Sets bit 1 on the leading run of occupied entries. It stops at the first entry
@@ -207,21 +207,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
                break;
             }
          case 1:
-            renderFrame();
+            refreshScreen();
             // Step 1 shows frame 3 and step 4 shows frame 0. Counting down from 4 therefore plays
             // frames 0 to 3; counting up plays them in reverse.
             buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 3, stockX, colsLeft, 0, 0, 0);
             break;
          case 2:
-            renderFrame();
+            refreshScreen();
             buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 2, stockX, colsLeft, 0, 0, 0);
             break;
          case 3:
-            renderFrame();
+            refreshScreen();
             buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 1, stockX, colsLeft, 0, 0, 0);
             break;
          case 4:
-            renderFrame();
+            refreshScreen();
             buttonSprite.drawModuleFrame(screenGraphics, 4 + selectedIndex2 * 2, 0, stockX, colsLeft, 0, 0, 0);
             break;
          case 5:
@@ -252,11 +252,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                boardLeft = stockX + cursorOffsetX + cardWidth + cardGap + 4;
                boardTop = colsLeft + cursorOffsetY;
                animStart = 1;
-               renderFrame();
+               refreshScreen();
                // Clearing movingBack here means the final adjustment below decrements instead of
                // incrementing.
                movingBack = false;
-               setPhase(2);
+               applyEvent(2);
             }
       }
 
@@ -285,7 +285,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
          targetIndex = activePile;
          takeCards(activePile);
       } else {
-         renderFrame();
+         refreshScreen();
          // Resets the clip to the full 176x205 screen before drawing the overlay.
          screenGraphics.setClip(0, 0, 176, 205);
          currentMenu.draw(screenGraphics);
@@ -294,12 +294,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // Marks the top card of the pile, at index stackSizes - 1, with state 3.
             tableauCards[activePile][stackSizes[activePile] - 1][0] = 3;
             targetIndex = activePile;
-            renderFrame();
+            refreshScreen();
          }
 
          if(stepIndex == 0) {
             activeSlot = 1;
-            renderFrame();
+            refreshScreen();
          }
       }
 
@@ -327,7 +327,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             targetIndex = 72;
          }
 
-         renderFrame();
+         refreshScreen();
          screenGraphics.setClip(0, 0, 176, 205);
          currentMenu.draw(screenGraphics);
          if(stepIndex == 0) {
@@ -356,7 +356,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
       }
 
       if(stepIndex != 0) {
-         renderFrame();
+         refreshScreen();
          screenGraphics.setClip(0, 0, 176, 205);
          currentMenu.draw(screenGraphics);
       } else {
@@ -368,7 +368,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
          ++cursorX;
          updateIdleTimer();
          targetIndex = 72;
-         renderFrame();
+         refreshScreen();
       }
 
       --stepIndex;
@@ -450,7 +450,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
          activeSlot = 0;
       }
 
-      renderFrame();
+      refreshScreen();
       screenGraphics.setClip(0, 0, 176, 205);
       currentMenu.draw(screenGraphics);
       if(!autoMoveResult) {
@@ -478,12 +478,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
             historyB[historyPos][0] = bonusValues[0];
             historyB[historyPos][1] = bonusValues[1];
             historyB[historyPos][2] = bonusCount;
-            recordMove();
+            pushHistory();
          }
 
          for(i = 0; i < bonusCount; ++i) {
             pullCard(i);
-            renderFrame();
+            refreshScreen();
             bonusValues[i] = -1;
          }
 
@@ -496,17 +496,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
             shortTableF[i] = (shortFlagB - dragOffsetY[i]) / 7;
          }
 
-         renderFrame();
+         refreshScreen();
       } else if(stepIndex > 2) {
          for(i = 0; i < bonusCount; ++i) {
             currentX[i] += shortTableE[i];
             currentY[i] += shortTableF[i];
          }
 
-         renderFrame();
+         refreshScreen();
 
          for(i = 0; i < bonusCount; ++i) {
-            drawCard(screenGraphics, heldCards[i] - 1, currentX[i], currentY[i], false);
+            drawMenuEntry(screenGraphics, heldCards[i] - 1, currentX[i], currentY[i], false);
          }
       } else if(stepIndex == 0) {
          for(i = 0; i < bonusCount; ++i) {
@@ -524,7 +524,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
          targetIndex = 80;
          dirty = 1;
-         renderFrame();
+         refreshScreen();
       }
 
       --stepIndex;
@@ -572,29 +572,29 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
          hintIndex -= historyB[historyPos][2];
          targetIndex = 80;
-         renderFrame();
+         refreshScreen();
       } else if(stepIndex > 2) {
          for(i = 0; i < historyB[historyPos][2]; ++i) {
             currentX[i] -= shortTableE[i];
             currentY[i] -= shortTableF[i];
          }
 
-         renderFrame();
+         refreshScreen();
 
          for(i = 0; i < historyB[historyPos][2]; ++i) {
-            drawCard(screenGraphics, heldCards[i] - 1, currentX[i], currentY[i], false);
+            drawMenuEntry(screenGraphics, heldCards[i] - 1, currentX[i], currentY[i], false);
          }
       } else if(stepIndex == 0) {
          for(i = 0; i < historyB[historyPos][2]; ++i) {
-            restoreCard(historyB[historyPos][i == 0?0:1], i);
-            renderFrame();
+            pushCard(historyB[historyPos][i == 0?0:1], i);
+            refreshScreen();
             // Subtracts exactly what updateUnitMoveAnim added per card, provided levelIndex and
             // selectedIndex2 have not changed since then.
             score -= factors[levelIndex] * pow(10, selectedIndex2);
          }
 
          dirty = 1;
-         renderFrame();
+         refreshScreen();
          movingBack = false;
       }
 
@@ -609,7 +609,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    public static final void updateTileSelect() {
       switch(stepIndex) {
          case 0:
-            renderFrame();
+            refreshScreen();
             break;
          case 1:
             if(!movingBack) {
@@ -618,21 +618,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
                movingBack = false;
                tableauCards[lastCell][bonusTimer][0] = 1;
                if(historyB[historyPos][1] == historyB[historyPos][0] && historyB[historyPos][0] != 72) {
-                  finishMove();
+                  popHistory();
                }
             }
 
             targetIndex = lastCell;
-            renderFrame();
+            refreshScreen();
             targetIndex = -1;
             break;
          case 2:
-            renderFrame();
+            refreshScreen();
             break;
          case 3:
             tableauCards[lastCell][bonusTimer][0] = 0;
             targetIndex = lastCell;
-            renderFrame();
+            refreshScreen();
             targetIndex = -1;
             break;
          case 4:
@@ -659,12 +659,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
          stepIndex = -1;
          hintX = 1;
          dirty = 1;
-         setMode(2);
+         setPhase(2);
          screenId2 = true;
          activeSlot = 1;
          activePile2 = activePile;
          updateTargetPosition(activePile);
-         renderFrame();
+         refreshScreen();
          targetIndex = -1;
          if(autoMove) {
             animating = true;

@@ -215,9 +215,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
         lastScore = -1;
         dirty = 1;
         phase = -1;
-        // While autoMove is set this method makes no setState call.
+        // While autoMove is set this method makes no setPhase call.
         if (!autoMove) {
-            setState(2);
+            setPhase(2);
         }
     }
 
@@ -307,7 +307,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 break;
         }
         // Every step, including values with no case, refreshes the board and moves one step down.
-        refreshBoard();
+        refreshScreen();
         stepIndex--;
     }
 
@@ -379,7 +379,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 activeSlot = 0;
                 break;
         }
-        refreshBoard();
+        refreshScreen();
         stepIndex--;
     }
 
@@ -479,7 +479,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 activeSlot = 0;
                 break;
         }
-        refreshBoard();
+        refreshScreen();
         stepIndex--;
     }
 
@@ -573,7 +573,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 targetPile = 72;
                 break;
         }
-        refreshBoard();
+        refreshScreen();
         stepIndex--;
     }
 
