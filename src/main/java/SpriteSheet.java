@@ -62,13 +62,8 @@ final class SpriteSheet {
             InputStream is = getClass().getResourceAsStream(new StringBuffer().append(name).append(".bsprite").toString());
             byte[] data = new byte[size];
             int n;
-            while ((n = is.read(data, offset, data.length - offset)) > 0) {
+            while (offset < size && (n = is.read(data, offset, size - offset)) > 0) {
                 offset += n;
-                if (offset == data.length) {
-                    byte[] grown = new byte[data.length << 1];
-                    System.arraycopy(data, 0, grown, 0, offset);
-                    data = grown;
-                }
             }
             is.close();
             parse(data, 0);
