@@ -1101,9 +1101,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable
            changeState((byte)7);
            return;
        }
-       // A drop refused by validateDrop, outside auto moves, swaps the slots so the cards animate
+       // A drop refused by dropCount, outside auto moves, swaps the slots so the cards animate
        // back to pickSlot. Message 1 is then shown.
-       if(validateDrop() <= 0 && !autoMoving)
+       if(dropCount() <= 0 && !autoMoving)
        {
            // Drop refused: send the cards back to where they were picked up
            byte target = targetSlot;
